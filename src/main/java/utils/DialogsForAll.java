@@ -308,7 +308,7 @@ public class DialogsForAll implements View.OnClickListener {
                         RecyclerView recyclerViewSubAccounts = dialogView.findViewById(R.id.recyclerViewSubAccountsSearch);
                         SearchView subAccountsSearchView = dialogView.findViewById(R.id.subAccountsSearchView);
 
-                        List<IdNameListAdapter.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, sub_account AS name from subcustomers where customer_id=" +
+                        List<models.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, sub_account AS name from subcustomers where customer_id=" +
                                 privousOutData.get("customer_id"));
 
                         IdNameListAdapter mAdapter = new IdNameListAdapter(subAccounts, (id, position) -> {
@@ -334,7 +334,7 @@ public class DialogsForAll implements View.OnClickListener {
                             @Override
                             public boolean onQueryTextChange(String newText) {
 
-                                List<IdNameListAdapter.IdNameModel> subAccounts = m_Dm.getIdNameData(
+                                List<models.IdNameModel> subAccounts = m_Dm.getIdNameData(
                                         "select _id, sub_account AS name from subcustomers where customer_id=" +
                                         privousOutData.get("customer_id") + " AND sub_account like '%" + newText.replace("'", "''") + "%' ");
 
@@ -436,7 +436,7 @@ public class DialogsForAll implements View.OnClickListener {
                     RecyclerView recyclerViewSubAccounts = dialogView.findViewById(R.id.recyclerViewSubAccountsSearch);
                     SearchView subAccountsSearchView = dialogView.findViewById(R.id.subAccountsSearchView);
 
-                    List<IdNameListAdapter.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, address from customeradresses where customer_id=" +
+                    List<models.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, address from customeradresses where customer_id=" +
                             privousOutData.get("customer_id"));
 
 
@@ -460,7 +460,7 @@ public class DialogsForAll implements View.OnClickListener {
 
                         @Override
                         public boolean onQueryTextChange(String newText) {
-                            List<IdNameListAdapter.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, address AS name from customeradresses where customer_id=" +
+                            List<models.IdNameModel> subAccounts = m_Dm.getIdNameData("select _id, address AS name from customeradresses where customer_id=" +
                                     privousOutData.get("customer_id") + " AND address like '%" + newText.replace("'", "''") + "%' ");
 
                             mAdapter.refreshData(subAccounts);

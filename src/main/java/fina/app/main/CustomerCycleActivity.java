@@ -296,7 +296,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
         progressAlertDialog.show();
         executorService.execute(()->{
             SyncModule sync = new SyncModule(GetDataManager(), CustomerCycleActivity.this);
-            final ArrayList<HashMap<String, Object>> operationProducts = sync.GetOperationProducts(productFlowId);
+            final java.util.List<models.ProductProcessModel> operationProducts = sync.GetOperationProducts(productFlowId);
             handler.post(()->{
                 progressAlertDialog.dismiss();
                 // This checks the cycle list, not operationProducts, so the dialog opens whenever

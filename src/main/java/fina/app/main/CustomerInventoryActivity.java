@@ -495,7 +495,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
                         Bundle extras = result.getData().getExtras();
                         // The product picker's result replaces the whole list; prices are then
                         // reset, so they must be fetched again through the prices button.
-                        processData = adapter.toClassArray((ArrayList<HashMap<String, Object>>) extras.get("data"));
+                        processData = adapter.toClassArray((ArrayList<HashMap<String, String>>) extras.get("data"));
                         refreshData();
                         adapter.resetPrices();
                         adapter.refreshAdapter();

@@ -1196,7 +1196,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
      */
     ActivityResultLauncher<Intent> productsResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-            processData = adapter.toClassArray((ArrayList<HashMap<String, Object>>) result.getData().getExtras().get("data"));
+            processData = adapter.toClassArray((ArrayList<HashMap<String, String>>) result.getData().getExtras().get("data"));
             RefreshData();
             onOfferStocks();//chevketot akciebi
         }

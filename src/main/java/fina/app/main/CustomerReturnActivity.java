@@ -847,7 +847,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
     ActivityResultLauncher<Intent> productsResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         if(result.getResultCode() == RESULT_OK) {
             if (result.getData() != null) {
-                processData = adapter.toClassArray((ArrayList<HashMap<String, Object>>) result.getData().getExtras().get("data"));
+                processData = adapter.toClassArray((ArrayList<HashMap<String, String>>) result.getData().getExtras().get("data"));
                 RefreshData();
                 View customer = findViewById(R.id.imageButtonCustomer);
                 if (customer.getTag() != null && customer.getTag() != "0") {

@@ -44,7 +44,9 @@ public class FinaBaseActivity extends AppCompatActivity {
             ab.setDisplayUseLogoEnabled(true);
         }
         // Read before CreateDatabase so subclasses see the count as it was at startup.
-        mDataBaseCount = new DataBases(this).getDatabasesCount();
+        final DataBases dataBases = new DataBases(this);
+        dataBases.onInitDataBase();
+        mDataBaseCount = dataBases.getDatabasesCount();
 
         final DbManager dbMgr = new DbManager(this);
         dbMgr.CreateDatabase();

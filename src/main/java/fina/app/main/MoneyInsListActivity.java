@@ -346,7 +346,7 @@ public class MoneyInsListActivity extends FinaBaseActivity implements LoaderMana
             Element amount_el = document.createElement("amount");
             amount_el.appendChild(document.createTextNode(amount));
             root_static.appendChild(amount_el);
-            File file = Functions.creatSpecReport(this, document, "salaros_shemosavlis_orderi");
+            String file = Functions.creatSpecReport(this, document, "salaros_shemosavlis_orderi");
             Functions.onPrint(this, file);
         } catch (Exception e) {
             e.printStackTrace();

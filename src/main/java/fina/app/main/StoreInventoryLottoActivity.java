@@ -83,7 +83,7 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
                         // The returned list replaces the current rows entirely rather than being
                         // merged, so the picker must send back every row that should stay,
                         // including rows passed in through cur_array.
-                        processData=adapter.toClassArray((ArrayList<HashMap<String, Object>>) data.getExtras().get("data"));
+                        processData=adapter.toClassArray((ArrayList<HashMap<String, String>>) data.getExtras().get("data"));
                         //მონაცემთა მასივის შევსება
                         refreshData();
                     }

@@ -395,7 +395,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     // The product picker returns the whole list, built from the cur_array it was
                     // given, so this replaces processData instead of appending to it.
-                    processData = adapter.toClassArray((ArrayList<HashMap<String, Object>>)
+                    processData = adapter.toClassArray((ArrayList<HashMap<String, String>>)
                             result.getData().getExtras().get("data"));
                     RefreshData();
                 }

@@ -140,7 +140,7 @@ public class ApprovingProductMovesActivity extends FinaBaseActivity {
         dialog.show();
         executor.execute(() -> {
             SyncModule syncModule = new SyncModule(GetDataManager(), this);
-            ArrayList<HashMap<String, Object>> result = syncModule.GetOperationProducts(id);
+            java.util.List<models.ProductProcessModel> result = syncModule.GetOperationProducts(id);
             mainThreadHandler.post(() -> {
                 dialog.dismiss();
                 // An empty result is handled like a failed load, because a dialog with no products

@@ -49,7 +49,7 @@ public class CashInRoadActivity extends FinaBaseActivity {
             // The selected row is matched by its label text, so the approve branch runs only when
             // the tapped item reads the same string as the first option.
             builder.setItems(names, (dialog, which) -> {
-                CharSequence sel = ((AlertDialog) dialog).getListView().getItemAtPosition(which).toString();
+                String sel = ((AlertDialog) dialog).getListView().getItemAtPosition(which).toString();
                 // Each row must carry Integer values under "id" and "cash_id"; the casts fail for
                 // any other type or a missing key.
                 if (sel.contentEquals(getString(R.string.dadastureba)))
