@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to <target>/aars: their classes.jar goes into
 # <target>/classes (androidx.test monitor into <target>/test-classes), their res/ is linked with
-# the app's resources by aapt, which writes every R class into <target>/generated-sources/r and
-# the resource table into <target>/fina.ap_ (read by Robolectric).
+# the app's resources by aapt, which writes every R class below <target>/generated-sources/r/aapt
+# (a folder that the compiler's excludes of the first commit's R.java copies do not match) and the
+# resource table into <target>/fina.ap_ (read by Robolectric).
 set -euo pipefail
 target=$1
 framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 work=$target/aar-unpacked
-gen=$target/generated-sources/r
+gen=$target/generated-sources/r/aapt
 mkdir -p "$target/classes" "$target/test-classes" "$gen" "$work"
 res_args=()
 packages=()

@@ -206,6 +206,10 @@ public class DbManager extends SQLiteOpenHelper{
         db.execSQL("insert into params values('isDynamicIP','0');");
         db.execSQL("insert into params values('dynamicIP','');");
         db.execSQL("insert into params values('servUniqueCode','');");
+        // FTP host that keeps the dynamic addresses (SyncModule, FtpProcess.getIp)
+        db.execSQL("insert into params values('ftpAddr','vendor.example');");
+        db.execSQL("insert into params values('ftpUser','fina');");
+        db.execSQL("insert into params values('ftpPass','fina');");
         db.execSQL("insert into params values('priceId','3');");
         db.execSQL("insert into params values('groupID','11');");
         db.execSQL("insert into params values('RSupload','0,0');");
