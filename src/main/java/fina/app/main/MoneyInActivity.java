@@ -122,6 +122,7 @@ public class MoneyInActivity extends FinaBaseActivity {
                 GetPayDocuments(customer.get("id"));
             }
 
+            moneyinTxt.setTag(0);
             Bundle b = getIntent().getExtras();
             if (b != null) {
                 if (b.containsKey("amount")) {
@@ -139,8 +140,6 @@ public class MoneyInActivity extends FinaBaseActivity {
                 if (b.containsKey("dataInventory")) {
                     setControlsFromCustomerInventory(b);
                 }
-            } else {
-                moneyinTxt.setTag(0);
             }
         }
     }
@@ -167,13 +166,14 @@ public class MoneyInActivity extends FinaBaseActivity {
                 do {
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("date", cursor2.getString(1));
-                    map.put("amount", cursor2.getDouble(2));
+                    map.put("rest", cursor2.getDouble(2));
                     // pay_type is stored as an index into the localized pay-type array. Each row
                     // is flagged is_edit so the adapter can treat it as a saved payment.
                     map.put("pay_type", Functions.getPayTypes(this)[cursor2.getInt(4)]);
                     map.put("pay_type_id", cursor2.getInt(4));
-                    map.put("pay_date", cursor2.getString(3));
-                    map.put("doc_gen_id", cursor2.getString(5));
+                    map.put("due_days", cursor2.getString(3));
+                    map.put("id", cursor2.getInt(5));
+                    map.put("doc_num", cursor2.getString(5));
                     map.put("is_edit", 1);
 
                     array.add(map);
@@ -280,8 +280,7 @@ public class MoneyInActivity extends FinaBaseActivity {
     public void MoneyInSaveUpdate_Click(View v) {
         Object customerIdObj = findViewById(R.id.imageButtonCustomer).getTag();
         // The tag, not the visible text, holds the amount, because the text carries the currency
-        // suffix. It is set to 0 when no amount is passed in, so toString never sees a null tag on
-        // those paths.
+        // suffix. It is set to 0 for every new document, so toString never sees a null tag.
         String payAmount = moneyinTxt.getTag().toString();
 
         // A tag of "0" counts as no customer chosen.
