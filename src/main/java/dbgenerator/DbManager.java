@@ -210,6 +210,8 @@ public class DbManager extends SQLiteOpenHelper{
         db.execSQL("insert into params values('ftpAddr','vendor.example');");
         db.execSQL("insert into params values('ftpUser','fina');");
         db.execSQL("insert into params values('ftpPass','fina');");
+        // RS waybill service address (sync.RSService); empty keeps its own
+        db.execSQL("insert into params values('rsServiceAddr','');");
         db.execSQL("insert into params values('priceId','3');");
         db.execSQL("insert into params values('groupID','11');");
         db.execSQL("insert into params values('RSupload','0,0');");

@@ -329,6 +329,8 @@ public class RSService {
 	
 	public String callWebService(String url, String soapAction, String requestXml){
 		String response;
+		String addr = GetDataManager().GetParamValue("rsServiceAddr");
+		if(!addr.isEmpty()) url = addr;
 		String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>";
 		xml+=requestXml;
 		xml+="</soap:Body></soap:Envelope>";
