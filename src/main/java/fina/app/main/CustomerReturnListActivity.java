@@ -519,12 +519,12 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
                 String[] rsResponse=null;
 
                 rsHandler.Initialize(String.valueOf(id));
+                rsHandler.updateServiceData();
 
                 if(rsHandler.isEnabled()){
-                    rsHandler.updateServiceData();
                     // A waybill is created only when the RS service is enabled; otherwise the
                     // response stays null and no toast is shown.
-                    rsResponse=rsHandler.CreateWaybill("OUT");
+                    rsResponse=rsHandler.CreateWaybill("RETURN");
                 }
 
                 String[] finalRsResponse = rsResponse;

@@ -605,8 +605,8 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
             // The service is initialised with the document id. The waybill is created only when RS
             // is enabled. Otherwise result stays null and the dialog just closes with no message.
             rs.Initialize(String.valueOf(id));
+            rs.updateServiceData();
             if (rs.isEnabled()) {
-                rs.updateServiceData();
                 result = rs.CreateWaybill("OUT");
             }
             String[] finalResult = result;
@@ -644,6 +644,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
         executors.execute(() -> {
             RSService rs = new RSService(this.GetDataManager());
             rs.Initialize(String.valueOf(generalID));
+            rs.updateServiceData();
             boolean result = rs.CloseWaybill(wabel_id);
 
             handler.post(() -> {
