@@ -274,7 +274,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
             // The first row returned holds the opening and closing balances, not an operation; it
             // is moved to deb_credit so the list shows only operations. With no rows, deb_credit
             // keeps its previous value.
-            if (array.size() > 0){
+            if (array != null && array.size() > 0){
                 deb_credit= array.get(0);
                 array.remove(0);
             }
@@ -299,9 +299,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
             final java.util.List<models.ProductProcessModel> operationProducts = sync.GetOperationProducts(productFlowId);
             handler.post(()->{
                 progressAlertDialog.dismiss();
-                // This checks the cycle list, not operationProducts, so the dialog opens whenever
-                // the cycle has rows.
-                if (array != null && !array.isEmpty()){
+                if (operationProducts != null && !operationProducts.isEmpty()){
                     View view = getLayoutInflater().inflate(R.layout.fragment_product_process, null);
                     RecyclerView mRecyclerView = view.findViewById(R.id.recyclerViewProductProcess);
                     final float scale = getResources().getDisplayMetrics().density;
