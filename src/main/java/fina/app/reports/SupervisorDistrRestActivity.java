@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,7 +30,7 @@ import utils.Functions;
  * Shows one distributor's stock rest, picked from a spinner, with a running total and a name
  * search over the loaded rows.
  */
-public class SupervisorDistrRestActivity extends FinaBaseActivity implements android.widget.SearchView.OnQueryTextListener {
+public class SupervisorDistrRestActivity extends FinaBaseActivity implements SearchView.OnQueryTextListener {
 
     public ListView lv;
     private TextView summView;
@@ -80,12 +80,12 @@ public class SupervisorDistrRestActivity extends FinaBaseActivity implements and
     }
 
     /**
-     * Sums "rest" over every loaded row, not only the rows matching the search; a non-numeric or
-     * missing value throws here.
+     * Sums "rest" over the rows shown (those matching the search); a non-numeric or missing value
+     * throws here.
      */
     private void refreshSumm() {
         Double summ = 0.0;
-        for (HashMap<String, Object> ob : array) {
+        for (HashMap<String, Object> ob : filteredArray) {
             summ += Double.valueOf(ob.get("rest").toString());
         }
         summView.setText(getResources().getString(R.string.grid_full_sum_title) + " " + summ.toString());
@@ -123,7 +123,6 @@ public class SupervisorDistrRestActivity extends FinaBaseActivity implements and
                 filteredArray.add(ob);
             }
         }
-        // The adapter is bound to array, not filteredArray, so this refresh redraws the full list.
         adapter.notifyDataSetChanged();
         refreshSumm();
         return false;
@@ -205,7 +204,7 @@ public class SupervisorDistrRestActivity extends FinaBaseActivity implements and
                 array = result;
                 // A fresh copy, so clearing it during a search never empties array.
                 filteredArray = new ArrayList<>(result);
-                adapter = new SimpleAdapter(SupervisorDistrRestActivity.this, array, R.layout.list_tara_rest , from, to);
+                adapter = new SimpleAdapter(SupervisorDistrRestActivity.this, filteredArray, R.layout.list_tara_rest , from, to);
                 lv.setAdapter(adapter);
                 refreshSumm();
             } else {
