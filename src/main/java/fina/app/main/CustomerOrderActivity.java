@@ -702,12 +702,12 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                 if (cursor.moveToFirst()) {
                     // The new line has document id 0, amount 1 and the looked-up price, and is not
                     // a gift.
-                    processData.add(new ProductProcessModel(
+                    adapter.getData().add(new ProductProcessModel(
                             0, cursor.getInt(cursor.getColumnIndex("_id")),
                             cursor.getString(cursor.getColumnIndex("name")),
                             cursor.getString(cursor.getColumnIndex("code")),
                             1.0d, cursor.getDouble(cursor.getColumnIndex("price")), false));
-                    adapter.refreshData(processData);
+                    adapter.refreshAdapter();
                     // Opens the amount calculator for the line just appended, which is the
                     // adapter's last position.
                     GetCalculator("1", cursor.getString(0), adapter.getItemCount() - 1);
@@ -1445,9 +1445,9 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                     int stockId = curP.getInt(2);
                     // The gift line's quantity is the stock's application count, and its price is
                     // 0.001, which is how gift lines are recognised elsewhere.
-                    processData.add(new ProductProcessModel(0, productId, name, code,
+                    adapter.getData().add(new ProductProcessModel(0, productId, name, code,
                             getStockQuantity(resultProducts, stockId), 0.001, true));
-                    adapter.refreshData(processData);
+                    adapter.refreshAdapter();
                     dialog.dismiss();
                 }
             });
@@ -1897,10 +1897,10 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                             }
                         }
                     }
-                    // All amounts fit, so the order is inserted and uploaded, and the sync
-                    // finishes the screen.
+                    // All amounts fit, so the order is inserted (an edited uploaded one updated)
+                    // and uploaded, and the sync finishes the screen.
                     if (chek) {
-                        if (OnCustomerOrderSave())
+                        if (mFlowUpdate ? OnCustomerOrderUpdate(findViewById(R.id.btnCustomerOrderSaveUpdate)) : OnCustomerOrderSave())
                             OnSyncSingleCustomerOrder(mGeneralId);
                     } else {
                         // Drops the five-character separator that precedes the first product name.
