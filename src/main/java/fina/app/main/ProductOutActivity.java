@@ -1281,9 +1281,10 @@ public class ProductOutActivity extends FinaBaseActivity {
 
         String reWorkWhereis = "general_id=?";
 
-        // All product lines of the document are deleted and rewritten from the current rows, so
-        // removed rows disappear and changed amounts are replaced.
-        if(!GetDataManager().ExecuteDeleteSql("productsflow", reWorkWhereis, new String[]{String.valueOf(Operation_ID)})) {
+        // All product lines of the document and their rest rows are deleted and rewritten from
+        // the current rows, so removed rows disappear and changed amounts are replaced.
+        if(!GetDataManager().ExecuteDeleteSql("productsflow", reWorkWhereis, new String[]{String.valueOf(Operation_ID)})
+                || !GetDataManager().ExecuteDeleteSql("productsout_rest", "out_id=? and operation=1", new String[]{String.valueOf(productOutID)})) {
             GetDataManager().m_DataBase.endTransaction();
             return false;
         }
@@ -1649,11 +1650,12 @@ public class ProductOutActivity extends FinaBaseActivity {
                 double percent = cursor.getDouble(cursor.getColumnIndex("percent"));
 
                 Integer salePayType = null;
-                if (!cursor.isNull(cursor.getColumnIndex("pay_type")))
+                if (!cursor.isNull(cursor.getColumnIndex("pay_type")) && cursor.getInt(cursor.getColumnIndex("pay_type")) != -1)
                     salePayType = cursor.getInt(cursor.getColumnIndex("pay_type"));
 
                 // A tier with a pay type only applies when it equals the current pay type tag,
-                // while a tier without one applies to any pay type. The first matching row wins.
+                // while a tier without one (or with -1) applies to any pay type. The first matching
+                // row wins.
                 // Example: tier from 100 to 0 at 5% and sum 250 → 5%.
                 if(salePayType!=null){
                     if(sum > amoutFrom && sum <= amoutTo && salePayType == Integer.parseInt(payType.getTag().toString())) {
