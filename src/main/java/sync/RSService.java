@@ -108,10 +108,11 @@ public class RSService {
 					generalDoc.put("sync_status", 3);
 					this.GetDataManager().ExecuteUpdateSql("generaldocs", generalDoc, "_id="+this.general_id);
 					generalDoc.clear();
-					//store waybill number and id in productsout table
+					//store waybill number and id in the sale's productsout or the return's customerreturn row
 					generalDoc.put("wabel_num", data.get("waybill_num"));
 					generalDoc.put("wabel_id", data.get("waybill_id"));
 					this.GetDataManager().ExecuteUpdateSql("productsout", generalDoc, "general_id="+this.general_id);
+					this.GetDataManager().ExecuteUpdateSql("customerreturn", generalDoc, "general_id="+this.general_id);
 					result = new String[]{"1",""};
 					String CloseWaybill = this.GetDataManager().GetParamValue("RSupload");
 					String waybillId = data.get("waybill_id");

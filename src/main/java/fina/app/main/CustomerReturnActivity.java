@@ -109,7 +109,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
         findViewById(R.id.operation_new).setOnLongClickListener(v -> {
             View cust = findViewById(R.id.imageButtonCustomer);
             if (cust.getTag() != null)
-                new DialogsForAll(CustomerReturnActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.parseInt(cust.getTag().toString()));
+                new DialogsForAll(CustomerReturnActivity.this, GetDataManager()).ShowCustomerContextMenu(Integer.parseInt(cust.getTag().toString()), () -> { });
             return false;
         });
         findViewById(R.id.store_fragment).setOnClickListener(view -> {
@@ -214,7 +214,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             if (stores.split(",").length == 1){
                 String storeId = stores.split(",")[0];
                 storeTxt.setText(GetDataManager().GetStringValue("select name from stores where _id=?", new String[]{ storeId }));
-                storeTxt.setTag(Integer.parseInt(storeId));
+                storeTxt.setTag(Functions.tryParse(storeId));
             }
             else {
                 storeTxt.setText("");
@@ -552,10 +552,10 @@ public class CustomerReturnActivity extends FinaBaseActivity {
         Cursor prodCursor = GetDataManager().GetCursor("select p.name, p.code, p._id from products as p where p._id in (" + Functions.join(productIds, ",") + ")");
         if (prodCursor.moveToFirst()) {
             do {
-                // Rows are matched back to the incoming products by code, which is column 1 of the
+                // Rows are matched back to the incoming products by id, which is column 2 of the
                 // query. Quantity and price come from that matched entry and must be non-null
                 // numeric text.
-                int prodPos = Functions.getArrayListPositionForObjects(products, prodCursor.getString(1));
+                int prodPos = Functions.getArrayListPositionForObjects(products, prodCursor.getString(2));
                 ProductProcessModel dataItem = new ProductProcessModel(0,
                         prodCursor.getInt(prodCursor.getColumnIndex("_id")),
                         prodCursor.getString(prodCursor.getColumnIndex("name")),
@@ -915,6 +915,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             .setCancelable(true)
             .setPositiveButton(R.string.diax, (dialog, which) -> {
                 adapter.removeItem(posI);
+                processData.remove(posI);
                 adapter.refreshAdapter();
                 getFullSumm();
                 getFullSumm();

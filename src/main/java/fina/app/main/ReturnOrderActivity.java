@@ -148,7 +148,7 @@ public class ReturnOrderActivity extends FinaBaseActivity {
             Object tag = findViewById(R.id.imageButtonCustomer).getTag();
             if(tag != null) {
                 DialogsForAll dialogsForAll = new DialogsForAll(this, GetDataManager());
-                dialogsForAll.ShowCustomerContextMenu(Integer.parseInt(tag.toString()));
+                dialogsForAll.ShowCustomerContextMenu(Integer.parseInt(tag.toString()), () -> { });
             }
             return false;
         });
@@ -266,7 +266,7 @@ public class ReturnOrderActivity extends FinaBaseActivity {
             if (param.split(",").length == 1) {
                 String id = param.split(",")[0];
                 storeTxt.setText(GetDataManager().GetStringValue("select name from stores where _id=?", new String[]{id}));
-                storeTxt.setTag(Integer.parseInt(id));
+                storeTxt.setTag(Functions.tryParse(id));
             } else {
                 storeTxt.setText("");
                 storeTxt.setTag(0);
@@ -290,9 +290,9 @@ public class ReturnOrderActivity extends FinaBaseActivity {
             mGeneralId = c.getInt(0);
             String contr_id = String.valueOf(c.getInt(1));
             String customerName = GetDataManager().GetStringValue("select name from customers where _id=?", new String[]{contr_id});
-            // Column 7 of the first row is read as fixed. It decides below whether the save button
-            // becomes an update button or is hidden.
-            int fixed = c.getInt(7);
+            // The sync status of the first row is read as fixed. It decides below whether the save
+            // button becomes an update button or is hidden.
+            int fixed = c.getInt(c.getColumnIndex("sync_status"));
 
             String store_id = String.valueOf(c.getInt(c.getColumnIndex("store_id")));
             String storeName = GetDataManager().GetStringValue("select name from stores where _id=?", new String[]{store_id});
@@ -826,6 +826,7 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                 .setPositiveButton(getResources().getString(R.string.diax),
                         (dialog, id) -> {
                             adapter.removeItem(pid);
+                            processData.remove(pid);
                             adapter.refreshAdapter();
                             getFullSumm();
                         })

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,33 +32,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import sync.SyncModule;
 import testsupport.AppTest;
+import testsupport.PrintedPage;
 
 /** Jobs 13-14: the money-ins list and the money-in document, against the back-office stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MoneyInsTest.PrintedPage.class)
+@Config(shadows = PrintedPage.class)
 public class MoneyInsTest extends AppTest {
-
-    /** Keeps the page Functions.onPrint hands to its WebView. */
-    @Implements(WebView.class)
-    public static class PrintedPage extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
 
     private static final String FRESCO = "შპს ფრესკო", NIKORA = "შპს ნიკორა";
     private SyncModule sm;
@@ -261,7 +245,8 @@ public class MoneyInsTest extends AppTest {
         lotto.put("id", 2);
         lotto.put("amount", 30.0);
         MoneyInActivity l = open(new Intent(RuntimeEnvironment.getApplication(), MoneyInActivity.class).putExtra("dataInventory", lotto));
-        waitFor(() -> l.findViewById(R.id.LayoutMoneyInCustomerDebt).getVisibility() == View.VISIBLE);
+        waitFor(() -> l.findViewById(R.id.LayoutMoneyInCustomerDebt).getVisibility() == View.VISIBLE
+                && payDocs(l).getAdapter() != null);
         assertEquals("ი/მ ნანა ქავთარაძე", ((TextView) l.findViewById(R.id.txtCustomerName)).getText().toString());
         assertEquals(1, payDocs(l).getAdapter().getCount() - 1);
         save(l, false);

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,35 +36,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import rs.RsWaybillServer;
 import sync.SyncModule;
 import testsupport.AppTest;
+import testsupport.PrintedPage;
 
 /** Jobs 7-8: the sales list (send, RS waybill, cancel, status, prints) and the sale document. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SalesJobsTest.PrintedPage.class)
+@Config(shadows = PrintedPage.class)
 public class SalesJobsTest extends AppTest {
-
-    /** Keeps the page Functions.onPrint hands to its WebView. */
-    @Implements(WebView.class)
-    public static class PrintedPage extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
 
     private static final String NIKORA = "შპს ნიკორა", FRESCO = "შპს ფრესკო";
     private SyncModule sm;

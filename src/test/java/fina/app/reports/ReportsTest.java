@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -29,33 +28,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import fina.app.main.CustomerReturnActivity;
 import fina.app.main.CustomersActivity;
 import fina.app.main.R;
 import sync.SyncModule;
 import testsupport.AppTest;
+import testsupport.PrintedPage;
 
 /** The report screens against the back-office stand-in (data file documents of May 2024). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReportsTest.PrintedPage.class)
+@Config(shadows = PrintedPage.class)
 public class ReportsTest extends AppTest {
-
-    /** Keeps the HTML that Functions.onPrint hands to its WebView. */
-    @Implements(WebView.class)
-    public static class PrintedPage extends ShadowWebView {
-        static String html;
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            html = data;
-        }
-    }
 
     @Before
     public void params() {
