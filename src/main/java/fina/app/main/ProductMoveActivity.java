@@ -418,9 +418,10 @@ public class ProductMoveActivity extends FinaBaseActivity {
         // This is looked up before the loop, because rest rows reference the productsmove id while
         // flow rows reference the generaldocs id.
         int mmoveId =  GetDataManager().GetIntegerValue("select _id from productsmove where general_id=?", new String[] {String.valueOf(moveId)});
-        // Flow lines are replaced wholesale rather than diffed. The delete and the re-inserts
+        // Flow lines and their rest rows are replaced wholesale rather than diffed. The delete and the re-inserts
         // share one transaction, so a failure restores the old lines.
-        boolean DelFlowRet = GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[] {String.valueOf(moveId)});
+        boolean DelFlowRet = GetDataManager().ExecuteDeleteSql("productsflow", "general_id=?", new String[] {String.valueOf(moveId)})
+                && GetDataManager().ExecuteDeleteSql("productsout_rest", "out_id=? and operation=?", new String[] {String.valueOf(mmoveId), "2"});
         if (!DelFlowRet) {
             GetDataManager().m_DataBase.endTransaction();
             return false;

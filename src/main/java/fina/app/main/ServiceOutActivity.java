@@ -112,7 +112,7 @@ public class ServiceOutActivity extends FinaBaseActivity {
 				DialogsForAll dialogsForAll = new DialogsForAll(this, GetDataManager());
 				// The customer tag holds the id as text; a long press with no customer chosen does
 				// nothing.
-				dialogsForAll.ShowCustomerContextMenu(Integer.parseInt(tag.toString()));
+				dialogsForAll.ShowCustomerContextMenu(Integer.parseInt(tag.toString()), () -> { });
 			}
 			return false;
 		});

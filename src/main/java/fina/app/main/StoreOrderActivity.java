@@ -169,11 +169,8 @@ public class StoreOrderActivity extends FinaBaseActivity {
             String cont_name = GetDataManager().GetStringValue("select name from stores where _id=?", new String[]{String.valueOf(cont_id)});
             int sync_status = cursor.getInt(cursor.getColumnIndex("sync_status"));
             do {
-                // The second argument is generaldocs._id rather than product_id, so every loaded
-                // line gets the document id as its product id, and onUpdate writes that value back
-                // into productsflow.
                 ProductProcessModel model = new ProductProcessModel(0L,
-                        cursor.getInt(cursor.getColumnIndex("_id")),
+                        cursor.getInt(cursor.getColumnIndex("product_id")),
                         cursor.getString(cursor.getColumnIndex("name")),
                         cursor.getString(cursor.getColumnIndex("code")),
                         cursor.getDouble(cursor.getColumnIndex("amount")),
