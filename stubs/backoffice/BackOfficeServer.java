@@ -732,7 +732,7 @@ public class BackOfficeServer {
         List<Map<String, Object>> lines = new ArrayList<>();
         for (Map<String, Object> l : list(general.get("lines")))
             lines.add(row("id", nextLine++, "product", i(l, "product_id"), "amount", d(l, "amount"), "price", d(l, "price"),
-                    "out_id", i(l, "out_id"), "inv_diff", d(l, "inv_diff"), "doc", i(l, "doc_general_id")));
+                    "inv_diff", d(l, "inv_diff"), "doc", i(l, "doc_general_id")));
         doc.put("lines", lines);
         docs.add(doc);
         return doc;

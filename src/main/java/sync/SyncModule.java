@@ -189,7 +189,7 @@ public class SyncModule {
         for (JsonNode r : data) {
             String product = r.path("prod_id").asText();
             double amount = r.path("amount").asDouble();
-            amounts.put(product, amounts.containsKey(product) ? amounts.get(product) + amount : amount);
+            amounts.merge(product, amount, Double::sum);
         }
         return amounts;
     }
@@ -200,7 +200,7 @@ public class SyncModule {
         if (store == null || bort == null) return false;
         boolean ok = true;
         for (Map.Entry<String, Double> e : store.entrySet())
-            ok &= dm.UpdateProductAmounts(e.getKey(), e.getValue(), bort.containsKey(e.getKey()) ? bort.get(e.getKey()) : 0);
+            ok &= dm.UpdateProductAmounts(e.getKey(), e.getValue(), bort.getOrDefault(e.getKey(), 0.0));
         return ok;
     }
 

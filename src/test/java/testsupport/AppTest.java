@@ -1,20 +1,37 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOfficeServer;
 import dbgenerator.DataBases;
 import dbgenerator.DataManager;
 import dbgenerator.DbManager;
+import fina.app.main.R;
 
 /**
  * Base of the tests that run the app against the back-office stand-in: a fresh install whose
@@ -59,5 +76,83 @@ public abstract class AppTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the looper, then waits until no progress dialog shows (button clicks of dialogs arrive through the looper). */
+    protected static void settle() {
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && (d instanceof ProgressDialog || d.findViewById(R.id.text_progress_bar) != null)));
+    }
+
+    protected static AlertDialog lastAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static List<String> items(AlertDialog menu) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) list.add(menu.getListView().getItemAtPosition(i).toString());
+        return list;
+    }
+
+    protected static void choose(AlertDialog menu, String text) {
+        ListView items = menu.getListView();
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 4000);
+        int i = items(menu).indexOf(text);
+        if (i < 0) throw new AssertionError("no entry " + text + " in " + items(menu));
+        shadowOf(items).performItemClick(i);
+    }
+
+    /** Picks the item with this text in the latest list dialog, clicking its row as laid out on a screen. */
+    protected static void choose(String label) {
+        ListView lv = lastAlert().getListView();
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        lv.layout(0, 0, 1080, lv.getMeasuredHeight());
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItem(i).toString().equals(label)) {
+                lv.performItemClick(lv.getChildAt(i), i, i);
+                waitFor(() -> true);
+                return;
+            }
+        throw new AssertionError("no item " + label);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the keys on the calculator view, then its OK key. */
+    protected static void calculator(View calc, String keys) {
+        calc.findViewById(R.id.calc_btn_c).performClick();
+        int[] k = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
+                R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
+        for (char c : keys.toCharArray()) calc.findViewById(k[c - '0']).performClick();
+        calc.findViewById(R.id.calc_btn_ok).performClick();
+    }
+
+    /** The same on the calculator dialog shown last. */
+    protected static Dialog calculator(String keys) {
+        Dialog calc = ShadowDialog.getLatestDialog();
+        calculator(calc.getWindow().getDecorView(), keys);
+        return calc;
+    }
+
+    /** The first view of the type in the tree. */
+    protected static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    protected static EditText editText(View root) {
+        return find(root, EditText.class);
     }
 }

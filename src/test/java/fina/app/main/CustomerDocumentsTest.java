@@ -2,22 +2,18 @@ package fina.app.main;
 
 import static fina.app.main.StoreDocumentsTest.answer;
 import static fina.app.main.StoreDocumentsTest.calculate;
-import static fina.app.main.StoreDocumentsTest.choose;
 import static fina.app.main.StoreDocumentsTest.click;
-import static fina.app.main.StoreDocumentsTest.dialog;
 import static fina.app.main.StoreDocumentsTest.edit;
 import static fina.app.main.StoreDocumentsTest.giveBack;
 import static fina.app.main.StoreDocumentsTest.next;
 import static fina.app.main.StoreDocumentsTest.pick;
 import static fina.app.main.StoreDocumentsTest.tapRow;
-import static fina.app.main.StoreDocumentsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,10 +73,6 @@ public class CustomerDocumentsTest extends AppTest {
         return dm.GetStringValue(sql, null);
     }
 
-    private static String shown(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void customerInventoryTakesPricesAndDifferencesFromTheServiceAndIsSent() {
         CustomerInventoryListActivity list = Robolectric.buildActivity(CustomerInventoryListActivity.class).setup().get();
@@ -88,7 +80,7 @@ public class CustomerDocumentsTest extends AppTest {
         CustomerInventoryActivity inventory = next(list);
         inventory.getCustomer_Click(null);
         pickCustomer(inventory, 1);
-        assertEquals("შპს ნიკორა", shown(inventory, R.id.txtCustomerName));
+        assertEquals("შპს ნიკორა", text(inventory, R.id.txtCustomerName));
 
         inventory.img_btn_CustInventoryAdd_Click(null);
         pick(inventory, R.id.recyclerViewProducts, "10", "3");
@@ -97,11 +89,11 @@ public class CustomerDocumentsTest extends AppTest {
         assertEquals(inventory.getString(R.string.fasi_daushvebelia), toast());
 
         inventory.getPrices_Click(null);
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         // the service expects 12 of product 1 (the last count) and none of product 2:
         // (12 - 10) * 0.75 + (0 - 3) * 1.20
-        assertEquals(inventory.getString(R.string.gadasaxdelia) + "-2.10", shown(inventory, R.id.txt_invOutSum));
-        assertEquals(inventory.getString(R.string.debt_short) + sync.getCustomerDebt(1) + "0", shown(inventory, R.id.txt_invdebtSumm));
+        assertEquals(inventory.getString(R.string.gadasaxdelia) + "-2.10", text(inventory, R.id.txt_invOutSum));
+        assertEquals(inventory.getString(R.string.debt_short) + sync.getCustomerDebt(1) + "0", text(inventory, R.id.txt_invdebtSumm));
 
         inventory.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -136,12 +128,12 @@ public class CustomerDocumentsTest extends AppTest {
 
         service.getCustomer_Click(null);
         pickCustomer(service, 4);
-        waitFor(() -> !dialog().isShowing());
-        assertEquals(Math.abs(Double.parseDouble(sync.getCustomerDebt(4))) + " " + service.getString(R.string.lari), shown(service, R.id.txtMoneyInCustDebt));
+        waitFor(() -> !lastAlert().isShowing());
+        assertEquals(Math.abs(Double.parseDouble(sync.getCustomerDebt(4))) + " " + service.getString(R.string.lari), text(service, R.id.txtMoneyInCustDebt));
 
         service.img_btn_CustOrderAdd_Click(null);
         pick(service, R.id.recyclerViewServices, "2", "1");
-        assertEquals("45.00", shown(service, R.id.txt_FullSum));
+        assertEquals("45.00", text(service, R.id.txt_FullSum));
 
         shadowOf(service).clickMenuItem(R.id.service_out_discount);
         edit().setText("10");
@@ -173,7 +165,7 @@ public class CustomerDocumentsTest extends AppTest {
         dm.SetParamValue("custVisit", "1");
         dm.SetParamValue("summ", "1");
         ServiceOutActivity service = Robolectric.buildActivity(ServiceOutActivity.class, new Intent().putExtra("fromlist", "1")).setup().get();
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         // the customer menu from a long press: the visit is recorded
         service.findViewById(R.id.operation_new).performLongClick();
         choose(service.getString(R.string.vizitis_shesruleba));
@@ -185,14 +177,14 @@ public class CustomerDocumentsTest extends AppTest {
         tapRow(lines, 0);
         choose(service.getString(R.string.fasis_shecvla));
         calculate("12.5");
-        assertEquals("37.50", shown(service, R.id.txt_FullSum));
+        assertEquals("37.50", text(service, R.id.txt_FullSum));
         service.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
         answer(AlertDialog.BUTTON_NEGATIVE);
         String id = text("select general_id from servicesout");
 
         // reopened unsent: the amount changes and the document is updated in place
         service = Robolectric.buildActivity(ServiceOutActivity.class, new Intent().putExtra("general_id", Long.parseLong(id))).setup().get();
-        assertEquals("37.50", shown(service, R.id.txt_FullSum));
+        assertEquals("37.50", text(service, R.id.txt_FullSum));
         lines = service.findViewById(R.id.recyclerViewProductProcess);
         tapRow(lines, 0);
         choose(service.getString(R.string.raodenobis_shecvla));
@@ -219,7 +211,7 @@ public class CustomerDocumentsTest extends AppTest {
         barcode.setText("4860001000024");
         barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         calculate("4");
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         RecyclerView lines = inventory.findViewById(R.id.recyclerViewProductProcess);
         tapRow(lines, 0);
         choose(inventory.getString(R.string.fasis_shecvla));
@@ -242,12 +234,12 @@ public class CustomerDocumentsTest extends AppTest {
         assertEquals(2.0, value("select price from productsflow"), 0.001);
 
         inventory = Robolectric.buildActivity(CustomerInventoryActivity.class, new Intent().putExtra("general_id", Long.parseLong(id))).setup().get();
-        waitFor(() -> !dialog().isShowing());
-        assertEquals(inventory.getString(R.string.ganaxleba), shown(inventory, R.id.btnCustomerInventorySaveUpdate));
+        waitFor(() -> !lastAlert().isShowing());
+        assertEquals(inventory.getString(R.string.ganaxleba), text(inventory, R.id.btnCustomerInventorySaveUpdate));
         tapRow(inventory.findViewById(R.id.recyclerViewProductProcess), 0);
         choose(inventory.getString(R.string.raodenobis_shecvla));
         calculate("5");
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         inventory.findViewById(R.id.btnCustomerInventorySaveUpdate).performClick();
         assertTrue(inventory.isFinishing());
         assertEquals(5.0, value("select amount from productsflow where general_id=?", id), 0.001);

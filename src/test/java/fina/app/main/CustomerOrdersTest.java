@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import sync.SyncModule;
@@ -55,37 +54,6 @@ public class CustomerOrdersTest extends AppTest {
     }
 
     /*------------------------------------------ helpers -----------------------------------------*/
-
-    private static void settle() {
-        ShadowLooper.idleMainLooper();   // button clicks of dialogs arrive through the looper
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && isProgress(d)));
-    }
-
-    private static boolean isProgress(Dialog d) {
-        return d.findViewById(R.id.text_progress_bar) != null;
-    }
-
-    private static AlertDialog lastAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void chooseItem(AlertDialog menu, String text) {
-        menu.getListView().measure(0, 0);
-        menu.getListView().layout(0, 0, 1000, 4000);
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            if (text.contentEquals((CharSequence) menu.getListView().getItemAtPosition(i))) {
-                shadowOf(menu.getListView()).performItemClick(i);
-                return;
-            }
-        throw new AssertionError(text + " not in menu");
-    }
-
-    private static List<String> items(AlertDialog menu) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getCount(); i++)
-            list.add(menu.getListView().getItemAtPosition(i).toString());
-        return list;
-    }
 
     private static void layout(RecyclerView view) {
         view.measure(0, 0);
@@ -215,7 +183,7 @@ public class CustomerOrdersTest extends AppTest {
         assertFalse(items(rowMenu(list, second)).contains(list.getString(R.string.cashla)));
         lastAlert().dismiss();
         dm.SetParamValue("operDelete", "1");
-        chooseItem(rowMenu(list, second), list.getString(R.string.cashla));
+        choose(rowMenu(list, second), list.getString(R.string.cashla));
         lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         CustomerOrdersListActivity after = list;
         waitFor(() -> after.baseListAdapter.getItemCount() == 1);
@@ -228,7 +196,7 @@ public class CustomerOrdersTest extends AppTest {
     }
 
     private void realize(CustomerOrdersListActivity list, int generalId) {
-        chooseItem(rowMenu(list, generalId), list.getString(R.string.realizacia));
+        choose(rowMenu(list, generalId), list.getString(R.string.realizacia));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2024, 5, 1);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
@@ -242,7 +210,7 @@ public class CustomerOrdersTest extends AppTest {
         list = openList();
         List<String> menu = items(rowMenu(list, id));
         assertTrue(menu.contains(list.getString(R.string.gagzavna)) && !menu.contains(list.getString(R.string.realizacia)));
-        chooseItem(lastAlert(), list.getString(R.string.gagzavna));
+        choose(lastAlert(), list.getString(R.string.gagzavna));
         settle();
         assertEquals(1, count("select sync_status from generaldocs where _id=" + id));
         assertTrue(count("select fina_id from generaldocs where _id=" + id) > 0);
@@ -274,7 +242,7 @@ public class CustomerOrdersTest extends AppTest {
         CustomerOrdersListActivity list = openList();
         int id = newOrder(list, 1, "შპს ნიკორა", false, 1, 10, 3, 2);
         list = openList();
-        chooseItem(rowMenu(list, id), list.getString(R.string.damateba_kopirebit));
+        choose(rowMenu(list, id), list.getString(R.string.damateba_kopirebit));
         CustomerOrderActivity copy = open(list);
         assertEquals(list.getString(R.string.shenaxva), ((TextView) copy.findViewById(R.id.btnCustomerOrderSaveUpdate)).getText().toString());
         save(copy, false);
@@ -283,7 +251,7 @@ public class CustomerOrdersTest extends AppTest {
         assertEquals(2, count("select count(*) from productsflow where general_id=" + copied));
         assertEquals(12.8, dm.getDoubleValue("select amount from customerorders where general_id=" + copied, null), 0.001);
 
-        chooseItem(rowMenu(openList(), id), list.getString(R.string.redaqtireba));
+        choose(rowMenu(openList(), id), list.getString(R.string.redaqtireba));
         CustomerOrderActivity edit = open(list);
         assertEquals(list.getString(R.string.ganaxleba), ((TextView) edit.findViewById(R.id.btnCustomerOrderSaveUpdate)).getText().toString());
         lineAmount(edit, 0, "4");
@@ -298,7 +266,7 @@ public class CustomerOrdersTest extends AppTest {
         RecyclerView rows = order.findViewById(R.id.recyclerViewProductProcess);
         layout(rows);
         rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.id_list_process_layout).performClick();
-        chooseItem(lastAlert(), order.getString(item));
+        choose(lastAlert(), order.getString(item));
     }
 
     /** A line's menu, "change amount", the calculator with the typed value, OK. */
@@ -306,10 +274,6 @@ public class CustomerOrdersTest extends AppTest {
         lineMenu(order, position, R.string.raodenobis_shecvla);
         ((TextView) order.calc_layout.findViewById(R.id.txt_calc_res)).setText(amount);
         order.calc_layout.findViewById(R.id.calc_btn_ok).performClick();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private CustomerOrderActivity newDocument(int customer, String name) {
@@ -422,7 +386,7 @@ public class CustomerOrdersTest extends AppTest {
 
         // opened again from the list, changed and saved: sent again under the same server id
         CustomerOrdersListActivity list = openList();
-        chooseItem(rowMenu(list, id), list.getString(R.string.datvaliereba));
+        choose(rowMenu(list, id), list.getString(R.string.datvaliereba));
         CustomerOrderActivity edit = open(list);
         lineAmount(edit, 0, "20");
         edit.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
@@ -485,16 +449,6 @@ public class CustomerOrdersTest extends AppTest {
         assertEquals("2026-01-15", dm.GetStringValue("select realize_date from customerorders where general_id=?", new String[]{String.valueOf(id)}));
         assertEquals(2.0, dm.getDoubleValue("select discount_percent from customerorders where general_id=" + id, null), 0.001);
         assertEquals(3, count("select count(*) from productsflow where general_id=" + id));
-    }
-
-    private static android.widget.EditText editText(android.view.View view) {
-        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void pickGift() {

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,19 +102,9 @@ public class CustomersJobsTest extends AppTest {
         return ((TextView) row(list, position).findViewById(textId)).getText().toString();
     }
 
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     /** Types into the screen's search box (the toolbar's SearchView). */
     static void type(Activity activity, String text) {
-        searchView(activity.getWindow().getDecorView()).setQuery(text, false);
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, false);
     }
 
     /** Taps the item with this label in the latest list dialog. */

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import backoffice.FtpHost;
 import dbgenerator.DataBases;
@@ -61,16 +60,8 @@ public class MainMenuTest extends AppTest {
         lv.performItemClick(null, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
     }
 
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private int count(String table) {
         return Integer.parseInt(dm.GetStringValue("select count(*) from " + table, new String[]{}));
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
@@ -109,7 +100,7 @@ public class MainMenuTest extends AppTest {
                 Intent started = shadowOf(activity).getNextStartedActivity();
                 if (title(lv, g, c) == R.string.sincronizaia) {
                     assertNull(started);
-                    assertTrue(latest().isShowing());
+                    assertTrue(lastAlert().isShowing());
                 } else {
                     assertEquals(screens.get(title(lv, g, c)).getName(), started.getComponent().getClassName());
                 }
@@ -135,11 +126,11 @@ public class MainMenuTest extends AppTest {
     @Test
     public void licenceRefusalShowsAndLeavesTheReducedMenu() {
         FinaActivity activity = Robolectric.buildActivity(FinaActivity.class).setup().get();
-        waitFor(() -> latest().findViewById(android.R.id.message) != null && latest().isShowing());
+        waitFor(() -> lastAlert().findViewById(android.R.id.message) != null && lastAlert().isShowing());
 
-        TextView message = latest().findViewById(android.R.id.message);
+        TextView message = lastAlert().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().contains("ლიცენზიის შემოწმება"));
-        latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        lastAlert().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
 
         ExpandableListView lv = activity.findViewById(R.id.lvMainMenu);
@@ -164,11 +155,11 @@ public class MainMenuTest extends AppTest {
         FinaActivity activity = startMenu();
         clickEntry(activity.findViewById(R.id.lvMainMenu), 2, 0);
 
-        ListView tasks = latest().getListView();
+        ListView tasks = lastAlert().getListView();
         assertEquals(11, tasks.getCount());
         for (int i = 0; i < tasks.getCount(); i++)
             tasks.performItemClick(null, i, i);
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> toast() != null);
 
@@ -198,18 +189,18 @@ public class MainMenuTest extends AppTest {
         ExpandableListView lv = activity.findViewById(R.id.lvMainMenu);
 
         clickEntry(lv, 2, 0);
-        latest().getListView().performItemClick(null, 3, 3);
+        lastAlert().getListView().performItemClick(null, 3, 3);
         assertEquals(activity.getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), toast());
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> activity.getString(R.string.sinqronizacia_ver_shesrulda).equals(toast()));
 
         dm.SetParamValue("user", "3");
         dm.SetParamValue("storeID", "1");
         clickEntry(lv, 2, 0);
-        latest().getListView().performItemClick(null, 2, 2);
-        latest().getListView().performItemClick(null, 3, 3);
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lastAlert().getListView().performItemClick(null, 2, 2);
+        lastAlert().getListView().performItemClick(null, 3, 3);
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         waitFor(() -> activity.getString(R.string.sinqronizacia_shesrulda).equals(toast()));
         assertEquals("30", dm.GetStringValue("select bort_amount from products where _id=2", new String[]{}));
@@ -222,11 +213,11 @@ public class MainMenuTest extends AppTest {
         ListView lv = prefs.findViewById(R.id.lvPreferences);
         lv.performItemClick(null, 0, 0);
 
-        EditText address = latest().findViewById(R.id.txtSettServerName);
+        EditText address = lastAlert().findViewById(R.id.txtSettServerName);
         assertEquals("127.0.0.1:" + port, address.getText().toString());
-        assertFalse(latest().findViewById(R.id.txtSettServerUnique).isEnabled());
+        assertFalse(lastAlert().findViewById(R.id.txtSettServerUnique).isEnabled());
         address.setText("127.0.0.1:8089");
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals("127.0.0.1:8089", dm.GetParamValue("serviceAddr"));
@@ -246,7 +237,7 @@ public class MainMenuTest extends AppTest {
             // a code the FTP host does not know: no address, so no list
             for (String code : new String[]{"shop-8", "shop-7"}) {
                 lv.performItemClick(null, 0, 0);
-                AlertDialog server = latest();
+                AlertDialog server = lastAlert();
                 ((CheckBox) server.findViewById(R.id.checkIsStaticIp)).setChecked(true);
                 assertFalse(server.findViewById(R.id.txtSettServerName).isEnabled());
                 ((EditText) server.findViewById(R.id.txtSettServerUnique)).setText(code);
@@ -255,11 +246,11 @@ public class MainMenuTest extends AppTest {
                 assertEquals("1", dm.GetParamValue("isDynamicIP"));
 
                 lv.performItemClick(null, 1, 1);
-                Dialog progress = latest();
+                Dialog progress = lastAlert();
                 waitFor(() -> !progress.isShowing());
             }
             assertEquals("127.0.0.1:" + port, dm.GetParamValue("dynamicIP"));
-            ListView distributors = latest().getListView();
+            ListView distributors = lastAlert().getListView();
             assertEquals(2, distributors.getCount());
             distributors.performItemClick(null, 1, 1);
             assertEquals("2", dm.GetParamValue("distributorID"));
@@ -275,7 +266,7 @@ public class MainMenuTest extends AppTest {
         ListView lv = prefs.findViewById(R.id.lvPreferences);
 
         lv.performItemClick(null, 3, 3);
-        latest().getListView().performItemClick(null, 1, 1);
+        lastAlert().getListView().performItemClick(null, 1, 1);
         assertEquals("1", dm.GetParamValue("lang"));
         OperationsActivity next = Robolectric.buildActivity(OperationsActivity.class).setup().get();
         assertEquals("en", next.getResources().getConfiguration().locale.getLanguage());

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,28 +109,11 @@ public class MoneyInsTest extends AppTest {
         waitFor(() -> screen.findViewById(R.id.LayoutMoneyInCustomerDebt).getVisibility() == View.VISIBLE);
     }
 
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void calculator(MoneyInActivity a, int... digits) {
         a.findViewById(R.id.txtMoneyIn).performClick();
-        View calc = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        calc.findViewById(R.id.calc_btn_c).performClick();
-        int[] keys = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
-                R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
-        for (int d : digits) calc.findViewById(keys[d]).performClick();
-        calc.findViewById(R.id.calc_btn_ok).performClick();
+        StringBuilder keys = new StringBuilder();
+        for (int d : digits) keys.append(d);
+        calculator(keys.toString());
     }
 
     private static ListView payDocs(MoneyInActivity a) {
@@ -143,7 +125,7 @@ public class MoneyInsTest extends AppTest {
     // Save button, then "send now?": yes saves and sends, no only saves.
     private static void save(MoneyInActivity a, boolean send) {
         a.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
-        latestDialog().getButton(send ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        lastAlert().getButton(send ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(a::isFinishing);
     }
 
@@ -174,8 +156,8 @@ public class MoneyInsTest extends AppTest {
         assertEquals("40 " + a.getString(R.string.lari), ((TextView) a.findViewById(R.id.txtMoneyIn)).getText().toString());
         a.findViewById(R.id.switchDebtCorrection).performClick();
         shadowOf(a).clickMenuItem(R.id.out_comment);
-        editText(latestDialog().getWindow().getDecorView()).setText("ორი ზედნადებით");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editText(lastAlert().getWindow().getDecorView()).setText("ორი ზედნადებით");
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         save(a, true);
 
         int id = lastGeneralId();
@@ -241,6 +223,8 @@ public class MoneyInsTest extends AppTest {
         none.findViewById(R.id.btnMoneyInSaveUpdate).performClick();
         assertEquals(none.getString(R.string.airchiet_tanxa), ShadowToast.getTextOfLatestToast());
 
+        // a lotto realization opens with no current customer (else two customers' documents load at once)
+        dm.SetParamValue("curCust", "");
         HashMap<String, Object> lotto = new HashMap<>();
         lotto.put("id", 2);
         lotto.put("amount", 30.0);
@@ -301,7 +285,7 @@ public class MoneyInsTest extends AppTest {
     // Taps the customer's row and picks the entry of the row menu.
     private static void rowMenu(MoneyInsListActivity list, String customer, int entry) {
         waitFor(() -> click(list.findViewById(R.id.recyclerViewMoneyIns), customer));
-        AlertDialog menu = latestDialog();
+        AlertDialog menu = lastAlert();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++)
             if (list.getString(entry).contentEquals((CharSequence) items.getItemAtPosition(i))) {
@@ -355,7 +339,7 @@ public class MoneyInsTest extends AppTest {
 
         rowMenu(list, NIKORA, R.string.salaros_shemosavlis_orderi);
         assertTrue(PrintedPage.html.contains(NIKORA));
-        assertTrue(PrintedPage.html.contains("შპს ლოტო მარკეტი"));
+        assertTrue(PrintedPage.html.contains("შპს სატესტო კომპანია"));
         assertTrue(PrintedPage.html.contains("100.00"));
 
         rowMenu(list, NIKORA, R.string.datvaliereba);
@@ -363,7 +347,7 @@ public class MoneyInsTest extends AppTest {
         assertEquals(View.INVISIBLE, view.findViewById(R.id.btnMoneyInSaveUpdate).getVisibility());
 
         rowMenu(list, FRESCO, R.string.cashla);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(list) == 1);
         assertEquals(1, dm.GetIntegerValue("select count(*) from moneyin", new String[]{}));
         assertEquals(0, dm.GetIntegerValue("select count(*) from paydocuments", new String[]{}));

@@ -61,21 +61,6 @@ public class ProductsAndPickersJobsTest extends AppTest {
         return activity.findViewById(listId);
     }
 
-    /** Taps the calculator keys of the open calculator dialog, then its OK key. */
-    private static Dialog calculate(String keys) {
-        Dialog calculator = ShadowDialog.getLatestDialog();
-        calculator.findViewById(R.id.calc_btn_c).performClick();
-        for (char key : keys.toCharArray())
-            calculator.findViewById(calcKey(key)).performClick();
-        calculator.findViewById(R.id.calc_btn_ok).performClick();
-        return calculator;
-    }
-
-    private static int calcKey(char key) {
-        return new int[]{R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
-                R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9}[key - '0'];
-    }
-
     @SuppressWarnings("unchecked")
     private static ArrayList<HashMap<String, String>> cart(Activity activity) {
         return (ArrayList<HashMap<String, String>>) shadowOf(activity).getResultIntent().getSerializableExtra("data");
@@ -131,16 +116,16 @@ public class ProductsAndPickersJobsTest extends AppTest {
         assertEquals("20.0 (0%)", rowText(products, 0, R.id.id_list_products_item_scheduleAmount));
 
         tapRow(products, 0);
-        Dialog calculator = calculate("600"); // more than the 500 in store
+        Dialog calculator = calculator("600"); // more than the 500 in store
         assertTrue(calculator.isShowing());
         assertEquals(activity.getString(R.string.mititebuli_nashti_agemateba_arsebul_nashts), ShadowToast.getTextOfLatestToast());
-        calculate("0");
+        calculator("0");
         assertEquals(activity.getString(R.string.ricxvi_arascoria), ShadowToast.getTextOfLatestToast());
-        calculate("12");
+        calculator("12");
         assertFalse(calculator.isShowing());
 
         tapRow(products, 1);
-        calculate("3");
+        calculator("3");
         ArrayList<HashMap<String, String>> result = cart(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(2, result.size());
@@ -201,14 +186,14 @@ public class ProductsAndPickersJobsTest extends AppTest {
         assertEquals(2, services.getAdapter().getItemCount());
 
         tapRow(services, 0);
-        Dialog calculator = calculate("0");
+        Dialog calculator = calculator("0");
         assertTrue(calculator.isShowing());
         assertEquals(activity.getString(R.string.ricxvi_arascoria), ShadowToast.getTextOfLatestToast());
-        calculate("2");
+        calculator("2");
         type(activity, "მონტაჟი");
         waitFor(() -> services.getAdapter().getItemCount() == 1);
         tapRow(services, 0);
-        calculate("3");
+        calculator("3");
 
         ArrayList<HashMap<String, String>> result = cart(activity);
         assertEquals(2, result.size());
@@ -230,12 +215,12 @@ public class ProductsAndPickersJobsTest extends AppTest {
         type(activity, "ბილეთი");
         assertEquals(1, products.getAdapter().getItemCount());
         tapRow(products, 0);
-        calculate("5");
+        calculator("5");
         type(activity, "p006"); // the search is case-sensitive
         assertEquals(0, products.getAdapter().getItemCount());
         type(activity, "P006");
         tapRow(products, 0);
-        calculate("7");
+        calculator("7");
 
         ArrayList<HashMap<String, String>> result = cart(activity);
         assertEquals(2, result.size());

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import fina.app.reports.OrderReturnsActivity;
 import rs.RsWaybillServer;
@@ -71,46 +68,10 @@ public class ReturnsJobsTest extends AppTest {
 
     /*---------------------------------------- helpers ----------------------------------------*/
 
-    private static void settle() {
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && d.findViewById(R.id.text_progress_bar) != null));
-    }
-
-    private static AlertDialog lastAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog menu) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getCount(); i++) list.add(menu.getListView().getItemAtPosition(i).toString());
-        return list;
-    }
-
-    private static void choose(AlertDialog menu, String text) {
-        ListView items = menu.getListView();
-        items.measure(0, 0);
-        items.layout(0, 0, 1000, 4000);
-        int i = items(menu).indexOf(text);
-        if (i < 0) throw new AssertionError("no entry " + text + " in " + items(menu));
-        shadowOf(items).performItemClick(i);
+    /** AppTest.choose, then settles. */
+    protected static void choose(AlertDialog menu, String text) {
+        AppTest.choose(menu, text);
         settle();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void calculator(String keys) {
-        View calc = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        calc.findViewById(R.id.calc_btn_c).performClick();
-        int[] k = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
-                R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
-        for (char c : keys.toCharArray()) calc.findViewById(k[c - '0']).performClick();
-        calc.findViewById(R.id.calc_btn_ok).performClick();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -171,16 +132,6 @@ public class ReturnsJobsTest extends AppTest {
         EditText edit = find(lastAlert().getWindow().getDecorView(), EditText.class);
         edit.setText(code);
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static void tapLine(Activity doc) {

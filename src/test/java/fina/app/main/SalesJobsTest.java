@@ -7,16 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,9 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import rs.RsWaybillServer;
@@ -72,51 +65,6 @@ public class SalesJobsTest extends AppTest {
     }
 
     /*---------------------------------------- helpers ----------------------------------------*/
-
-    private static void settle() {
-        ShadowLooper.idleMainLooper();
-        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && (d instanceof ProgressDialog || d.findViewById(R.id.text_progress_bar) != null)));
-    }
-
-    private static AlertDialog lastAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> items(AlertDialog menu) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < menu.getListView().getCount(); i++) list.add(menu.getListView().getItemAtPosition(i).toString());
-        return list;
-    }
-
-    private static void choose(AlertDialog menu, String text) {
-        ListView items = menu.getListView();
-        items.measure(0, 0);
-        items.layout(0, 0, 1000, 4000);
-        int i = items(menu).indexOf(text);
-        if (i < 0) throw new AssertionError("no entry " + text + " in " + items(menu));
-        shadowOf(items).performItemClick(i);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void calculator(View calc, String keys) {
-        calc.findViewById(R.id.calc_btn_c).performClick();
-        int[] k = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
-                R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
-        for (char c : keys.toCharArray()) calc.findViewById(k[c - '0']).performClick();
-        calc.findViewById(R.id.calc_btn_ok).performClick();
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) root).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static ProductOutActivity open(Intent intent) {
         return Robolectric.buildActivity(ProductOutActivity.class, intent).setup().get();

@@ -11,13 +11,10 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,28 +37,10 @@ import testsupport.AppTest;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsOperationsTest extends AppTest {
 
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     private static void enter(String text) {
-        find(latest().getWindow().getDecorView(), EditText.class).setText(text);
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        find(lastAlert().getWindow().getDecorView(), EditText.class).setText(text);
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private int count(String table) {
@@ -88,7 +67,7 @@ public class SettingsOperationsTest extends AppTest {
     private static void pickFromService(int which) {
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
-        latest().getListView().performItemClick(null, which, which);
+        lastAlert().getListView().performItemClick(null, which, which);
     }
 
     @Test
@@ -113,18 +92,18 @@ public class SettingsOperationsTest extends AppTest {
         assertEquals("1", dm.GetParamValue("storesAll"));
 
         tapRow(lv, R.string.operaciebis_martva);
-        latest().getListView().performItemClick(null, 4, 4);
-        latest().getListView().performItemClick(null, 9, 9);
+        lastAlert().getListView().performItemClick(null, 4, 4);
+        lastAlert().getListView().performItemClick(null, 9, 9);
         assertEquals("1,1,1,1,1,0,0,0,0,1", dm.GetParamValue("oper"));
 
         tapRow(lv, R.string.rs_ge);
-        latest().getListView().performItemClick(null, 0, 0);
-        latest().getListView().performItemClick(null, 2, 2);
+        lastAlert().getListView().performItemClick(null, 0, 0);
+        lastAlert().getListView().performItemClick(null, 2, 2);
         assertEquals("1,0", dm.GetParamValue("RSupload"));
         assertEquals("1", dm.GetParamValue("MoveRsUpload"));
 
         tapRow(lv, R.string.gadaxdis_saxeoba);
-        latest().getListView().performItemClick(null, 0, 0);
+        lastAlert().getListView().performItemClick(null, 0, 0);
         assertEquals("0", dm.GetParamValue("payType"));
 
         tapRow(lv, R.string.parolis_shecvla);
@@ -133,7 +112,7 @@ public class SettingsOperationsTest extends AppTest {
 
         // numeric rows drop what does not parse as a number
         tapRow(lv, R.string.tanxis_damrgvaleba);
-        EditText round = find(latest().getWindow().getDecorView(), EditText.class);
+        EditText round = find(lastAlert().getWindow().getDecorView(), EditText.class);
         round.setText("x");
         assertEquals("", round.getText().toString());
         enter("3");
@@ -165,9 +144,9 @@ public class SettingsOperationsTest extends AppTest {
 
         tapRow(lv, R.string.jgufebis_martva);
         pickFromService(0);
-        latest().getListView().performItemClick(null, 3, 3);
+        lastAlert().getListView().performItemClick(null, 3, 3);
         assertEquals("11,14", dm.GetParamValue("GroupsOper"));
-        latest().getListView().performItemClick(null, 0, 0);
+        lastAlert().getListView().performItemClick(null, 0, 0);
         assertEquals("14", dm.GetParamValue("GroupsOper"));
     }
 
@@ -180,11 +159,11 @@ public class SettingsOperationsTest extends AppTest {
 
         assertTrue(new SyncModule(dm, RuntimeEnvironment.getApplication()).SyncPrices());
         tapRow(lv, R.string.fasis_tipi);
-        ListView types = latest().findViewById(R.id.lvDefpriceType);
+        ListView types = lastAlert().findViewById(R.id.lvDefpriceType);
         assertEquals(2, types.getCount()); // all but the min price
         types.performItemClick(null, 0, types.getAdapter().getItemId(0));
         assertEquals("1", dm.GetParamValue("priceId"));
-        ((CheckBox) latest().findViewById(R.id.chkEnablePriceypes)).setChecked(false);
+        ((CheckBox) lastAlert().findViewById(R.id.chkEnablePriceypes)).setChecked(false);
         assertEquals("1", dm.GetParamValue("priceType"));
     }
 
@@ -202,13 +181,13 @@ public class SettingsOperationsTest extends AppTest {
         assertEquals("fina_3.db", bases.getDataBases().get(2).get("file"));
 
         lv.performItemClick(null, 1, 1);
-        latest().getListView().performItemClick(null, 0, 0);
+        lastAlert().getListView().performItemClick(null, 0, 0);
         enter("საწყობის ბაზა");
         assertEquals("საწყობის ბაზა", bases.getDataBases().get(1).get("name"));
 
         for (int pos : new int[]{2, 1, 0}) {
             lv.performItemClick(null, pos, pos);
-            latest().getListView().performItemClick(null, 1, 1);
+            lastAlert().getListView().performItemClick(null, 1, 1);
         }
         ArrayList<HashMap<String, String>> left = bases.getDataBases();
         assertEquals(1, left.size());
@@ -250,17 +229,17 @@ public class SettingsOperationsTest extends AppTest {
 
         tapOperation(lv, delete);
         enter("wrong");
-        assertFalse(latest().isShowing());
+        assertFalse(lastAlert().isShowing());
         assertEquals(4, count("generaldocs"));
 
         tapOperation(lv, delete);
         enter("fina");
-        ListView kinds = latest().findViewById(R.id.lvOperationsList);
+        ListView kinds = lastAlert().findViewById(R.id.lvOperationsList);
         assertEquals(6, kinds.getCount());
         kinds.performItemClick(null, 0, 0);
         kinds.performItemClick(null, 2, 2);
-        ((TextView) latest().findViewById(R.id.txt_operDelDate)).setText("2024-06-01");
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TextView) lastAlert().findViewById(R.id.txt_operDelDate)).setText("2024-06-01");
+        lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertEquals(lv.getContext().getString(R.string.cashlis_operacia_carmatebit_shesrulda), toast());
@@ -281,7 +260,7 @@ public class SettingsOperationsTest extends AppTest {
         assertEquals(Settings.Secure.getString(lv.getContext().getContentResolver(), Settings.Secure.ANDROID_ID), toast());
 
         tapOperation(lv, lv.getContext().getString(R.string.programis_shesaxeb));
-        String about = ((TextView) latest().findViewById(R.id.legal_text)).getText().toString();
+        String about = ((TextView) lastAlert().findViewById(R.id.legal_text)).getText().toString();
         assertTrue(about, about.contains(lv.getContext().getString(R.string.licenzia) + " K-77"));
         assertTrue(about, about.contains(lv.getContext().getString(R.string.versia) + " " + BuildConfig.VERSION_NAME));
 

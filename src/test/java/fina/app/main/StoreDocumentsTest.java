@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import adapters.BaseListAdapter;
 import sync.SyncModule;
@@ -67,7 +65,7 @@ public class StoreDocumentsTest extends AppTest {
     }
 
     static EditText edit() {
-        return edit(dialog().getWindow().getDecorView());
+        return edit(lastAlert().getWindow().getDecorView());
     }
 
     static void tapRow(RecyclerView list, int position) {
@@ -77,33 +75,14 @@ public class StoreDocumentsTest extends AppTest {
         click(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** Picks the item with this text in the latest list dialog. */
-    static void choose(String label) {
-        ListView lv = dialog().getListView();
-        // laid out as on a screen, where the rows exist as child views
-        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        lv.layout(0, 0, 1080, lv.getMeasuredHeight());
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItem(i).toString().equals(label)) {
-                lv.performItemClick(lv.getChildAt(i), i, i);
-                waitFor(() -> true);
-                return;
-            }
-        throw new AssertionError("no item " + label);
-    }
-
     static void answer(int button) {
-        dialog().getButton(button).performClick();
+        lastAlert().getButton(button).performClick();
         waitFor(() -> true);
     }
 
     /** Types the amount into the latest calculator and presses OK. */
     static void calculate(String amount) {
-        AlertDialog calc = dialog();
+        AlertDialog calc = lastAlert();
         ((EditText) calc.findViewById(R.id.txt_calc_res)).setText(amount);
         calc.findViewById(R.id.calc_btn_ok).performClick();
         waitFor(() -> true);
@@ -134,10 +113,6 @@ public class StoreDocumentsTest extends AppTest {
             calculate(amounts[i]);
         }
         giveBack(document, picker);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
     }
 
     double value(String sql, String... args) {
@@ -255,10 +230,10 @@ public class StoreDocumentsTest extends AppTest {
         Spinner subAccounts = inventory.findViewById(R.id.spinnerCustomerSubAccounts);
         // a placeholder (the whole store) and the store's two sub-accounts
         waitFor(() -> subAccounts.getAdapter() != null && subAccounts.getAdapter().getCount() == 3);
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         subAccounts.setSelection(1);
-        waitFor(() -> dialog().isShowing());
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> lastAlert().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
 
         inventory.img_btn_StoreInventoryAdd_Click(null);
         pick(inventory, R.id.recyclerViewProducts, "25", "150");
@@ -373,20 +348,20 @@ public class StoreDocumentsTest extends AppTest {
         giveBack(inventory, stores);
         Spinner subAccounts = inventory.findViewById(R.id.spinnerCustomerSubAccounts);
         waitFor(() -> subAccounts.getAdapter() != null && subAccounts.getAdapter().getCount() == 7);
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
 
         // more than five sub-accounts: a touch opens the search dialog
         subAccounts.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        AlertDialog search = dialog();
+        AlertDialog search = lastAlert();
         ((android.widget.SearchView) search.findViewById(R.id.subAccountsSearchView)).setQuery("სალარო 5", false);
         RecyclerView found = search.findViewById(R.id.recyclerViewSubAccountsSearch);
         assertEquals(1, found.getAdapter().getItemCount());
         tapRow(found, 0);
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> !lastAlert().isShowing());
         assertEquals(7, subAccounts.getSelectedItemId());
 
         shadowOf(inventory).clickMenuItem(R.id.out_barcode_find);
-        AlertDialog barcodeDialog = dialog();
+        AlertDialog barcodeDialog = lastAlert();
         EditText barcode = edit();
         barcode.setText("4860001000055");
         barcode.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

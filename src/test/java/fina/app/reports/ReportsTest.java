@@ -56,7 +56,7 @@ public class ReportsTest extends AppTest {
         dm.SetParamValue("round", "2");
     }
 
-    private static void settle() {
+    protected static void settle() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
@@ -99,10 +99,6 @@ public class ReportsTest extends AppTest {
     private static String shown(ListView lv, int row, int field) {
         View view = lv.getAdapter().getView(row, null, lv);
         return ((TextView) view.findViewById(field)).getText().toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String total(Activity a, double sum) {
