@@ -3,6 +3,7 @@ package fina.app.main;
 import static fina.app.main.StoreDocumentsTest.answer;
 import static fina.app.main.StoreDocumentsTest.calculate;
 import static fina.app.main.StoreDocumentsTest.click;
+import static fina.app.main.StoreDocumentsTest.dayAndBack;
 import static fina.app.main.StoreDocumentsTest.edit;
 import static fina.app.main.StoreDocumentsTest.giveBack;
 import static fina.app.main.StoreDocumentsTest.next;
@@ -110,6 +111,7 @@ public class CustomerDocumentsTest extends AppTest {
         dm.SetParamValue("operDelete", "1");
         list = Robolectric.buildActivity(CustomerInventoryListActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerViewCustomerInventories);
+        dayAndBack(list, rows, 1, "-2.10");
         tapRow(rows, 0);
         choose(list.getString(R.string.cashla));
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -148,7 +150,7 @@ public class CustomerDocumentsTest extends AppTest {
         Intent moneyIn = shadowOf(list).getNextStartedActivity();
         assertEquals(MoneyInActivity.class.getName(), moneyIn.getComponent().getClassName());
         RecyclerView rows = list.findViewById(R.id.recyclerViewServiceOuts);
-        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        dayAndBack(list, rows, 1, "40.50");
         tapRow(rows, 0);
         choose(list.getString(R.string.gagzavna));
         waitFor(() -> (int) value("select sync_status from generaldocs") == 1);

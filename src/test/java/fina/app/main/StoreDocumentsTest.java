@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import adapters.BaseListAdapter;
+import adapters.StoreOrderProductsListAdapter;
 import sync.SyncModule;
 import testsupport.AppTest;
 
@@ -68,11 +71,37 @@ public class StoreDocumentsTest extends AppTest {
         return edit(lastAlert().getWindow().getDecorView());
     }
 
-    static void tapRow(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         waitFor(() -> list.getAdapter().getItemCount() > position);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
-        click(list.findViewHolderForAdapterPosition(position).itemView);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void tapRow(RecyclerView list, int position) {
+        click(row(list, position));
+    }
+
+    private static void pickDay(Activity list, int year, int month, int day) {
+        shadowOf(list).clickMenuItem(R.id.action_operation_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The list shows today's n documents and their total; another day is empty, and today comes back. */
+    static void dayAndBack(Activity list, RecyclerView rows, int n, String total) {
+        String title = list.getString(R.string.grid_full_sum_title_2) + " ";
+        waitFor(() -> rows.getAdapter().getItemCount() == n);
+        assertEquals(title + total, text(list, R.id.txt_OperFullSum));
+        pickDay(list, 2020, 0, 1);
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
+        assertEquals(title + "0.00", text(list, R.id.txt_OperFullSum));
+        Calendar today = Calendar.getInstance();
+        pickDay(list, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        waitFor(() -> rows.getAdapter().getItemCount() == n);
+        assertEquals(title + total, text(list, R.id.txt_OperFullSum));
     }
 
     static void answer(int button) {
@@ -131,17 +160,29 @@ public class StoreDocumentsTest extends AppTest {
         StoreOrderActivity order = next(list);
         waitFor(() -> value("select amount from products where _id=1") == 500);
 
+        // the picker shows the bort rest less what unsent sales hold, and the store rest
+        dm.m_DataBase.execSQL("update products set bort_amount=40 where _id=1");
+        dm.m_DataBase.execSQL("insert into productsout_rest(product_id,cur_amount,operation) values(1,15,1)");
         order.img_btn_ProductsAdd_Click(null);
-        pick(order, R.id.recyclerViewProducts, "4", "6");
+        Activity picker = next(order);
+        RecyclerView products = picker.findViewById(R.id.recyclerViewProducts);
+        row(products, 1);
+        View first = row(products, ((StoreOrderProductsListAdapter) products.getAdapter()).getRowData(0).getId() == 1 ? 0 : 1);
+        assertEquals("25.0", ((TextView) first.findViewById(R.id.id_list_products_item_bort_rest)).getText().toString());
+        assertEquals("500.0", ((TextView) first.findViewById(R.id.id_list_products_item_store_rest)).getText().toString());
+        tapRow(products, 0);
+        calculate("4");
+        tapRow(products, 1);
+        calculate("6");
+        giveBack(order, picker);
 
         order.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(order.isFinishing());
         giveBack(list, order);
         RecyclerView rows = list.findViewById(R.id.recyclerViewStoreOrders);
-        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        dayAndBack(list, rows, 1, "12.00");
         String id = text("select general_id from storeorders");
-        assertEquals(12.0, value("select amount from storeorders"), 0.001);
 
         // edit: the second line (product 1) becomes 7; the product ids stay
         tapRow(rows, 0);
@@ -190,7 +231,7 @@ public class StoreDocumentsTest extends AppTest {
         click(list.findViewById(R.id.btn_add));
         waitFor(() -> rows.getAdapter().getItemCount() == 2);
         assertEquals(list.getString(R.string.atvirtva_shesrulda) + "\n", toast());
-        assertEquals(list.getString(R.string.grid_full_sum_title_2) + " 42.50", ((TextView) list.findViewById(R.id.txt_OperFullSum)).getText().toString());
+        dayAndBack(list, rows, 2, "42.50");
         // then the product amounts: bort 3 holds 80 of product 1, less 20 sold, plus 2 returned
         assertEquals(62.0, value("select bort_amount from products where _id=1"), 0.001);
 
@@ -246,7 +287,7 @@ public class StoreDocumentsTest extends AppTest {
 
         giveBack(list, inventory);
         RecyclerView rows = list.findViewById(R.id.recyclerViewStoreInventories);
-        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        dayAndBack(list, rows, 1, "225.00");
         tapRow(rows, 0);
         choose(list.getString(R.string.realizacia));
         waitFor(() -> (int) value("select sync_status from generaldocs") == 1);
@@ -305,7 +346,7 @@ public class StoreDocumentsTest extends AppTest {
 
         // the service has 480 left in store 1, so the first move is refused with its message
         RecyclerView rows = list.findViewById(R.id.recyclerViewCustomerOrders);
-        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        dayAndBack(list, rows, 2, "525.00");
         String firstId = text("select _id from generaldocs where sync_status=0");
         int position = ((BaseListAdapter) rows.getAdapter()).getData().get(0).getId() == Long.parseLong(firstId) ? 0 : 1;
         tapRow(rows, position);
