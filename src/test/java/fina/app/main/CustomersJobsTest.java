@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,12 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Tasks;
-
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.Map;
 
@@ -40,9 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,21 +48,7 @@ import testsupport.AppTest;
 
 /** Customers (job 22) and the customer cycle (job 23), run against the back-office stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CustomersJobsTest.ShadowLocationServices.class)
 public class CustomersJobsTest extends AppTest {
-
-    /** Stands in for the Play services app that gives the device position (not on this host). */
-    @Implements(LocationServices.class)
-    public static class ShadowLocationServices {
-        static Location position;
-
-        @Implementation
-        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
-                    new Class<?>[]{FusedLocationProviderClient.class},
-                    (proxy, method, args) -> method.getName().equals("getCurrentLocation") ? Tasks.forResult(position) : null);
-        }
-    }
 
     @Before
     public void downloadCustomers() {
@@ -245,10 +225,6 @@ public class CustomersJobsTest extends AppTest {
 
     @Test
     public void gpsSendsThePositionOnceLocationIsAllowed() throws Exception {
-        Location here = new Location("fused");
-        here.setLatitude(41.7151);
-        here.setLongitude(44.8271);
-        ShadowLocationServices.position = here;
         CustomersActivity activity = open("");
         int fresko = 3; // შპს ფრესკო, customer 4, is the last row
 
@@ -256,20 +232,35 @@ public class CustomersJobsTest extends AppTest {
         tapRow(customers(activity), fresko);
         chooseItem("GPS");
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the device has no position yet: nothing is sent
+        tapRow(customers(activity), fresko);
+        chooseItem("GPS");
+        ShadowLooper.idleMainLooper();
         assertNull(serverCustomer(port, 4).get("latitude"));
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        tapRow(customers(activity), fresko);
+        sendGps(activity, fresko, 4, 41.7151, 44.8271);
+        sendGps(activity, 0, 2, 42.2679, 42.6946); // ი/მ ნანა ქავთარაძე, customer 2, is the first row
+        assertEquals(41.7151, serverCustomer(port, 4).get("latitude").asDouble(), 1e-9);
+    }
+
+    private void sendGps(CustomersActivity activity, int row, int customerId, double latitude, double longitude) throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        tapRow(customers(activity), row);
         chooseItem("GPS");
         waitFor(() -> {
             try {
-                return serverCustomer(port, 4).get("latitude") != null;
+                return serverCustomer(port, customerId).get("latitude") != null;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(41.7151, serverCustomer(port, 4).get("latitude").asDouble(), 1e-9);
-        assertEquals(44.8271, serverCustomer(port, 4).get("longitude").asDouble(), 1e-9);
+        assertEquals(latitude, serverCustomer(port, customerId).get("latitude").asDouble(), 1e-9);
+        assertEquals(longitude, serverCustomer(port, customerId).get("longitude").asDouble(), 1e-9);
     }
 
     private CustomerCycleActivity openCycle(int customerId) {
