@@ -808,12 +808,13 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
             boolean sync = syncModule.SyncSingleCustomerInventory(general_id);
             mainHandler.post(() -> {
                 progressDialog.dismiss();
-                // On success the document is marked synced; on either result the screen closes,
-                // but the result for the list is set only when the sync failed.
+                // On success the document is marked synced; on either result the screen closes
+                // and the list gets its result.
                 if (sync) {
                     Toast.makeText(this, R.string.atvirtva_shesrulda, Toast.LENGTH_SHORT).show();
                     onUpdateAfterSync();
-                } else if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist"))
+                }
+                if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist"))
                     setResult(Activity.RESULT_OK, new Intent());
                 finish();
             });

@@ -675,13 +675,12 @@ public class ServiceOutActivity extends FinaBaseActivity {
                     Toast.makeText(this, R.string.atvirtva_shesrulda, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, R.string.atvirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
-
-					if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
-						Intent data = new Intent();
-						setResult(Activity.RESULT_OK, data);
-					}
                 }
-				// The screen closes whatever the upload result.
+				// The screen closes whatever the upload result; callers that passed "fromlist" get RESULT_OK.
+				if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
+					Intent data = new Intent();
+					setResult(Activity.RESULT_OK, data);
+				}
 				finish();
             });
         });

@@ -145,11 +145,6 @@ public class CustomersDebtActivity extends FinaBaseActivity implements SearchVie
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Clearing the search returns early, so the last filtered list stays shown rather than the
-        // full one.
-        if (newText.isEmpty())
-            return false;
-
         // Before the first load succeeds, filteredArray and adapter are null, and typing here
         // throws.
         filteredArray.clear();

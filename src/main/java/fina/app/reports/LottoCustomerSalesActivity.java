@@ -176,9 +176,8 @@ public class LottoCustomerSalesActivity extends FinaBaseActivity {
 
     private ArrayList<HashMap<String, Object>> getData() {
 
-        // With the spinner hidden or without an adapter, this gives the spinner's invalid row id,
-        // cast to int.
-        int customer_sub_account = (int) subAccount.getSelectedItemId();
+        // A hidden spinner may still hold the previous customer's sub accounts, so it sends none (0).
+        int customer_sub_account = subAccount.getVisibility() == View.VISIBLE ? (int) subAccount.getSelectedItemId() : 0;
 
         SyncModule sm = new SyncModule(GetDataManager(), LottoCustomerSalesActivity.this);
         return sm.getLottoCustomerSalesData(

@@ -64,14 +64,9 @@ public class ProductFinalRestActivity extends FinaBaseActivity implements Search
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // An empty query returns early without restoring the full list, so clearing the search
-        // leaves the last filtered rows on screen.
-        if (newText.isEmpty()) {
-            return false;
-        } else {
-            searchData(newText);
-            return false;
-        }
+        // An empty query matches every row, so clearing the search shows the full list again.
+        searchData(newText);
+        return false;
     }
 
     /**

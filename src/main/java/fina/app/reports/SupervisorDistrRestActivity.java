@@ -109,7 +109,7 @@ public class SupervisorDistrRestActivity extends FinaBaseActivity implements Sea
     @Override
     public boolean onQueryTextChange(String s) {
         // nothing to filter until a distributor's data has been loaded
-        if (s.isEmpty() || filteredArray == null)
+        if (filteredArray == null)
             return  false;
         // filteredArray is rebuilt from the full array on each keystroke, so earlier queries never
         // narrow later ones.

@@ -100,6 +100,7 @@ public class CustomerDocumentsTest extends AppTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         waitFor(inventory::isFinishing);
         assertEquals(inventory.getString(R.string.atvirtva_shesrulda), toast());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(inventory).getResultCode());
         assertEquals(1, (int) value("select sync_status from generaldocs"));
         assertEquals(-2.1, value("select amount from customerinventory"), 0.001);
 
@@ -159,6 +160,22 @@ public class CustomerDocumentsTest extends AppTest {
         answer(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> rows.getAdapter().getItemCount() == 0);
         assertEquals(0, value("select count(*) from servicesout"), 0);
+
+        // saved and sent: the list shows it and the money-in opens too
+        click(list.findViewById(R.id.btn_add));
+        service = next(list);
+        service.getCustomer_Click(null);
+        pickCustomer(service, 4);
+        waitFor(() -> !lastAlert().isShowing());
+        service.img_btn_CustOrderAdd_Click(null);
+        pick(service, R.id.recyclerViewServices, "2");
+        service.findViewById(R.id.btnCustomerOrderSaveUpdate).performClick();
+        answer(AlertDialog.BUTTON_POSITIVE);
+        waitFor(service::isFinishing);
+        assertEquals(service.getString(R.string.atvirtva_shesrulda), toast());
+        giveBack(list, service);
+        assertEquals(MoneyInActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
     }
 
     @Test

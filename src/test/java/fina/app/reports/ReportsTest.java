@@ -203,7 +203,8 @@ public class ReportsTest extends AppTest {
         assertEquals(1, count(lv));
         assertEquals(total(a, -66), text(a, R.id.txt_OperFullSum));
         search(a, "");
-        assertEquals(1, count(lv));
+        assertEquals(3, count(lv));
+        assertEquals(total(a, 222.4), text(a, R.id.txt_OperFullSum));
         // before the first of May only the opening debts count
         setDate(a, R.id.txt_CustDebtDate, "2024-04-30");
         assertEquals(2, count(list(a, R.id.lvCustomersdebt)));
@@ -264,6 +265,8 @@ public class ReportsTest extends AppTest {
         search(board, "შოკ");
         assertEquals(1, count(lv));
         assertEquals("20.0", shown(lv, 0, R.id.txt_prod_final_rest_amount));
+        search(board, "");
+        assertEquals(4, count(lv));
 
         ProductFinalRestActivity store = open(ProductFinalRestActivity.class,
                 new Intent().putExtra("id", "1").putExtra("title", R.string.saqonlis_nashtebi_sawyobshi));
@@ -364,6 +367,9 @@ public class ReportsTest extends AppTest {
         assertEquals(1, count(lv));
         assertEquals("40.0", shown(lv, 0, R.id.cust_debt_list_txtAmount));
         assertEquals(a.getString(R.string.grid_full_sum_title) + " 40.0", text(a, R.id.txt_OperFullSum));
+        search(a, "");
+        assertEquals(4, count(lv));
+        assertEquals(a.getString(R.string.grid_full_sum_title) + " 152.0", text(a, R.id.txt_OperFullSum));
     }
 
     @Test
@@ -471,6 +477,12 @@ public class ReportsTest extends AppTest {
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         settle();
         assertEquals(0, count(list(a, R.id.lv)));
+        // a customer without sub accounts hides the spinner and is asked for whole
+        pickCustomer(a, 4, "შპს ფრესკო");
+        assertEquals(View.GONE, sub.getVisibility());
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        settle();
+        assertEquals(2, count(list(a, R.id.lv)));
     }
 
     @Test
