@@ -639,18 +639,14 @@ public class DialogsForAll implements View.OnClickListener {
 
         ((Button) calc_layout.findViewById(R.id.calc_btn_ok)).
                 setOnClickListener(v -> {
-                    // The tag is written before the discount limit check, so a rejected value
-                    // still stays in the tag even though the label keeps its old text.
-                    resTextView.setTag(resultEt.getText().toString());
                     if (sign.contentEquals("PAYDATE")) {
                         resTextView.setText(String.format("%s  %s %s", context.getString(R.string.gadaxdis_tarigi), resultEt.getText().toString(), context.getString(R.string.dge)));
                     } else if (sign.contentEquals("DISCOUNT")) {
-                        // A sales_limit of zero or below disables the check; the entry is compared
-                        // as an integer, so a value with a decimal point, such as "5.5", makes
-                        // Integer.parseInt throw.
+                        // A sales_limit of zero or below disables the check; a rejected value
+                        // leaves the tag and the label as they were.
                         int paramLimit = Integer.parseInt(m_Dm.GetParamValue("sales_limit"));
                         if (paramLimit > 0) {
-                            if (Integer.parseInt(resultEt.getText().toString()) > paramLimit) {
+                            if (Double.parseDouble(resultEt.getText().toString()) > paramLimit) {
                                 new AlertDialog.Builder(context, R.style.FinaAlertDialog).setMessage(R.string.fasdakleba_agemateba_limits)
                                 .setNeutralButton(R.string.ok, (di, sum) -> di.dismiss())
                                 .create()
@@ -664,6 +660,7 @@ public class DialogsForAll implements View.OnClickListener {
                     } else {
                         resTextView.setText(resultEt.getText().toString());
                     }
+                    resTextView.setTag(resultEt.getText().toString());
                     calc_alertDialog.dismiss();
                 });
 
@@ -678,6 +675,7 @@ public class DialogsForAll implements View.OnClickListener {
         calc_layout.findViewById(R.id.calc_btn_9).setOnClickListener(this);
         calc_layout.findViewById(R.id.calc_btn_0).setOnClickListener(this);
         calc_layout.findViewById(R.id.calc_btn_00).setOnClickListener(this);
+        calc_layout.findViewById(R.id.calc_btn_point).setOnClickListener(this);
     }
 
     @Override

@@ -125,12 +125,12 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Taps the keys on the calculator view, then its OK key. */
+    /** Taps the keys (digits and ".") on the calculator view, then its OK key. */
     protected static void calculator(View calc, String keys) {
         calc.findViewById(R.id.calc_btn_c).performClick();
         int[] k = {R.id.calc_btn_0, R.id.calc_btn_1, R.id.calc_btn_2, R.id.calc_btn_3, R.id.calc_btn_4,
                 R.id.calc_btn_5, R.id.calc_btn_6, R.id.calc_btn_7, R.id.calc_btn_8, R.id.calc_btn_9};
-        for (char c : keys.toCharArray()) calc.findViewById(k[c - '0']).performClick();
+        for (char c : keys.toCharArray()) calc.findViewById(c == '.' ? R.id.calc_btn_point : k[c - '0']).performClick();
         calc.findViewById(R.id.calc_btn_ok).performClick();
     }
 

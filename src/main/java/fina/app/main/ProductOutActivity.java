@@ -671,9 +671,9 @@ public class ProductOutActivity extends FinaBaseActivity {
 
                     // The product is added with amount 1 and the calculator opens on the new last
                     // row, so the user can adjust the quantity right away.
-                    processData.add(object);
-                    adapter.refreshData(processData);
-                    GetCalculator("1",  cr.getString(0), processData.size()-1);
+                    adapter.getData().add(object);
+                    adapter.refreshAdapter();
+                    GetCalculator("1",  cr.getString(0), adapter.getItemCount()-1);
                 }
                 else {
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
@@ -995,7 +995,7 @@ public class ProductOutActivity extends FinaBaseActivity {
         else {
             // Edit path: the button tag carries the generaldocs id set by SetExistingData.
             if(OnProductsOutUpdate(v)) {
-                setResult(Activity.RESULT_CANCELED, new Intent());
+                setResult(Activity.RESULT_OK, new Intent());
                 finish();
             }
         }
@@ -1038,7 +1038,7 @@ public class ProductOutActivity extends FinaBaseActivity {
                 double cLimit = GetDataManager().getDoubleValue("SELECT climit FROM customers WHERE _id="+contrID+" limit 1", null);
                 if(cLimit>0) {
                     // Example: debt 900, order 200, limit 1000 → 1100 > 1000, so the save is
-                    // refused. mDebt stays 0 unless CheckCustomerLimit fetched a positive debt.
+                    // refused. mDebt is the positive debt CheckCustomerLimit fetched for this customer, else 0.
                     if(mDebt + Double.parseDouble(tSum) > cLimit) {
                         Toast.makeText(ProductOutActivity.this, getResources().getString(R.string.myidvelis_vali_gascda_limits) + " ," + getResources().getString(R.string.davalianeba_mokle) + " " + mDebt, Toast.LENGTH_LONG).show();
                         return false;
@@ -1259,9 +1259,8 @@ public class ProductOutActivity extends FinaBaseActivity {
         }
 
         contentValues.clear();
-        // On update the stored amount comes from adapter.getAmount(), formatted by df, while
-        // insert uses _amount.
-        contentValues.put("amount", df.format(adapter.getAmount()));
+        // As on insert, the stored amount is the discounted _amount.
+        contentValues.put("amount", df.format(_amount));
         contentValues.put("pay_type", payTypeID);
         contentValues.put("pay_date", pay_date);
         contentValues.put("comment", mComment);
@@ -1587,8 +1586,8 @@ public class ProductOutActivity extends FinaBaseActivity {
                                     0.001,
                                     true);
 
-                            processData.add(objNew);
-                            adapter.refreshData(processData);
+                            adapter.getData().add(objNew);
+                            adapter.refreshAdapter();
                             dialog.dismiss();
                         }
                     });
@@ -1778,14 +1777,14 @@ public class ProductOutActivity extends FinaBaseActivity {
         executor.execute(() -> {
             SyncModule sync = new SyncModule(GetDataManager(), getApplicationContext());
             String resp = sync.getCustomerDebt((int) customerID);
-            // A null response counts as 0, which leaves mDebt unchanged.
+            // A null response counts as 0; only a positive debt is kept in mDebt.
             double debt = (resp != null) ? Double.parseDouble(resp) : 0.0;
 
             handler.post(() -> {
                 progdialog.dismiss();
+                mDebt = Math.max(debt, 0.0);
 
                 if(debt>0) {
-                    mDebt = debt;
 
                     // Same total selection as in the save path: plain total when the discount tag
                     // is "0", discounted total otherwise.
@@ -1829,7 +1828,7 @@ public class ProductOutActivity extends FinaBaseActivity {
 
     // check overdue debt, block saving if it is overdue
     private void CheckPaidAutomatization(long customerID) {
-        // A false overdue check sets disableSave, which blocks saving for the rest of this screen.
+        // A false overdue check sets disableSave, which blocks saving until a customer passes it.
         Handler handler = new Handler(Looper.getMainLooper());
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -1842,8 +1841,8 @@ public class ProductOutActivity extends FinaBaseActivity {
 
             handler.post(() -> {
                 progdialog.dismiss();
+                disableSave = !resp;
                 if(!resp) {
-                    disableSave = true;
                     Toast.makeText(getApplicationContext(), R.string.myidvelis_davalianeba_vadagacilebulia, Toast.LENGTH_LONG).show();
                 }
             });

@@ -201,10 +201,11 @@ public class MoneyInsTest extends AppTest {
         assertEquals("15.0", ((TextView) docs.getChildAt(1).findViewById(R.id.pay_doc_list_txtRest)).getText().toString());
         TextView button = edit.findViewById(R.id.btnMoneyInSaveUpdate);
         assertEquals(edit.getString(R.string.ganaxleba), button.getText().toString());
-        calculator(edit, 2, 0);
+        edit.findViewById(R.id.txtMoneyIn).performClick();
+        calculator("20.5");                                       // the point key of the money calculator
         button.performClick();
         assertTrue(edit.isFinishing());
-        assertEquals("20", moneyIn(id, "amount"));
+        assertEquals("20.5", moneyIn(id, "amount"));
         assertEquals(15.0, dm.getDoubleValue("select sum(amount) from paydocuments where general_id=?", new String[]{String.valueOf(id)}), 0.001);
     }
 

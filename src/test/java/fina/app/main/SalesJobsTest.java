@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -158,17 +159,17 @@ public class SalesJobsTest extends AppTest {
         assertEquals(sale.getString(R.string.mititebuli_nashti_agemateba_arsebul_nashts), ShadowToast.getTextOfLatestToast());
         calculator(sale.calc_layout, "20");
         lineMenu(sale, 1, R.string.fasis_shecvla);
-        calculator(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2");
-        assertEquals("25.00", text(sale, R.id.txt_FullSum));
+        calculator(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1.35");  // the point after the amount calculator
+        assertEquals("21.75", text(sale, R.id.txt_FullSum));
 
         save(sale, true);
         assertTrue(sale.isFinishing());
         int id = lastSale();
         assertEquals(1, status(id));
-        assertEquals(25.0, Double.parseDouble(out(id, "amount")), 0.001);
+        assertEquals(21.75, Double.parseDouble(out(id, "amount")), 0.001);
         assertEquals(1, count("select cont_id from generaldocs where _id=" + id));
         assertEquals(20.0, value("select amount from productsflow where product_id=1 and general_id=" + id), 0.001);
-        assertEquals(2.0, value("select price from productsflow where product_id=2 and general_id=" + id), 0.001);
+        assertEquals(1.35, value("select price from productsflow where product_id=2 and general_id=" + id), 0.001);
     }
 
     @Test
@@ -190,9 +191,16 @@ public class SalesJobsTest extends AppTest {
         code.setText("9999");
         code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(sale.getString(R.string.saqoneli_ver_moidzebna), ShadowToast.getTextOfLatestToast());
-        code.setText("4860001000031");                          // chocolate
-        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        calculator(sale.calc_layout, "2");
+        for (int scan = 0; scan < 2; scan++) {                  // chocolate, deleted once and scanned again
+            if (scan == 1) {
+                lineMenu(sale, 1, R.string.cashla);
+                lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                settle();
+            }
+            code.setText("4860001000031");
+            code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            calculator(sale.calc_layout, "2");
+        }
         lastAlert().dismiss();
         assertEquals(2, lines(sale).getAdapter().getItemCount());
         shadowOf(sale).clickMenuItem(R.id.menu_item_sort);
@@ -229,11 +237,17 @@ public class SalesJobsTest extends AppTest {
         ProductOutActivity sale = open(fromList());
         pickCustomer(sale, NIKORA);
         addProducts(sale, "0", "30");                            // water 30 x 0.75 = 22.50: twice the 10 of the stock
-        AlertDialog gift = lastAlert();
-        gift.getListView().measure(0, 0);
-        gift.getListView().layout(0, 0, 1000, 4000);
-        shadowOf(gift.getListView()).performItemClick(0);
-        settle();
+        for (int offer = 0; offer < 2; offer++) {               // the amount typed again offers the gift again
+            if (offer == 1) {
+                lineMenu(sale, 0, R.string.raodenobis_shecvla);
+                calculator(sale.calc_layout, "30");
+            }
+            AlertDialog gift = lastAlert();
+            gift.getListView().measure(0, 0);
+            gift.getListView().layout(0, 0, 1000, 4000);
+            shadowOf(gift.getListView()).performItemClick(0);
+            settle();
+        }
         assertEquals(2, lines(sale).getAdapter().getItemCount());
         models.ProductProcessModel present = ((adapters.ProductProcessAdapter) lines(sale).getAdapter()).getRowData(1);
         assertTrue(present.getIsGift());
@@ -244,6 +258,7 @@ public class SalesJobsTest extends AppTest {
         int id = lastSale();
         assertEquals(2.0, Double.parseDouble(out(id, "discount_percent")), 0.001);
         assertEquals(22.05, Double.parseDouble(out(id, "amount")), 0.001);
+        assertEquals(2, count("select count(*) from productsflow where general_id=" + id));
     }
 
     @Test
@@ -284,6 +299,20 @@ public class SalesJobsTest extends AppTest {
     }
 
     @Test
+    public void limitCheckUsesTheDebtOfTheCustomerOnTheScreen() {
+        dm.SetParamValue("check_limit", "1");
+        dm.SetParamValue("summ", "1");
+        ProductOutActivity sale = open(fromList());
+        pickCustomer(sale, NIKORA);                             // a debt, then FRESCO: an overpayment, limit 2000
+        pickCustomer(sale, FRESCO);
+        addProducts(sale, "1", "2");
+        lineMenu(sale, 0, R.string.fasis_shecvla);
+        calculator(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "990");   // 1980
+        save(sale, false);
+        assertTrue(sale.isFinishing());
+    }
+
+    @Test
     public void overdueDebtBlocksTheSaleOfThatCustomerOnly() {
         dm.SetParamValue("PaidAutomatization", "1");
         ProductOutActivity onTime = open(fromList());
@@ -298,6 +327,9 @@ public class SalesJobsTest extends AppTest {
         late.findViewById(R.id.btnProductOutSaveUpdate).performClick();
         assertFalse(late.isFinishing());
         assertEquals(1, count("select count(*) from generaldocs"));
+        pickCustomer(late, NIKORA);                              // then one who paid on time
+        save(late, false);
+        assertTrue(late.isFinishing());
     }
 
     /*---------------------------------------- sales list ----------------------------------------*/
@@ -349,6 +381,31 @@ public class SalesJobsTest extends AppTest {
         int second = newSale(list, FRESCO, true, "0", "4");
         waitFor(() -> list.baseListAdapter.getItemCount() == 2);
         assertEquals(list.getString(R.string.grid_full_sum_title_2) + " 16.70", text(list, R.id.txt_OperFullSum));
+        dm.SetParamValue("disc", "1");
+        dm.SetParamValue("sales_limit", "10");
+        act(list, first, R.string.datvaliereba);                 // unsent: opens for update, 9.5 % off its 13.50
+        Intent started = shadowOf(list).getNextStartedActivity();
+        ProductOutActivity edit = open(started);
+        edit.getUtils_Click(null);
+        AlertDialog header = lastAlert();
+        header.findViewById(R.id.layoutChoiseDiscount).performClick();
+        Dialog calc = calculator("12");                          // over the limit: refused, and not kept
+        assertEquals(edit.getString(R.string.fasdakleba_agemateba_limits), ((TextView) lastAlert().findViewById(android.R.id.message)).getText().toString());
+        lastAlert().dismiss();
+        calc.dismiss();
+        header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0.0, Double.parseDouble(edit.findViewById(R.id.txtDiscountText).getTag().toString()), 0.001);
+        edit.getUtils_Click(null);
+        header = lastAlert();
+        header.findViewById(R.id.layoutChoiseDiscount).performClick();
+        calculator("9.5");
+        header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        edit.findViewById(R.id.btnProductOutSaveUpdate).performClick();
+        shadowOf(list).receiveResult(started, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertEquals(12.22, Double.parseDouble(out(first, "amount")), 0.001);
+        waitFor(() -> text(list, R.id.txt_OperFullSum).equals(list.getString(R.string.grid_full_sum_title_2) + " 15.42"));  // the list reloads
         pickDay(list, 2020, 0, 1);
         waitFor(() -> list.baseListAdapter.getItemCount() == 0);
         String[] day = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-");
