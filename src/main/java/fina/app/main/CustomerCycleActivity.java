@@ -2,7 +2,9 @@ package fina.app.main;
 
 import adapters.ProductProcessAdapter;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -130,9 +132,13 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
         int general_id = 0;
         Intent intent;
         String qryGeneralId;
-        // Picks the document type by comparing the row's purpose text with localized strings, so a
-        // row whose purpose matches none of the first three falls through to customer orders.
-        if (operName.contentEquals(getString(R.string.migebuli_tanxebi)))
+        // Picks the document type by comparing the row's purpose text, which the service sends in
+        // Georgian, with the strings of values/ whatever the chosen language, so a row whose purpose
+        // matches none of the first three falls through to customer orders.
+        Configuration georgian = new Configuration(getResources().getConfiguration());
+        georgian.setLocale(new Locale("ka"));
+        Context ka = createConfigurationContext(georgian);
+        if (operName.contentEquals(ka.getString(R.string.migebuli_tanxebi)))
         {
             // Looks up the document by amount and date only, with limit 1, so two documents of the
             // same type, amount and date resolve to whichever row the query returns first.
@@ -140,13 +146,13 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
             general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{pay_amount,operDate});
             intent = new Intent(CustomerCycleActivity.this, MoneyInActivity.class);
         }
-        else if(operName.contentEquals(getString(R.string.gayidvebi)))
+        else if(operName.contentEquals(ka.getString(R.string.gayidvebi)))
         {
             qryGeneralId = "select t0._id from generaldocs as t0 inner join productsout as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
             general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{fact_amount,operDate});
             intent = new Intent(CustomerCycleActivity.this, ProductOutActivity.class);
         }
-        else if(operName.contentEquals(getString(R.string.dabrunebebis_sia)))
+        else if(operName.contentEquals(ka.getString(R.string.dabrunebebis_sia)))
         {
             qryGeneralId = "select t0._id from generaldocs as t0 inner join customerreturn as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
             general_id = GetDataManager().GetIntegerValue(qryGeneralId, new String[]{pay_amount,operDate});

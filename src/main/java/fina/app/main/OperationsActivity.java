@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -144,11 +145,15 @@ public class OperationsActivity extends FinaBaseActivity {
 				.setPositiveButton(R.string.shesruleba, (dialog, which) -> {
 
 					ArrayList<String> selectedItemText = new ArrayList<>();
+					// OperationsDelete knows the operations by their Georgian labels (values/)
+					Configuration georgian = new Configuration(getResources().getConfiguration());
+					georgian.setLocale(new Locale("ka"));
+					String[] georgianOps = Functions.getOperations(createConfigurationContext(georgian));
 
 					SparseBooleanArray checked = lv_operaciebi.getCheckedItemPositions();
 					for (int i = 0; i < lv_operaciebi.getCount(); i++) {
 						if (checked.get(i)) {
-							selectedItemText.add(lv_operaciebi.getItemAtPosition(i).toString());
+							selectedItemText.add(georgianOps[i]);
 						}
 					}
 

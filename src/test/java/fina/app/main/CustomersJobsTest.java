@@ -291,6 +291,7 @@ public class CustomersJobsTest extends AppTest {
         values.put("amount", 100);
         dm.ExecuteInsertSql("moneyin", values);
 
+        dm.SetParamValue("lang", "1"); // English screens, Georgian purposes from the service
         CustomerCycleActivity activity = openCycle(1);
         ListView list = activity.findViewById(R.id.lvCustomerCycle);
         waitFor(() -> list.getAdapter() != null);

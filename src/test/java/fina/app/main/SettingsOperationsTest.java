@@ -218,14 +218,18 @@ public class SettingsOperationsTest extends AppTest {
     }
 
     @Test
-    public void deleteOldOperationsAfterTheLogin() {
+    public void deleteOldOperationsAfterTheLoginInEnglish() {
         dm.SetParamValue("operDelete", "1");
         insertDoc(1, "productsout", "2024-05-02 10:15");
         insertDoc(2, "productsout", "2024-07-01 09:00");
         insertDoc(3, "moneyin", "2024-05-03 12:00");
         insertDoc(4, "customerorders", "2024-05-03 12:00");
+        ListView prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get().findViewById(R.id.lvPreferences);
+        prefs.performItemClick(null, 3, 3);
+        lastAlert().getListView().performItemClick(null, 1, 1); // English
         ListView lv = operations();
-        String delete = lv.getContext().getString(R.string.operaciebis_cashla);
+        String delete = "Delete operations";
+        assertEquals(delete, lv.getItemAtPosition(1));
 
         tapOperation(lv, delete);
         enter("wrong");
@@ -236,13 +240,14 @@ public class SettingsOperationsTest extends AppTest {
         enter("fina");
         ListView kinds = lastAlert().findViewById(R.id.lvOperationsList);
         assertEquals(6, kinds.getCount());
+        assertEquals("Sales", kinds.getItemAtPosition(0));
         kinds.performItemClick(null, 0, 0);
         kinds.performItemClick(null, 2, 2);
         ((TextView) lastAlert().findViewById(R.id.txt_operDelDate)).setText("2024-06-01");
         lastAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(lv.getContext().getString(R.string.cashlis_operacia_carmatebit_shesrulda), toast());
+        assertEquals("Deleted successfully", toast());
         assertEquals("2", dm.GetStringValue("select group_concat(general_id) from productsout", new String[]{}));
         assertEquals(0, count("moneyin"));
         assertEquals(1, count("customerorders")); // orders were not chosen
