@@ -2,6 +2,7 @@ package utils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Environment;
 import android.print.PrintAttributes;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
@@ -135,6 +137,14 @@ public class Functions {
             context.getString(R.string.gadatanebi),
             context.getString(R.string.distribuciebi)
         };
+    }
+
+    // The Georgian texts of values/ whatever the chosen language: the service and DataManager match them.
+    public static Context getGeorgianContext(Context context)
+    {
+        Configuration georgian = new Configuration(context.getResources().getConfiguration());
+        georgian.setLocale(new Locale("ka"));
+        return context.createConfigurationContext(georgian);
     }
 
     public static String join(String[] values, String delimiter) {

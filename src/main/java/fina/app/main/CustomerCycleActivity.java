@@ -4,7 +4,6 @@ import adapters.ProductProcessAdapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,9 +134,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
         // Picks the document type by comparing the row's purpose text, which the service sends in
         // Georgian, with the strings of values/ whatever the chosen language, so a row whose purpose
         // matches none of the first three falls through to customer orders.
-        Configuration georgian = new Configuration(getResources().getConfiguration());
-        georgian.setLocale(new Locale("ka"));
-        Context ka = createConfigurationContext(georgian);
+        Context ka = Functions.getGeorgianContext(this);
         if (operName.contentEquals(ka.getString(R.string.migebuli_tanxebi)))
         {
             // Looks up the document by amount and date only, with limit 1, so two documents of the

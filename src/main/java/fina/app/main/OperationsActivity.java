@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -146,9 +145,7 @@ public class OperationsActivity extends FinaBaseActivity {
 
 					ArrayList<String> selectedItemText = new ArrayList<>();
 					// OperationsDelete knows the operations by their Georgian labels (values/)
-					Configuration georgian = new Configuration(getResources().getConfiguration());
-					georgian.setLocale(new Locale("ka"));
-					String[] georgianOps = Functions.getOperations(createConfigurationContext(georgian));
+					String[] georgianOps = Functions.getOperations(Functions.getGeorgianContext(this));
 
 					SparseBooleanArray checked = lv_operaciebi.getCheckedItemPositions();
 					for (int i = 0; i < lv_operaciebi.getCount(); i++) {

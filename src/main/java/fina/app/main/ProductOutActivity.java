@@ -1785,7 +1785,6 @@ public class ProductOutActivity extends FinaBaseActivity {
                 mDebt = Math.max(debt, 0.0);
 
                 if(debt>0) {
-
                     // Same total selection as in the save path: plain total when the discount tag
                     // is "0", discounted total otherwise.
                     String tSum = discountTxt.getTag().toString().contentEquals("0") ? summView.getTag().toString() : (String) percFullView.getTag();
