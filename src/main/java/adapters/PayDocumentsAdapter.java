@@ -73,6 +73,10 @@ public class PayDocumentsAdapter extends SimpleAdapter{
         holder.txtDays.setText(Objects.requireNonNull(obj.get("due_days")).toString());
         holder.txtRest.setText(Objects.requireNonNull(obj.get("rest")).toString());
         holder.txtChckBox.setTag(obj.get("id"));
+        // Detach the previous listener before restoring this row's checked state, so a recycled
+        // checkbox neither shows nor changes another row's selection.
+        holder.txtChckBox.setOnCheckedChangeListener(null);
+        holder.txtChckBox.setChecked(isCheckedId(obj.get("id")));
         // The listener is set again on every bind because the checkbox may be recycled for another
         // row; it reads the id from the tag when the event fires, so it always uses the id bound
         // last.
@@ -106,5 +110,13 @@ public class PayDocumentsAdapter extends SimpleAdapter{
         });
 
         return rowView;
+    }
+
+    private boolean isCheckedId(Object id) {
+        try {
+            return checkeditems.contains(Integer.parseInt(id.toString()));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
