@@ -60,6 +60,8 @@ public class DataBases {
 
     public int getDatabasesCount() {
         Document doc = getExistingDocument();
+        if (doc == null)
+            return 0;
         NodeList nodeList = doc.getElementsByTagName("database");
         return nodeList.getLength();
     }
