@@ -273,7 +273,7 @@ public class DataManager {
 
     /**
      * The "name" entry is read with getDouble, so the second column must be numeric; a text value
-     * gives 0.0 or whatever SQLite coerces it to. The cursor is not closed here.
+     * gives 0.0 or whatever SQLite coerces it to. The cursor is closed before returning.
      */
     public ArrayList<HashMap<String, Object>> getKeyValueData(String sql) {
         ArrayList<HashMap<String, Object>> array = new ArrayList<>();
@@ -290,6 +290,7 @@ public class DataManager {
             while (c.moveToNext());
         }
 
+        c.close();
         return array;
     }
 
@@ -339,6 +340,8 @@ public class DataManager {
             }
             while (c.moveToNext());
         }
+
+        c.close();
 
         // substring(1) drops the leading comma added by the loop; for example ",4,9" becomes
         // "(4,9)".
@@ -975,6 +978,7 @@ public class DataManager {
             while (c.moveToNext());
         }
 
+        c.close();
         return list;
     }
 
