@@ -1,6 +1,7 @@
 package dbgenerator;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -396,7 +397,7 @@ public class DbManager extends SQLiteOpenHelper{
         			db.execSQL(CREATE_TABLE_CUSTOMERINVENTORY);
         		}
         		if (i == 15) {
-        			db.execSQL("ALTER TABLE customerinventory ADD debt_amount real;");
+        			addColumnIfMissing(db, "customerinventory", "debt_amount", "real");
         		}
         		if (i == 16) {
             		db.execSQL("insert into params values('orderRestCheck','0');");
@@ -407,7 +408,7 @@ public class DbManager extends SQLiteOpenHelper{
             		db.execSQL("insert into params values('custVisit','0');");
         		}
         		if (i == 18) {
-        			db.execSQL("ALTER TABLE customerinventory ADD in_date datetime;");
+        			addColumnIfMissing(db, "customerinventory", "in_date", "datetime");
         		}
         		if (i == 19) {
         			db.execSQL("insert into params values('custAdd','0');");
@@ -489,13 +490,13 @@ public class DbManager extends SQLiteOpenHelper{
         			db.execSQL(CREATE_TABLE_PRODUCTSCHEDULES);
         		}
         		if (i == 42) {
-        			db.execSQL("ALTER TABLE product_shipping ADD waybil_id text;");
+        			addColumnIfMissing(db, "product_shipping", "waybil_id", "text");
         			db.execSQL("ALTER TABLE products ADD barcodes text;");
         			db.execSQL("insert into params values('BarcodeFind', '0');");
         		}
         		if (i == 43) {
         			db.execSQL("insert into params values('MoveRsUpload', '0');");
-        			db.execSQL("ALTER TABLE productsmove ADD wabel_num text;");
+        			addColumnIfMissing(db, "productsmove", "wabel_num", "text");
         		}
         		if (i == 44) {
         			db.execSQL("insert into params values('license_key', '');");
@@ -512,7 +513,7 @@ public class DbManager extends SQLiteOpenHelper{
         		}
         		if (i == 47) {
         			db.execSQL("insert into params values('sales_limit', '0');");
-        			db.execSQL("ALTER TABLE customerinventory ADD address text;");
+        			addColumnIfMissing(db, "customerinventory", "address", "text");
         			db.execSQL("insert into params values('prices_by_period', '0');");
         		}
         		if (i == 48) {
@@ -546,13 +547,13 @@ public class DbManager extends SQLiteOpenHelper{
         			db.execSQL(CREATE_TABLE_STOCK_RESULT_PRODUCTS);
         		}
         		if (i == 57) {
-        			db.execSQL("ALTER TABLE stocks ADD price_type integer");
+        			addColumnIfMissing(db, "stocks", "price_type", "integer");
         		}
         		if (i == 58) {
         			db.execSQL("ALTER TABLE productsflow ADD out_id integer");
         		}
                 if (i == 59) {
-                    db.execSQL("ALTER TABLE stocks ADD discount integer");
+                    addColumnIfMissing(db, "stocks", "discount", "integer");
                 }
                 if (i == 60) {
                     db.execSQL(CREATE_TABLE_SUBCUSTOMERS);
@@ -561,7 +562,7 @@ public class DbManager extends SQLiteOpenHelper{
                     db.execSQL("ALTER TABLE generaldocs ADD sub_id integer");
                 }
                 if (i == 62) {
-                    db.execSQL("ALTER TABLE productsmove ADD to_store text");
+                    addColumnIfMissing(db, "productsmove", "to_store", "text");
                 }
                 if (i == 63) {
                     db.execSQL("ALTER TABLE customerorders ADD realize_date text");
@@ -586,7 +587,7 @@ public class DbManager extends SQLiteOpenHelper{
                 	db.execSQL("alter table moneyin add debt_correction int;");
                 }
                 if (i == 69) {
-                	db.execSQL("alter table sales add pay_type int;");
+                	addColumnIfMissing(db, "sales", "pay_type", "int");
                 	db.execSQL("insert into params values('globalDiscount','0');");
                 }
                 if (i == 70) {
@@ -614,6 +615,18 @@ public class DbManager extends SQLiteOpenHelper{
                 }
         	}
         } catch (Exception ex) {}
+	}
+
+	private static void addColumnIfMissing(SQLiteDatabase db, String table, String column, String type) {
+		Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+		try {
+			while (c.moveToNext()) {
+				if (column.equalsIgnoreCase(c.getString(1))) return;
+			}
+		} finally {
+			c.close();
+		}
+		db.execSQL("ALTER TABLE " + table + " ADD " + column + " " + type + ";");
 	}
 	
 	/**
