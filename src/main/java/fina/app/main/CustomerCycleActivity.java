@@ -264,7 +264,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
 
     /**
      * Loads the customer cycle off the main thread and updates the views through the main looper;
-     * a new executor is made per call and is never shut down.
+     * a new executor is made per call and is shut down once its task is queued.
      */
     private void GetCustomerCycle() {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -273,23 +273,30 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
         progressAlertDialog.show();
         executorService.execute(() -> {
             SyncModule sync = new SyncModule(GetDataManager(), CustomerCycleActivity.this);
-            array = sync.SyncCusrtomerCycle(id, startDate.getText().toString(), endDate.getText().toString());
+            final ArrayList<HashMap<String, Object>> result = sync.SyncCusrtomerCycle(id, startDate.getText().toString(), endDate.getText().toString());
+            HashMap<String, Object> balances = null;
             // The first row returned holds the opening and closing balances, not an operation; it
             // is moved to deb_credit so the list shows only operations. With no rows, deb_credit
             // keeps its previous value.
-            if (array != null && array.size() > 0){
-                deb_credit= array.get(0);
-                array.remove(0);
+            if (result != null && result.size() > 0){
+                balances = result.get(0);
+                result.remove(0);
             }
+            final HashMap<String, Object> loadedBalances = balances;
             handler.post(() -> {
                 progressAlertDialog.dismiss();
                 // On the main thread, since views may only be touched there.
-                if (array != null) {
+                if (result != null) {
+                    array = result;
+                    if (loadedBalances != null) {
+                        deb_credit = loadedBalances;
+                    }
                     refreshData();
                 } else
                     Toast.makeText(CustomerCycleActivity.this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executorService.shutdown();
     }
 
     private void GetCustomerCycleProducts(int productFlowId) {
@@ -329,6 +336,7 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
                 }
             });
         });
+        executorService.shutdown();
 
 
 
