@@ -232,7 +232,8 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
             getFullSumm();
             setIsClosing(true);
 
-        }
+        } else
+            cur.close();
     }
 
     public void getDate_Click(View v)
@@ -598,6 +599,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_SHORT).show();
             });
         });
+        executor.shutdown();
     }
 
     private void GetCalculator(String fillText, String product_id, int pos) {
@@ -647,7 +649,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
             getFullSumm();
             // Changing the amount refetches prices and differences for the whole list from the
             // server for the current customer.
-            getProductPrices(Integer.parseInt(findViewById(R.id.imageButtonCustomer).getTag().toString()), false);
+            getPrices_Click(okbtn);
             dialog.dismiss();
         });
     }
@@ -781,6 +783,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
                     GetCalculator("1", cur.getString(0), processData.size() - 1);
                 } else
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
+                cur.close();
 
                 barcodeEdit.setText("");
                 barcodeEdit.requestFocus();
@@ -819,6 +822,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
                 finish();
             });
         });
+        executor.shutdown();
     }
 
 }
