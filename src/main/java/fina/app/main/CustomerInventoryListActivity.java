@@ -255,6 +255,7 @@ public class CustomerInventoryListActivity extends FinaBaseActivity implements L
                     Toast.makeText(CustomerInventoryListActivity.this, R.string.atvirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executor.shutdown();
     }
 
     @Override
