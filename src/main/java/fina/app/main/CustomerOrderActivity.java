@@ -454,7 +454,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
 
             // Without a copy key, this only pushes the empty line list to the adapter and computes
             // zero totals.
-            if (getIntent().getExtras().containsKey("copy"))
+            if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("copy"))
                 SetExistingData();
             else
                 RefreshData();
@@ -568,7 +568,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
             // must come after it for a freshly loaded document to count as unchanged.
             getFullSumm();
             setIsClosing(true);
-        }
+        } else cursor.close();
     }
 
     /**
@@ -713,6 +713,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                     GetCalculator("1", cursor.getString(0), adapter.getItemCount() - 1);
                 } else
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
+                cursor.close();
 
                 // Clears and refocuses the field so the next scan starts empty.
                 barcodeEdit.setText("");
@@ -1099,8 +1100,9 @@ public class CustomerOrderActivity extends FinaBaseActivity {
             int docG_id = Integer.parseInt(v.getTag().toString());
             GetDataManager().m_DataBase.beginTransaction();
             valuesObj.put("cont_id", custID);
-            // Customer and sub-account are written in two separate updates of the same header row,
-            // inside one transaction.
+            valuesObj.put("user_id", storeTxt.getTag().toString());
+            // Customer and store, then sub-account, are written in two separate updates of the same
+            // header row, inside one transaction.
             if (!GetDataManager().ExecuteUpdateSql("generaldocs", valuesObj, "_id=" + docG_id)) {
                 GetDataManager().m_DataBase.endTransaction();
                 return false;
@@ -1130,6 +1132,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
             valuesObj.put("pay_days", payDate.getTag().toString());
             valuesObj.put("discount_percent", discountTxt.getTag().toString());
             valuesObj.put("price_type", priceType.getTag(R.id.first).toString());
+            valuesObj.put("comment", mComment);
             valuesObj.put("address", (Integer) mCustAddress.get("id"));
             valuesObj.put("realize_date", orderRealizeDate);
             // After the order row, every productsflow line of the document is deleted and rebuilt
@@ -1347,7 +1350,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             ProductProcessModel productProc = adapter.getRowData(i);
             if (productProc.getIsGift())
-                adapter.removeItem(i);
+                adapter.removeItem(i--);
         }
         adapter.refreshAdapter();
     }
@@ -1452,6 +1455,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                 }
             });
             AlertDialog alert = ad.create();
+            alert.setOnDismissListener(d -> curP.close());
             alert.show();
         }
 
@@ -1750,7 +1754,8 @@ public class CustomerOrderActivity extends FinaBaseActivity {
         progressDialog.show();
         executor.execute(() -> {
             SyncModule syncModule = new SyncModule(GetDataManager(), getApplicationContext());
-            double debtD = Double.parseDouble(syncModule.getCustomerDebt((int) customerId));
+            String debtS = syncModule.getCustomerDebt((int) customerId);
+            double debtD = debtS != null ? Double.parseDouble(debtS) : 0;
             handler.post(() -> {
                 progressDialog.dismiss();
                 if (debtD > 0) {
@@ -1887,7 +1892,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                                     .contentEquals(Objects.requireNonNull(item.get("prod_id")))) {
                                 if (Double.parseDouble(Objects.requireNonNull(cartItem.get("amount"))) >
                                         Double.parseDouble(Objects.requireNonNull(item.get("amount")))) {
-                                    errorM.append("/n/r ");
+                                    errorM.append("\n\r ");
                                     errorM.append(cartItem.get("name")).append(" -ის ნაშთი აღემატება რეალურ ნაშთს");
                                     chek = false;
                                 }
@@ -1903,8 +1908,8 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                         if (mFlowUpdate ? OnCustomerOrderUpdate(findViewById(R.id.btnCustomerOrderSaveUpdate)) : OnCustomerOrderSave())
                             OnSyncSingleCustomerOrder(mGeneralId);
                     } else {
-                        // Drops the five-character separator that precedes the first product name.
-                        errorM = new StringBuilder(errorM.substring(5));
+                        // Drops the three-character separator that precedes the first product name.
+                        errorM = new StringBuilder(errorM.substring(3));
                         Toast.makeText(getApplicationContext(), errorM.toString(), Toast.LENGTH_LONG).show();
                     }
                 } else
