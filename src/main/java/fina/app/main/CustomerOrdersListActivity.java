@@ -346,6 +346,7 @@ public class CustomerOrdersListActivity extends FinaBaseActivity  implements Loa
             // order. The result array is read as a success flag at index 0 and a waybill string at
             // index 1.
             Object[] result = new SyncModule(GetDataManager(),getApplicationContext()).onRealizeOrder(date,cursor.getString(0), cursor.getDouble(1), cursor.getInt(2));
+            cursor.close();
             handler.post(()->{
                 dialog.dismiss();
                 // An empty result means the call failed before producing a status, and gets the
@@ -384,6 +385,7 @@ public class CustomerOrdersListActivity extends FinaBaseActivity  implements Loa
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void OnSyncSingleCustomerOrder(long linkId){
@@ -407,6 +409,7 @@ public class CustomerOrdersListActivity extends FinaBaseActivity  implements Loa
                 }
             });
         });
+        executor.shutdown();
     }
 
 
