@@ -220,7 +220,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                 storeTxt.setText("");
                 storeTxt.setTag(0);
             }
-            if (extras.containsKey("order_realize")) {
+            if (extras != null && extras.containsKey("order_realize")) {
                 orderId = extras.getInt("id");
                 fillFromReturnOrder(extras.getInt("customer_id"), extras.getString("customer_name"), ((ArrayList<HashMap<String, Object>>)extras.get("products")));
             }
@@ -302,6 +302,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                 {
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
                 }
+                prods.close();
                 // The field is cleared and refocused after each Enter, so scans can follow one
                 // another without closing the dialog.
                 barcodeEdit.setText("");
@@ -402,7 +403,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                     new String[]{"sub_account"}, new int[]{android.R.id.text1}, "select 0 as _id, 'ქვე ანგარიში' as sub_account union select _id, sub_account from subcustomers where customer_id=" + mCustAddress.get("customer_id"));
 
             sqliteadapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            if (!sqliteadapter1.isEmpty())
+            if (sqliteadapter1.getCount() > 1)
                 layout.findViewById(R.id.layoutCustomerSubAccounts).setVisibility(View.VISIBLE);
 
             if (sqliteadapter1.getCount() <= 5) {
@@ -466,11 +467,13 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                 .setTitle(R.string.misamartebi)
                 .setView(layout)
                 .setPositiveButton(R.string.shenaxva, (dialog, which) -> {
-                    // The selected item is read as a Cursor. Column 1 is the address or
+                    // A selected item is read only when it is a Cursor. Column 1 is the address or
                     // sub_account text from the queries above.
-                    mCustAddress.put("id", (int)addressSpin.getSelectedItemId());
-                    mCustAddress.put("address",((Cursor)addressSpin.getSelectedItem()).getString(1));
-                    if ((int)mCustAddress.get("customer_id") > 0) {
+                    if (addressSpin.getSelectedItem() instanceof Cursor) {
+                        mCustAddress.put("id", (int)addressSpin.getSelectedItemId());
+                        mCustAddress.put("address",((Cursor)addressSpin.getSelectedItem()).getString(1));
+                    }
+                    if ((int)mCustAddress.get("customer_id") > 0 && subAccountSpin.getSelectedItem() instanceof Cursor) {
                         mCustSubAccount.put("id", (int) subAccountSpin.getSelectedItemId());
                         mCustSubAccount.put("account", ((Cursor) subAccountSpin.getSelectedItem()).getString(1));
                     }
@@ -507,6 +510,9 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             if (!datauser.isNull(datauser.getColumnIndex("sub_id"))){
                 mCustSubAccount.put("id", datauser.getInt(datauser.getColumnIndex("sub_id")));
                 mCustSubAccount.put("account", GetDataManager().GetStringValue("select sub_account from subcustomers where _id=?", new String[]{String.valueOf(datauser.getInt(datauser.getColumnIndex("sub_id")))}));
+            } else {
+                mCustSubAccount.put("id", 0);
+                mCustSubAccount.put("account", "");
             }
 
             do{
@@ -975,6 +981,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             mCustAddress.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{ customerId} ));
             getFullSumm();
         }
+        customer.close();
     }
 
     private void GetCalculator(String amount, String productId, int idx)
@@ -1067,15 +1074,19 @@ public class CustomerReturnActivity extends FinaBaseActivity {
     }
 
     private void OnCheckReturn(ArrayList<HashMap<String, String>> products){
+        Object custTag = findViewById(R.id.imageButtonCustomer).getTag();
+        if (custTag == null) {
+            Toast.makeText(CustomerReturnActivity.this, R.string.myidveli_ar_aris_archeuli, Toast.LENGTH_LONG).show();
+            return;
+        }
         Handler m_Handler = new Handler(Looper.getMainLooper());
         ExecutorService m_executor = Executors.newSingleThreadExecutor();
         AlertDialog dialog = DialogsForAll.getProgressDialog(this, true);
         dialog.show();
         m_executor.execute(() -> {
             SyncModule m_sync = new SyncModule(GetDataManager(), getApplicationContext());
-            // The customer tag is read on the worker thread. It must be set before the check
-            // starts.
-            ArrayList<HashMap<String, String>> notFoundProducts = m_sync.SyncReturnCheck(products, findViewById(R.id.imageButtonCustomer).getTag().toString());
+            // The customer tag is read before the check starts.
+            ArrayList<HashMap<String, String>> notFoundProducts = m_sync.SyncReturnCheck(products, custTag.toString());
 
             m_Handler.post(() -> {
                 dialog.dismiss();
@@ -1096,6 +1107,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                 }
             });
         });
+        m_executor.shutdown();
     }
 
     private void onShowAlert(String text){
