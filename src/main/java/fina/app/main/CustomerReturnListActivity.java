@@ -373,7 +373,7 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
 
 
             Handler handler = new Handler(Looper.getMainLooper());
-            // A new single-thread executor is created per send and never shut down.
+            // A new single-thread executor is created per send and shut down once its task is queued.
             ExecutorService executor = Executors.newSingleThreadExecutor();
             AlertDialog dialog = DialogsForAll.getProgressDialog(this, true);
             dialog.show();
@@ -413,6 +413,7 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
                     }
                 });
             });
+            executor.shutdown();
 
         }
 
@@ -470,15 +471,16 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
                         map.put("customer_code",cursor.getString(cursor.getColumnIndex("cust_code")));
                         map.put("transp_end",cursor.getString(cursor.getColumnIndex("address")));
                         map.put("number",cursor.getString(cursor.getColumnIndex("wabel_num")));
-                        // tdate is expected as "yyyy-MM-dd HH:mm"; the date part gets slashes and
-                        // the time part gets ":00" appended, so "2024-03-05 14:20" prints as
+                        // tdate is "yyyy-MM-dd HH:mm" or "yyyy-MM-dd HH:mm:ss"; the date part gets slashes and
+                        // a time part without seconds gets ":00" appended, so "2024-03-05 14:20" prints as
                         // 2024/03/05 and 14:20:00.
                         map.put("date",cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[0].replace('-','/'));
-                        map.put("time",cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[1]+":00");
+                        String time=cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[1];
+                        map.put("time",time.split(":").length==2?time+":00":time);
                         // The total is rounded by the "round" parameter first, then that rounded
                         // text is parsed back and spelled out in words with lari and tetri, so
                         // figures and words agree.
-                        map.put("full_amount",(new DecimalFormat(Functions.getDecimaNumberZeros(round))).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble((new DecimalFormat(Functions.getDecimaNumberZeros(round))).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))),".",getResources().getString(R.string.lari),getResources().getString(R.string.tetri)));
+                        map.put("full_amount",(new DecimalFormat(Functions.getDecimaNumberZeros(round))).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))+" - "+NumberString.getNumberGeorgianString(Double.parseDouble((new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH))).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))),".",getResources().getString(R.string.lari),getResources().getString(R.string.tetri)));
                         map.put("buyer_license","");
                         map.put("customer_license","");
                         map.put("prod_date",formatDate.format(date));
@@ -554,6 +556,7 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
                     }
                 });
             });
+            executor.shutdown();
 
 
         }
@@ -585,6 +588,7 @@ public class CustomerReturnListActivity extends FinaBaseActivity implements Load
                     }
                 });
             });
+            executor.shutdown();
 
         }
 
