@@ -157,4 +157,10 @@ public class CustomerReturnPurposesActivity extends FinaBaseActivity {
 
 
     }
+
+    @Override
+    public void onDestroy() {
+        returnPurposesExecutor.shutdownNow();
+        super.onDestroy();
+    }
 }
