@@ -427,6 +427,7 @@ public class CustomersActivity extends FinaBaseActivity implements LoaderManager
                     progressDialog.dismiss();
                 });
             });
+            executor.shutdown();
         });
     }
 
@@ -453,6 +454,7 @@ public class CustomersActivity extends FinaBaseActivity implements LoaderManager
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -484,6 +486,7 @@ public class CustomersActivity extends FinaBaseActivity implements LoaderManager
                 }
             });
         });
+        executor.shutdown();
     }
 
     @NonNull
