@@ -238,6 +238,7 @@ public class DistributionsListActivity  extends FinaBaseActivity implements Load
                 }
             });
         });
+        executorService.shutdown();
     }
     /**
      * Closes the waybill with the given number on a worker thread. A non-null reply is shown
@@ -267,6 +268,7 @@ public class DistributionsListActivity  extends FinaBaseActivity implements Load
                 }
             });
         });
+        executorService.shutdown();
     }
 
 
