@@ -511,6 +511,7 @@ public class FinaActivity extends FinaBaseActivity
                 }
             });
         });
+        executorService.shutdown();
     }
 
     /**
