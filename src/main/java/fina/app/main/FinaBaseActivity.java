@@ -81,8 +81,9 @@ public class FinaBaseActivity extends AppCompatActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             onActivityBack();
+            return true;
         }
-        // Back still reaches the default handling after finish() has been requested.
+        // Back is handled above; other keys reach the default handling.
         return super.onKeyDown(keyCode, event);
     }
 
