@@ -179,6 +179,7 @@ public class MoneyInActivity extends FinaBaseActivity {
                     array.add(map);
                 } while (cursor2.moveToNext());
             }
+            cursor2.close();
             fillPayDocuments();
             ((TextView) findViewById(R.id.txtCustomerName)).setText(c_name);
             findViewById(R.id.imageButtonCustomer).setTag(c_id);
@@ -197,6 +198,8 @@ public class MoneyInActivity extends FinaBaseActivity {
             // Marks the screen as unchanged right after loading. The amount text watcher and
             // fillPayDocuments later clear this flag.
             setIsClosing(true);
+        } else {
+            cursor.close();
         }
     }
 
@@ -256,6 +259,7 @@ public class MoneyInActivity extends FinaBaseActivity {
                 findViewById(R.id.imageButtonCustomer).setTag(cur.getInt(0));
                 GetPayDocuments(cur.getString(0));
             }
+            cur.close();
         }
     }
 
@@ -488,6 +492,8 @@ public class MoneyInActivity extends FinaBaseActivity {
                 // stays in the normal colour.
                 if (beginBalance > cust_limit) {
                     ((TextView) this.findViewById(R.id.txtMoneyInCustDebt)).setTextColor(Color.RED);
+                } else {
+                    ((TextView) this.findViewById(R.id.txtMoneyInCustDebt)).setTextColor(txtCustLimit_Title.getTextColors());
                 }
                 txtCustLimit_Title.setVisibility(View.VISIBLE);
                 txtCustLimit.setText(String.valueOf(cust_limit));
@@ -518,8 +524,8 @@ public class MoneyInActivity extends FinaBaseActivity {
 
 
     private void fillPayDocuments() {
-        // An empty list leaves the old adapter in place, so pay_adapter may still belong to an
-        // earlier customer.
+        // An empty list clears the old adapter, so pay_adapter never belongs to an earlier
+        // customer.
         if (array != null && array.size() > 0) {
             PayDocumentsAdapter adapter = new PayDocumentsAdapter(this, array, R.layout.paydocuments_list, null, null);
             pay_adapter = adapter;
@@ -528,6 +534,9 @@ public class MoneyInActivity extends FinaBaseActivity {
             if (array.size() > 0){
                 setIsClosing(false);
             }
+        } else if (pay_adapter != null) {
+            pay_adapter = null;
+            lvPayDoc.setAdapter(null);
         }
     }
 
@@ -568,6 +577,7 @@ public class MoneyInActivity extends FinaBaseActivity {
                 finish();
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -599,5 +609,6 @@ public class MoneyInActivity extends FinaBaseActivity {
                 getCustomerDebt(customerId);
             });
         });
+        executor.shutdown();
     }
 }
