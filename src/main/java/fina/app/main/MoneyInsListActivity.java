@@ -276,6 +276,7 @@ public class MoneyInsListActivity extends FinaBaseActivity implements LoaderMana
 
 
         });
+        executor.shutdown();
     }
 
     private void onMoneyInInvoice(long id) {
