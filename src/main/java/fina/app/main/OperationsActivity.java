@@ -236,9 +236,13 @@ public class OperationsActivity extends FinaBaseActivity {
 
 				HttpURLConnection connection = (HttpURLConnection) urlConnection;
 
-				connection.connect();
+				try {
+					connection.connect();
 
-				return connection.getResponseCode() == 200;
+					return connection.getResponseCode() == 200;
+				} finally {
+					connection.disconnect();
+				}
 			} catch (IOException e) {
 				return false;
 			}
@@ -334,7 +338,7 @@ public class OperationsActivity extends FinaBaseActivity {
 
 				connection.setConnectTimeout(5000);
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setRequestProperty("Accept-Encoding", "identity");
 
 				connection.connect();
@@ -360,7 +364,8 @@ public class OperationsActivity extends FinaBaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					apkOut.close();
+					if (apkOut != null)
+						apkOut.close();
 					connection.disconnect();
 					inputStream.close();
 				}
