@@ -188,5 +188,6 @@ public class PreferencesActivity extends FinaBaseActivity{
 				}
 			});
 		});
+		executor.shutdown();
 	}
 }
