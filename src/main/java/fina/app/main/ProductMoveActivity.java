@@ -131,7 +131,7 @@ public class ProductMoveActivity extends FinaBaseActivity {
                     storeToResultLauncher.launch(myIntent);
                 });
                 // product final
-                GetProductFinalRest(storeId);
+                GetProductFinalRest(storeFromTxt.getTag().toString());
             } else {
                 storeFromTxt.setText("");
                 storeFromTxt.setTag(0);
@@ -236,7 +236,7 @@ public class ProductMoveActivity extends FinaBaseActivity {
             // getFullSumm clears the closing flag whenever the total is non-zero, so calling
             // setIsClosing(true) afterwards keeps it set for a loaded document.
             setIsClosing(true);
-        }
+        } else mCursor.close();
 
     }
 
@@ -496,6 +496,7 @@ public class ProductMoveActivity extends FinaBaseActivity {
                 finish();
             });
         });
+        executor.shutdown();
     }
 
     private void onUpdateAfterSync(String syncResult) {
@@ -611,6 +612,7 @@ public class ProductMoveActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
 
     }
     private void GetCalculator(String def, String prodId, int position) {
