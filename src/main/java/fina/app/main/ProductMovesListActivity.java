@@ -260,7 +260,7 @@ public class ProductMovesListActivity extends FinaBaseActivity implements Loader
 
     private void OnSyncSingleProductMove(long docId) {
         Handler handler = new Handler(Looper.getMainLooper());
-        // A new single-thread executor is made for each send and is never shut down.
+        // A new single-thread executor is made for each send and is shut down once its task is queued.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         AlertDialog progressDialog = DialogsForAll.getProgressDialog(this, true);
         progressDialog.show();
@@ -288,6 +288,7 @@ public class ProductMovesListActivity extends FinaBaseActivity implements Loader
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void onUpdateAfterSync(String wabel_num, long docId) {
