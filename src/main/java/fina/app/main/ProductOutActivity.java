@@ -678,6 +678,7 @@ public class ProductOutActivity extends FinaBaseActivity {
                 else {
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
                 }
+                cr.close();
                 // Clearing and refocusing prepares the field for the next scan; returning true
                 // consumes the Enter key.
                 barcodeEdit.setText("");
@@ -897,6 +898,7 @@ public class ProductOutActivity extends FinaBaseActivity {
 
             setIsClosing(true);
         }
+        else crs.close();
     }
 
     // apply the changed price to the row
@@ -1020,9 +1022,9 @@ public class ProductOutActivity extends FinaBaseActivity {
 
         String payTypeID = payType.getTag().toString();
         // Pay type 4 is stored as 5, and a line with the usasxidlo string is appended to the
-        // comment.
+        // comment unless it already ends with it.
         if(payTypeID.contentEquals("4")) {
-            mComment += "\r\n" + getResources().getString(R.string.usasxidlo);
+            if(!String.valueOf(mComment).endsWith(getResources().getString(R.string.usasxidlo))) mComment += "\r\n" + getResources().getString(R.string.usasxidlo);
             payTypeID = "5";
         }
 
@@ -1244,7 +1246,7 @@ public class ProductOutActivity extends FinaBaseActivity {
         // Same pay type 4 to 5 mapping and comment suffix as on insert.
         String payTypeID = payType.getTag().toString();
         if(payTypeID.contentEquals("4")) {
-            mComment += "\r\n" + getResources().getString(R.string.usasxidlo);
+            if(!String.valueOf(mComment).endsWith(getResources().getString(R.string.usasxidlo))) mComment += "\r\n" + getResources().getString(R.string.usasxidlo);
             payTypeID = "5";
         }
 
@@ -1592,6 +1594,7 @@ public class ProductOutActivity extends FinaBaseActivity {
                         }
                     });
             AlertDialog alert = builder.create();
+            alert.setOnDismissListener(d -> crsGift.close());
             alert.show();
         }
 
@@ -1703,6 +1706,7 @@ public class ProductOutActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private Boolean CustomerLimitTermCheck(int id) {
@@ -1715,6 +1719,7 @@ public class ProductOutActivity extends FinaBaseActivity {
         // The submitted task's get() waits for the result; any exception yields null, which the
         // save path treats as passing.
         Future<Boolean> dgResp = executor.submit(() -> sync.CustomerLimitTermCheck(id));
+        executor.shutdown();
 
         progdialog.dismiss();
 
@@ -1814,6 +1819,7 @@ public class ProductOutActivity extends FinaBaseActivity {
         SyncModule sync = new SyncModule(GetDataManager(), getApplicationContext());
 
         Future<HashMap<String, Double>> dgResp = executor.submit(() -> sync.StaffDailyLimitCheck(userid));
+        executor.shutdown();
 
         progdialog.dismiss();
 
