@@ -70,8 +70,8 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
     String filterDate;
     /**
      * The status of the row last tapped. It is set when that row's menu is built and read later by
-     * the menu actions and by OnSyncSingleProductOut. If a second row is tapped before a
-     * background sync posts back, the result is handled against the newer row's status.
+     * the menu actions and by OnSyncSingleProductOut. OnSyncSingleProductOut keeps its own copy,
+     * so a later tap does not change how its result is handled.
      */
     private Enum isSynced;
 
@@ -348,12 +348,13 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
      * case.
      */
     private void OnDocumentPrint(long id) {
+        Cursor cursor = null;
         try {
             Date now = new Date();
             HashMap<String, Object> activityReport = new HashMap<>();
             ArrayList<HashMap<String, String>> products = new ArrayList<>();
 
-            Cursor cursor = GetDataManager().GetCursor("select * from company_rs");
+            cursor = GetDataManager().GetCursor("select * from company_rs");
             if (cursor.moveToFirst()) {
                 activityReport.put("transport_type", getResources().getString(R.string.saavtomobilo));
                 activityReport.put("transport_number", cursor.getString(cursor.getColumnIndex("auto_num")));
@@ -388,15 +389,16 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 activityReport.put("customer_code", cursor.getString(cursor.getColumnIndex("cust_code")));
                 activityReport.put("transp_end", cursor.getString(cursor.getColumnIndex("address")));
                 activityReport.put("number", cursor.getString(cursor.getColumnIndex("wabel_num")));
-                // tdate is expected as "yyyy-MM-dd HH:mm". For example, "2020-01-05 10:30" gives
-                // date "2020/01/05" and time "10:30:00". If a value has no space, the time split
-                // throws and the whole print is skipped.
+                // tdate is "yyyy-MM-dd HH:mm" or, after a send with RsActiveDate, "yyyy-MM-dd HH:mm:ss".
+                // For example, "2020-01-05 10:30" gives date "2020/01/05" and time "10:30:00". If a
+                // value has no space, the time split throws and the whole print is skipped.
                 activityReport.put("date", cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[0].replace('-', '/'));
-                activityReport.put("time", cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[1] + ":00");
+                String time = cursor.getString(cursor.getColumnIndex("tdate")).split(" ")[1];
+                activityReport.put("time", time.split(":").length == 2 ? time + ":00" : time);
                 // The total is rounded to "round" places first, then parsed back, so the amount in
-                // words matches the digits. Both DecimalFormats use the default locale, so a comma
-                // decimal separator would make Double.parseDouble fail.
-                activityReport.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(roundInt)).format(cursor.getDouble(cursor.getColumnIndex("full_amount"))) + " - " + NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(roundInt)).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
+                // words matches the digits. The copy that is parsed back uses Locale.ENGLISH, so
+                // Double.parseDouble always sees '.' as the decimal separator.
+                activityReport.put("full_amount", new DecimalFormat(Functions.getDecimaNumberZeros(roundInt)).format(cursor.getDouble(cursor.getColumnIndex("full_amount"))) + " - " + NumberString.getNumberGeorgianString(Double.parseDouble(new DecimalFormat(Functions.getDecimaNumberZeros(roundInt), new DecimalFormatSymbols(Locale.ENGLISH)).format(cursor.getDouble(cursor.getColumnIndex("full_amount")))), ".", getResources().getString(R.string.lari), getResources().getString(R.string.tetri)));
                 activityReport.put("buyer_license", "");
                 activityReport.put("customer_license", "");
                 activityReport.put("prod_date", dateFormat.format(now));
@@ -421,6 +423,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
             Functions.onPrint(this, Functions.createHtml(this, activityReport));
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (cursor != null && !cursor.isClosed()) cursor.close();
         }
 
     }
@@ -542,8 +545,10 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
             GetDataManager().ExecuteUpdateSql("generaldocs", values, "_id=" + id);
         }
 
+        Enum syncStatus = isSynced;
         Handler handler = new Handler(Looper.getMainLooper());
-        // Each call makes a new single-thread executor that is never shut down. The work runs off
+        // Each call makes a new single-thread executor that is shut down once its task is queued,
+        // so its thread ends when the task finishes. The work runs off
         // the main thread, and the result is posted back through the main-looper handler, which
         // owns every UI change.
         ExecutorService executors = Executors.newSingleThreadExecutor();
@@ -557,12 +562,12 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
             // LOCAL documents use a full sync that returns [success, waybill number]. Other
             // documents return only a success flag, which is wrapped into a one-item array so both
             // share the result[0] check.
-            Object[] result = isSynced == SyncStatus.LOCAL ? syncModule.SyncSingleProductOut(id) : new Object[]{syncModule.SyncRSUploadedProductOut(id)};
+            Object[] result = syncStatus == SyncStatus.LOCAL ? syncModule.SyncSingleProductOut(id) : new Object[]{syncModule.SyncRSUploadedProductOut(id)};
 
             handler.post(() -> {
                 dialog.dismiss();
 
-                if (isSynced == SyncStatus.LOCAL) {
+                if (syncStatus == SyncStatus.LOCAL) {
                     if (result.length != 0 && (boolean) result[0]) {
                         String rspmp = "";
                         // The first comma-separated flag of "RSupload" decides whether to report
@@ -589,6 +594,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 }
             });
         });
+        executors.shutdown();
     }
 
     private void RSUpload(long id) {
@@ -631,6 +637,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 }
             });
         });
+        executors.shutdown();
     }
 
     private void CloseRSWaybill(long generalID, String wabel_id) {
@@ -657,6 +664,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 }
             });
         });
+        executors.shutdown();
     }
 
     private void SendCloseWaybill(String wabel_num) {
@@ -681,6 +689,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 }
             });
         });
+        executors.shutdown();
     }
 
     private void GetProductOutOutStatus(long id, String tdate, String customerID, String amount, String distributorID, String user) {
@@ -709,6 +718,7 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
                 }
             });
         });
+        executors.shutdown();
     }
 
     @NonNull
