@@ -223,6 +223,7 @@ public class ProductsListActivity extends FinaBaseActivity implements LoaderMana
                     builder.setContentView(myiimageview);
                     builder.show();
                 }
+                cursor.close();
                 return false;
             }
         };
