@@ -338,7 +338,8 @@ public class ReturnOrderActivity extends FinaBaseActivity {
             // Called after getFullSumm, so it replaces the false that getFullSumm sets for a
             // non-zero total.
             setIsClosing(true);
-        }
+        } else
+            c.close();
     }
 
     /**
@@ -421,9 +422,11 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                 if (client.moveToFirst()) {
                     processData.add(new ProductProcessModel(0, client.getInt(client.getColumnIndex("_id")), client.getString(client.getColumnIndex("name")), client.getString(client.getColumnIndex("code")), 1.0, client.getDouble(client.getColumnIndex("price")), false));
                     adapter.refreshData(processData);
+                    getFullSumm();
                     GetCalculator("1", client.getString(0), processData.size() - 1);
                 } else
                     Toast.makeText(getApplicationContext(), R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
+                client.close();
                 // The field is cleared and refocused while the dialog stays open, so the next
                 // barcode can be scanned without reopening it.
                 barcodeEdit.setText("");
@@ -604,8 +607,9 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                             }
                             adapter.refreshAdapter();
 
-                            // Only customer_id and the address text are replaced here. The address
-                            // id keeps its earlier value.
+                            // The customer_id and the address text are replaced here, and the
+                            // address id is reset to 0, the main address.
+                            mCustAddress.put("id", 0);
                             mCustAddress.put("customer_id", Integer.parseInt(contr_id));
                             mCustAddress.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{contr_id}));
                             getFullSumm();
@@ -945,6 +949,9 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                     Toast.makeText(this, getString(R.string.atvirtva_shesrulda), Toast.LENGTH_SHORT).show();
 
                     onUpdateAfterSync();
+                    if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
+                        setResult(-1, new Intent());
+                    }
                     finish();
                 } else {
                     Toast.makeText(this, getString(R.string.atvirtva_ver_shesrulda), Toast.LENGTH_SHORT).show();
@@ -956,5 +963,6 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                 }
             });
         });
+        executorService.shutdown();
     }
 }
