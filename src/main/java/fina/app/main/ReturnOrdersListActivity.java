@@ -259,7 +259,7 @@ public class ReturnOrdersListActivity extends FinaBaseActivity implements Loader
 
     private void OnSyncSingleReturnOrder(int docId) {
         Handler handler = new Handler(Looper.getMainLooper());
-        // Each send makes its own executor, which is never shut down.
+        // Each send makes its own executor, which is shut down once its task has been handed over.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         AlertDialog progressDialog = DialogsForAll.getProgressDialog(this, true);
         progressDialog.show();
@@ -279,6 +279,7 @@ public class ReturnOrdersListActivity extends FinaBaseActivity implements Loader
                 }
             });
         });
+        executor.shutdown();
     }
 
     @NonNull
