@@ -229,6 +229,8 @@ public class ServiceOutActivity extends FinaBaseActivity {
 			// An opened existing document starts with closing flagged, and getFullSumm clears that
 			// flag once the total is non-zero.
 			setIsClosing(true);
+		} else {
+			frjelis.close();
 		}
 	}
 
@@ -320,7 +322,7 @@ public class ServiceOutActivity extends FinaBaseActivity {
 			// The stored amount is the discounted total when a discount is set, otherwise the
 			// plain total; both come from view tags that getFullSumm and getPercentableSumm must
 			// have filled first.
-			cv.put("amount", discount == 0 ? summView.getTag().toString() : percFullView.getTag().toString());
+			cv.put("amount", discount <= 0 ? summView.getTag().toString() : percFullView.getTag().toString());
 			if (!GetDataManager().ExecuteInsertSql("servicesout", cv)) {
 				GetDataManager().m_DataBase.endTransaction();
 				return false;
@@ -366,7 +368,7 @@ public class ServiceOutActivity extends FinaBaseActivity {
 			cv.put("discount_percent", discount);
 			// Same rule as on save: the stored amount follows the discount, taken from the tags
 			// written by the last getFullSumm.
-			cv.put("amount", discount == 0 ? summView.getTag().toString() : percFullView.getTag().toString());
+			cv.put("amount", discount <= 0 ? summView.getTag().toString() : percFullView.getTag().toString());
 			if (!GetDataManager().ExecuteUpdateSql("servicesout", cv, "general_id=" + mGeneralId)) {
 				GetDataManager().m_DataBase.endTransaction();
 				return false;
@@ -564,6 +566,8 @@ public class ServiceOutActivity extends FinaBaseActivity {
         if (getCustLimit > 0) {
             if (debt > getCustLimit)
                 txtMoneyInCustDebt.setTextColor(Color.RED);
+            else
+                txtMoneyInCustDebt.setTextColor(txtMoneyInCustLimitTitle.getTextColors());
             txtMoneyInCustLimitTitle.setVisibility(View.VISIBLE);
             txtMoneyInCustLimit.setText(String.valueOf(getCustLimit));
         } else {
