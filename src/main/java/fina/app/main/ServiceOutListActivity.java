@@ -327,6 +327,7 @@ public class ServiceOutListActivity extends FinaBaseActivity implements LoaderMa
 
             });
         });
+        executor.shutdown();
     }
 
     //Cursor loader
