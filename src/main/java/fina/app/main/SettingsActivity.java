@@ -697,10 +697,10 @@ public class SettingsActivity extends FinaBaseActivity {
                 // for non-text input, drop the last typed character when the value no longer parses as a number
                 if (eText.getInputType() != InputType.TYPE_CLASS_TEXT) {
                     if (!s.toString().isEmpty()) {
-                        // Functions.tryParse returning 0 is treated as a parse failure, so a typed
-                        // "0" is also trimmed. setText re-runs this watcher on the shorter text,
-                        // so characters keep being dropped while the value still returns 0.
-                        if (Functions.tryParse(s.toString()) == 0) {
+                        // Functions.tryParse returning 0 is treated as a parse failure unless the
+                        // text is a zero such as "0" or "0.0". setText re-runs this watcher on the
+                        // shorter text, so characters keep being dropped while the value still returns 0.
+                        if (Functions.tryParse(s.toString()) == 0 && !s.toString().matches("0+\\.?0*")) {
                             eText.setText(s.toString().substring(0, s.toString().length() - 1));
                         }
                     }
@@ -975,9 +975,9 @@ public class SettingsActivity extends FinaBaseActivity {
             // An empty or missing "priceId" becomes 0, which is passed to getAdapterPositionById
             // as the id to look up.
             int priceId = (selected != null && !selected.isEmpty()) ? Integer.parseInt(selected) : 0;
-            // The cursor backs the list adapter, so it is closed only when the dialog's close
-            // button is pressed, not when this method returns.
-            new AlertDialog.Builder(this, R.style.FinaAlertDialog).setTitle(getResources().getString(items.get(position).get("name"))).setIcon(android.R.drawable.ic_menu_more).setView(v).setPositiveButton(getResources().getString(R.string.daxurva), (dialog, which) -> cursor.close()).create().show();
+            // The cursor backs the list adapter, so it is closed only when the dialog is
+            // dismissed, not when this method returns.
+            new AlertDialog.Builder(this, R.style.FinaAlertDialog).setTitle(getResources().getString(items.get(position).get("name"))).setIcon(android.R.drawable.ic_menu_more).setView(v).setPositiveButton(getResources().getString(R.string.daxurva), (dialog, which) -> cursor.close()).setOnDismissListener(d -> cursor.close()).create().show();
             ListView listView = (ListView) v.findViewById(R.id.lvDefpriceType);
             CheckBox chkBox = (CheckBox) v.findViewById(R.id.chkEnablePriceypes);
             // The flags value Integer.MIN_VALUE is passed straight to SimpleCursorAdapter as
@@ -992,6 +992,7 @@ public class SettingsActivity extends FinaBaseActivity {
             // The row's _id from the cursor is saved, not its list position.
             listView.setOnItemClickListener((parent, view, pos, id) -> GetDataManager().SetParamValue("priceId", String.valueOf(id)));
         } else {
+            cursor.close();
             Toast.makeText(this, R.string.fasis_tipebi_carielia, Toast.LENGTH_LONG).show();
         }
     }
@@ -1046,6 +1047,7 @@ public class SettingsActivity extends FinaBaseActivity {
                 settingsArray.add(map);
             } while (mCursor.moveToNext());
         }
+        mCursor.close();
         return settingsArray;
     }
 
@@ -1055,7 +1057,7 @@ public class SettingsActivity extends FinaBaseActivity {
      */
     private void getSettingsChoiceData(int type, int dialog) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        // A new single-thread executor is created on every call and is never shut down here.
+        // A new single-thread executor is created on every call and is shut down once its task is queued.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         AlertDialog progressDialog = DialogsForAll.getProgressDialog(this, true);
         progressDialog.show();
@@ -1222,6 +1224,7 @@ public class SettingsActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
 }
