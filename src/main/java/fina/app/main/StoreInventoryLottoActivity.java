@@ -223,6 +223,7 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
         // All the joins are inner joins. A document with no productsflow, products or
         // storeinventory rows therefore returns nothing, and the screen stays empty.
         Cursor c=GetDataManager().GetCursor("select t0._id,t0.cont_id,t2.name, t2.code, t1.product_id,t1.amount,t1.price,t0.sync_status,strftime('%Y-%m-%d',t3.in_date) as in_date, t3.store_name from generaldocs as t0 inner join productsflow as t1 on t1.general_id=t0._id inner join products as t2 on t2._id=t1.product_id inner join storeinventory as t3 on t3.general_id=t0._id where t0._id="+general_id);
+        try {
         if(c.moveToFirst()) {
             // mGeneralId is kept because OnInventoryUpdate writes the new productsflow rows under
             // this id.
@@ -260,6 +261,9 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
             // This runs after getFullSum, so a loaded document starts with the closing flag set
             // even when its sum is non-zero.
             setIsClosing(true);
+        }
+        } finally {
+            c.close();
         }
     }
     //fasis cvlilebis metodi
@@ -553,6 +557,7 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
                 else{
                     Toast.makeText(getApplicationContext(),R.string.saqoneli_ver_moidzebna, Toast.LENGTH_SHORT).show();
                 }
+                cursor.close();
                 // The field is cleared and refocused so the next scan can be entered without
                 // touching the dialog.
                 barcodeEdit.setText("");barcodeEdit.requestFocus();
@@ -694,6 +699,7 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
     /**
      * მოაქვს საწყობის ნაშთი სინქრონიზაციის გზით
@@ -722,5 +728,6 @@ public class StoreInventoryLottoActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 }
