@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sync.SyncModule;
@@ -225,10 +226,11 @@ public class StoreInventoryLottoListActivity extends FinaBaseActivity implements
         SyncModule syncModule = new SyncModule(GetDataManager(), getApplicationContext());
         int store_id=GetDataManager().GetIntegerValue("select cont_id from generaldocs where _id=? limit 1", new String[]{String.valueOf(id)});
         Handler handler = new Handler(Looper.getMainLooper());
-        // Each call creates a new single-thread executor that is never shut down. The database
+        // Each call creates a new single-thread executor that is shut down once its task is
+        // submitted. The database
         // lookups run off the main thread, and the result is posted back through the main-looper
         // handler before the activity is started.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
 
         executor.execute(() -> {
 
@@ -250,13 +252,14 @@ public class StoreInventoryLottoListActivity extends FinaBaseActivity implements
                 startActivity(intent);
             });
         });
+        executor.shutdown();
 
 
     }
 
     private void onSendRealize(int id){
         Handler handler = new Handler(Looper.getMainLooper());
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         SyncModule syncModule = new SyncModule(GetDataManager(), getApplicationContext());
         AlertDialog progressDialog = DialogsForAll.getProgressDialog(this, true);
         progressDialog.show();
@@ -282,6 +285,7 @@ public class StoreInventoryLottoListActivity extends FinaBaseActivity implements
                 }
             });
         });
+        executor.shutdown();
     }
     private void onUpdateAfterRealizec(long id){
         ContentValues cvDoc=new ContentValues();
