@@ -91,7 +91,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
                 storeFromTxt.setText("");
                 storeFromTxt.setTag(0);
             }
-            if (store_id.split(",").length == 1) {
+            if (!store_id.isEmpty() && store_id.split(",").length == 1) {
                 String actualStoreId = store_id.split(",")[0];
                 String querySelect = "select name from stores where _id=?";
                 String cont_name = GetDataManager().GetStringValue(querySelect, new String[]{actualStoreId});
@@ -195,6 +195,8 @@ public class StoreOrderActivity extends FinaBaseActivity {
             }
             getFullSumm();
             setIsClosing(true);
+        } else {
+            cursor.close();
         }
 
     }
@@ -442,8 +444,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
             String str = editText.getText().toString();
             if (!str.isEmpty()) {
                 // Backspace removes the last character. Removing the only digit leaves "0" rather
-                // than an empty field, which keeps Integer.parseInt on OK from getting an empty
-                // string.
+                // than an empty field, which keeps the parse on OK from getting an empty string.
                 str = str.substring(0, str.length() - 1);
                 editText.setText(str.isEmpty() ? "0" : str);
             }
@@ -453,10 +454,9 @@ public class StoreOrderActivity extends FinaBaseActivity {
         Button btnOk = calc_layout.findViewById(R.id.calc_btn_ok);
         btnOk.setOnClickListener(v -> {
             EditText editText1 = calc_layout.findViewById(R.id.txt_calc_res);
-            // The value is parsed as an integer. A field holding a decimal point would throw here,
-            // which is why CalcNumberClick rejects "." after the first digit; a "." typed onto a
-            // bare "0" still replaces it.
-            int amount1 = Integer.parseInt(editText1.getText().toString());
+            // The value is parsed as a number and taken as an integer. A field holding only a
+            // decimal point would throw here, which is why CalcNumberClick rejects "." keys.
+            int amount1 = (int) Double.parseDouble(editText1.getText().toString());
             if (!id.isEmpty()) {
                 // invalid amounts keep the calculator open
                 if (amount1 == 0) {
@@ -480,7 +480,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
     public void CalcNumberClick(View view) {
         EditText editText = calc_layout.findViewById(R.id.txt_calc_res);
         // A lone "0" is replaced rather than extended, so typing 5 gives "5" and not "05".
-        if (editText.getText().toString().contentEquals("0")) {
+        if (editText.getText().toString().contentEquals("0") && !((Button) view).getText().toString().contentEquals(".")) {
             editText.setText(((Button) view).getText().toString());
         } else {
             if (((Button) view).getText().toString().contentEquals(".")) {
@@ -524,6 +524,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
                         }
                     });
                 });
+        executorService.shutdown();
     }
 
     private void OnSyncSingleCustomerOrder(int id) {
@@ -544,6 +545,8 @@ public class StoreOrderActivity extends FinaBaseActivity {
                             // The document is marked synced only after a successful upload. That
                             // mark is what later hides the save button in setExistingData.
                             onUpdateAfterSync();
+                            if (getIntent().getExtras() != null&&getIntent().getExtras().containsKey("fromlist"))
+                                setResult(RESULT_OK, new Intent());
                             finish();
                         } else {
                             Toast.makeText(StoreOrderActivity.this, R.string.atvirtva_ver_shesrulda, Toast.LENGTH_SHORT).show();
@@ -556,6 +559,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
                         }
                     });
                 });
+        executorService.shutdown();
     }
 
 }
