@@ -205,11 +205,15 @@ public class StoreOrderProductsActivity extends FinaBaseActivity implements
     }
 
     /**
-     * An empty query returns early without clearing searchLetters, so after the search text is
-     * erased the last search filter stays in effect.
+     * An empty query clears searchLetters and reloads, so after the search text is erased the
+     * unfiltered list is shown again.
      */
     public boolean onQueryTextChange(String searchLetter) {
-        if (searchLetter.isEmpty()) return false;
+        if (searchLetter.isEmpty()) {
+            this.searchLetters = "";
+            onReloadProducts();
+            return false;
+        }
         // The filter clause must be built before the reload, because the search query uses
         // m_FilterWhereClause instead of the current group filter.
         getFilterClause();
