@@ -295,6 +295,7 @@ public class StoreOrdersListActivity extends FinaBaseActivity implements
                 }
             });
         });
+        executorService.shutdown();
     }
 
     @NonNull
