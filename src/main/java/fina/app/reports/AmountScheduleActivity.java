@@ -108,8 +108,11 @@ public class AmountScheduleActivity extends FinaBaseActivity implements SearchVi
             }
             return false;
         }
-        // A non-empty query typed before any schedule has loaded reaches this with filteredArray
-        // and adapter still null.
+        // A non-empty query typed before any schedule has loaded finds filteredArray and adapter
+        // still null, so there is nothing to filter yet.
+        if (adapter == null) {
+            return false;
+        }
         filteredArray.clear();
 
         String newText2 = Functions.getLetters(newText, getApplicationContext());
@@ -167,6 +170,7 @@ public class AmountScheduleActivity extends FinaBaseActivity implements SearchVi
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void GetScheduleFlow(String schedule_id) {
@@ -193,5 +197,6 @@ public class AmountScheduleActivity extends FinaBaseActivity implements SearchVi
                 }
             });
         });
+        executor.shutdown();
     }
 }
