@@ -182,6 +182,7 @@ public class ApprovingProductMovesActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     public void edit_txt_StartDate_Click(View v) {
@@ -208,10 +209,12 @@ public class ApprovingProductMovesActivity extends FinaBaseActivity {
         adapter.setViewBinder((view, data, textRepresentation) -> {
             if(view.getId()==R.id.id_list_cash_in_road_item_img){
                 boolean select = (boolean) data;
-                // A recycled row view can keep the icon from an earlier row, because nothing
-                // clears the image when the flag is false.
+                // A recycled row view can keep the icon from an earlier row, so the image is
+                // cleared when the flag is false.
                 if(select) {
                     ((ImageView)view).setImageResource(R.drawable.ic_uploaded);
+                } else {
+                    ((ImageView)view).setImageDrawable(null);
                 }
                 return true;
             }
@@ -241,6 +244,7 @@ public class ApprovingProductMovesActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
@@ -258,5 +262,6 @@ public class ApprovingProductMovesActivity extends FinaBaseActivity {
 
             mainThreadHandler.post(this::GetData);
         });
+        executor.shutdown();
     }
 }
