@@ -110,10 +110,11 @@ public class CashBookActivity extends FinaBaseActivity {
             SyncModule syncModule = new SyncModule(GetDataManager(), this);
 
             HashMap<String, Object> result = syncModule.getCashBokReport(DateFrom.getText().toString(), DateTo.getText().toString());
-            // If the report fails, array keeps its previous rows and the code below shows them
-            // again without any error message.
+            // If the report fails, array is cleared and the code below shows an error message.
             if (result != null) {
                 array = (ArrayList<HashMap<String, Object>>) result.get("data");
+            } else {
+                array = null;
             }
 
             mainThreadHandler.post(() -> {
@@ -127,9 +128,11 @@ public class CashBookActivity extends FinaBaseActivity {
                 if (array != null) {
                     refreshData();
                 } else {
+                    lvCashBook.setAdapter(null);
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
                 }
             });
         });
+        executor.shutdown();
     }
 }
