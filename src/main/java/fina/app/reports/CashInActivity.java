@@ -145,5 +145,6 @@ public class CashInActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
     }
 }
