@@ -72,8 +72,8 @@ public class CashInRoadActivity extends FinaBaseActivity {
     }
 
     /**
-     * Every call builds a new single-thread executor that is never shut down; the list field is
-     * written on that thread and read only after the post to the main thread.
+     * Every call builds a new single-thread executor that is shut down once its task is queued; the
+     * list field is written and read only on the main thread, after the post.
      */
     private void GetData() {
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -83,17 +83,19 @@ public class CashInRoadActivity extends FinaBaseActivity {
         executorService.execute(() -> {
             // Requires the "id" extra; with no extras at all, getExtras() returns null and this
             // throws on the worker thread.
-            array = new SyncModule(GetDataManager(), this).getCashesInRoadData(getIntent().getExtras().getString("id"));
+            ArrayList<HashMap<String, Object>> data = new SyncModule(GetDataManager(), this).getCashesInRoadData(getIntent().getExtras().getString("id"));
 
             mainHandler.post(() -> {
                 progress.dismiss();
                 // A null result means the load failed, and the previous list stays on screen.
-                if (array != null)
+                if (data != null) {
+                    array = data;
                     refreshData();
-                else
+                } else
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executorService.shutdown();
 
     }
 
@@ -107,6 +109,7 @@ public class CashInRoadActivity extends FinaBaseActivity {
             // server now reports it.
             mainHandler.post(this::GetData);
         });
+        executorService.shutdown();
 
     }
 }
