@@ -147,6 +147,7 @@ public class CashIncomeInvoiceActivity extends FinaBaseActivity {
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executorService.shutdown();
 
     }
 
