@@ -190,6 +190,7 @@ public class CustomerInventoriesActivity extends FinaBaseActivity {
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executorService.shutdown();
 
     }
 
