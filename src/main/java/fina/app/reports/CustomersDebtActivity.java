@@ -184,6 +184,7 @@ public class CustomersDebtActivity extends FinaBaseActivity implements SearchVie
                     Toast.makeText(this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG).show();
             });
         });
+        executorService.shutdown();
 
     }
 
