@@ -260,17 +260,18 @@ public class CustomersDetailDebtActivity extends FinaBaseActivity {
 		@Override
 		protected ArrayList<HashMap<String, Object>> doInBackground(String... params)
 		{
+			ArrayList<HashMap<String, Object>> result;
 			try
 			{
 				// Any exception, for example a network or parse failure, becomes a null result,
 				// which onPostExecute treats as a failed load.
-				array = getData(params[0]);
+				result = getData(params[0]);
 			} catch (Exception e)
 			{
-				array = null;
+				result = null;
 			}
 
-			return array;
+			return result;
 		}
 
 
