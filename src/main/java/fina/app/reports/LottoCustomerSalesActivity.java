@@ -190,7 +190,7 @@ public class LottoCustomerSalesActivity extends FinaBaseActivity {
         if (customerId == 0)
             return;
         Handler uiHandler = new Handler(Looper.getMainLooper());
-        // A new single-thread executor is created on every refresh and is never shut down.
+        // A new single-thread executor is created on every refresh and is shut down once its task is queued.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         AlertDialog progress = DialogsForAll.getProgressDialog(this, true);
         progress.show();
@@ -220,6 +220,7 @@ public class LottoCustomerSalesActivity extends FinaBaseActivity {
 
             });
         });
+        executor.shutdown();
 
 
     }
