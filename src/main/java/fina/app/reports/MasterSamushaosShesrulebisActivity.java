@@ -141,18 +141,19 @@ public class MasterSamushaosShesrulebisActivity extends FinaBaseActivity {
         executor.execute(() -> {
             SyncModule sm = new SyncModule(GetDataManager(),
                     MasterSamushaosShesrulebisActivity.this);
-            // The shared map is assigned from the worker thread, so an overlapping load can
-            // replace it before this post runs.
-            map = sm.getMasterSamushaShesrulebaData(DateFrom.getText().toString(),
+            // The result is kept locally and only assigned to the shared map on the UI thread.
+            HashMap<String, Object> result = sm.getMasterSamushaShesrulebaData(DateFrom.getText().toString(),
                     DateTo.getText().toString());
             uiHandler.post(() -> {
                 prD.dismiss();
-                if (map != null)
+                if (result != null) {
+                    map = result;
                     refreshData();
-                else
+                } else
                     Toast.makeText(this, R.string.chamotirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
             });
         });
+        executor.shutdown();
 
 
     }
