@@ -112,5 +112,6 @@ public class OrderReturnsActivity extends FinaBaseActivity {
                     });
                 }
         );
+        executor.shutdown();
     }
 }
