@@ -74,6 +74,9 @@ public class ProductFinalRestActivity extends FinaBaseActivity implements Search
      * replaced, for notifyDataSetChanged to show the change.
      */
     private void searchData(String query) {
+        if (filteredArray == null || adapter == null) {
+            return;
+        }
         filteredArray.clear();
         for (HashMap<String, Object> map : array) {
             // Matching is case-sensitive substring on the text form of each value; rows need
@@ -118,5 +121,6 @@ public class ProductFinalRestActivity extends FinaBaseActivity implements Search
                     });
                 }
         );
+        executor.shutdown();
     }
 }
