@@ -198,6 +198,9 @@ public class ReportStaffSalesDetaledActivity extends FinaBaseActivity implements
 
     @Override
     public boolean onQueryTextChange(String newText) {
+        if (array == null) {
+            return false;
+        }
         // Clearing the search restores every loaded row and recomputes the total.
         if (newText.isEmpty()) {
             filteredArray.clear();
