@@ -1,8 +1,8 @@
 /*
  * Shows a per-item sales summary for a date range picked in two date fields, with a grand total
  * under the list. Opening the screen or editing either date calls GetData. GetData fetches rows
- * through SyncModule on a background thread and stores them in the shared array field. Back on the
- * main thread it hands them to refreshData. The fetched list's last row is not an item but carries
+ * through SyncModule on a background thread. Back on the main thread it stores them in the shared
+ * array field and hands them to refreshData. The fetched list's last row is not an item but carries
  * the total, so refreshData takes it off before binding the rest.
  */
 package fina.app.reports;
@@ -43,7 +43,7 @@ public class SalesSummaryActivity extends FinaBaseActivity {
 	private TextView DateFrom;
 	private TextView SalesFullSum;
 	/**
-	 * Written by the background fetch and read by refreshData on the main thread; a null result is
+	 * Set on the main thread to each finished fetch's own list and read by refreshData; a null result is
 	 * treated as a failed load and shown as a toast.
 	 */
 	private ArrayList<HashMap<String,Object>> array;
@@ -141,11 +141,12 @@ public class SalesSummaryActivity extends FinaBaseActivity {
 		progressDialog.show();
 
 		executorService.execute(() -> {
-			array = getData(StartDate, EndDate);
+			ArrayList<HashMap<String,Object>> result = getData(StartDate, EndDate);
 			// Adapter and toast work must happen on the main looper, hence the post back from the
 			// worker thread.
 			handler.post(() -> {
 				progressDialog.dismiss();
+				array = result;
 				if (array != null) {
 					refreshData();
 				} else {
@@ -153,6 +154,7 @@ public class SalesSummaryActivity extends FinaBaseActivity {
 				}
 			});
 		});
+		executorService.shutdown();
 
 	}
 }
