@@ -133,10 +133,15 @@ public class SamushaosReestrActivity extends FinaBaseActivity {
 	/**
 	 * Builds one item element per listed row, then a static element with the four formatted
 	 * totals, the distributor name and the period. Precondition: a load has succeeded, so array
-	 * holds item rows and sums is set. A null sums or a non-numeric total throws into the catch,
-	 * which prints the stack trace, and no report is produced.
+	 * holds item rows and sums is set. Without such a load a toast is shown instead. A non-numeric
+	 * total throws into the catch, which prints the stack trace, and no report is produced.
 	 */
 	private void onPrintReport(){
+		
+		if (array == null || sums == null){
+			Toast.makeText(SamushaosReestrActivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG).show();
+			return;
+		}
 		
 		try{
 	    	
