@@ -157,6 +157,7 @@ public class SummInActivity extends FinaBaseActivity {
 				}
 			});
 		});
+		executorService.shutdown();
 
 	}
 
