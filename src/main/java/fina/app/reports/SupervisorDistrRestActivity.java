@@ -176,19 +176,19 @@ public class SupervisorDistrRestActivity extends FinaBaseActivity implements Sea
         private ProgressDialog Dialog = new ProgressDialog(SupervisorDistrRestActivity.this, R.style.FinaDialog);
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... headId) {
+            ArrayList<HashMap<String, Object>> loaded;
             try {
 
-                // The field is assigned from the background thread; onPostExecute assigns it again
-                // on the UI thread.
-                array = getData(headId[0]);
+                // Loaded into a local; only onPostExecute assigns the field, on the UI thread.
+                loaded = getData(headId[0]);
             }
             catch (Exception e)
             {
                 // Any load failure becomes null, which onPostExecute reports with a toast and
                 // leaves the list unchanged.
-                array = null;
+                loaded = null;
             }
-            return array;
+            return loaded;
         }
 
         @Override
