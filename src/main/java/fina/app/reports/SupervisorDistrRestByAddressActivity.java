@@ -226,18 +226,19 @@ public class SupervisorDistrRestByAddressActivity extends FinaBaseActivity {
         private ProgressDialog Dialog = new ProgressDialog(SupervisorDistrRestByAddressActivity.this, R.style.FinaDialog);
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... headId) {
+            ArrayList<HashMap<String, Object>> data;
             try {
 
-                // Assigned on the worker thread and assigned again from result in onPostExecute.
-                array = getData(headId[0]);
+                // Loaded into a local here; array is assigned from result in onPostExecute.
+                data = getData(headId[0]);
             }
             catch (Exception e)
             {
                 // Load errors map to null, which shows the failure toast and keeps the previous
                 // list.
-                array = null;
+                data = null;
             }
-            return array;
+            return data;
         }
 
         @Override
