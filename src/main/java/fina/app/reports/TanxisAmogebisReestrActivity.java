@@ -228,15 +228,13 @@ public class TanxisAmogebisReestrActivity extends FinaBaseActivity {
                 // Splitting "from;to" gives two parts; a missing part throws inside this try and
                 // is reported as a failed load.
                 String [] param  = params[0].split(";");
-                array = getData(param[0], param[1]);
+                return getData(param[0], param[1]);
             }
             catch (Exception e)
             {
-                // Failure clears array, so a print attempted after it raises an exception that is
-                // only logged.
-                array = null;
+                // Failure returns null and leaves array holding the rows that are shown.
+                return null;
             }
-            return array;
         }
 
         @Override
@@ -249,8 +247,8 @@ public class TanxisAmogebisReestrActivity extends FinaBaseActivity {
         protected void onPostExecute(final ArrayList<HashMap<String, Object>> result) {
             Dialog.dismiss();
             if (result != null) {
-                // refreshData reads the array field, which was already set from the background
-                // thread.
+                // refreshData reads the array field, so it is set from this load's result first.
+                array = result;
                 refreshData();
             } else {
                 Toast.makeText(TanxisAmogebisReestrActivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG).show();
