@@ -46,6 +46,7 @@ public class TaraRestActivity extends FinaBaseActivity {
     private TextView Date;
     private TextView FullSum;
     private ArrayList<HashMap<String, Object>> array;
+    private int loadGeneration;
     /**
      * The customer id as text, taken once in onCreate and reused by every reload.
      */
@@ -135,18 +136,24 @@ public class TaraRestActivity extends FinaBaseActivity {
         // Both parameters are read here on the UI thread and captured by the background lambda.
         String distributorId = GetDataManager().GetParamValue("distributorID");
         String groupTara = GetDataManager().GetParamValue("GroupTara");
+        String date = Date.getText().toString();
+        final int generation = ++loadGeneration;
 
         executor.execute(()->{
 
-            // Overwrites the shared array field from the worker thread; a null result is the
-            // failure signal checked below.
-            array = new SyncModule(GetDataManager(), TaraRestActivity.this).getTaraRest(Date.getText().toString(),distributorId,id,groupTara);
+            // The result stays local to this load; a null result is the failure signal checked
+            // below.
+            ArrayList<HashMap<String, Object>> result = new SyncModule(GetDataManager(), TaraRestActivity.this).getTaraRest(date,distributorId,id,groupTara);
             handler.post(() -> {
 
                 dialog.dismiss();
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // Only a non-null result is bound; otherwise the old list stays on screen and a
                 // toast is shown.
-                if(array != null){
+                if(result != null){
+                    array = result;
                     refreshData();
                 }
                 else {
@@ -155,6 +162,7 @@ public class TaraRestActivity extends FinaBaseActivity {
                 }
             });
         });
+        executor.shutdown();
 
 
     }
