@@ -1,7 +1,7 @@
 /*
  * Shows a register of entries between two dates and can print it as a report. Each date field
  * change, and the first display, starts a new AsyncTask that passes both dates joined by ";". The
- * task splits them, fetches rows through SyncModule into the shared array field, and rebinds the
+ * task splits them, fetches rows through SyncModule, stores them in the shared array field and rebinds the
  * list on the UI thread. The print menu item turns the rows in array into a DOM document. It adds
  * a total, the distributor name and the date range, then hands the document to the report and
  * print helpers.
@@ -48,7 +48,7 @@ public class ZeddebulisReestrArctivity extends FinaBaseActivity {
     private TextView DateTo;
 
     /**
-     * Written by the background task and read by refreshData and onPrintReport; each row is
+     * Written by onPostExecute and read by refreshData and onPrintReport; each row is
      * expected to have num, customer and amount keys.
      */
     private ArrayList<HashMap<String, Object>> array;
@@ -238,7 +238,7 @@ public class ZeddebulisReestrArctivity extends FinaBaseActivity {
 
     /**
      * A new instance is created per load because an AsyncTask can run only once; overlapping loads
-     * all write the same array field.
+     * each pass their own rows to onPostExecute.
      */
     private class GetZeddebulisReestri extends AsyncTask<String, Void, ArrayList<HashMap<String, Object>>> {
 
@@ -252,20 +252,20 @@ public class ZeddebulisReestrArctivity extends FinaBaseActivity {
         @Override
         protected ArrayList<HashMap<String, Object>> doInBackground(String... agentUsername) {
 
+            ArrayList<HashMap<String, Object>> rows = null;
             try {
                 // Split drops trailing empty parts, so an empty DateTo gives "x;" and a single
-                // element. Reading dates[1] then throws, the catch below sets array to null, and
+                // element. Reading dates[1] then throws, the catch below returns null, and
                 // the user sees the toast.
                 String[] dates = agentUsername[0].split(";");
-                array = getData(dates[0], dates[1]);
+                rows = getData(dates[0], dates[1]);
 
             } catch (Exception ex) {
-                array = null;
+                rows = null;
             }
 
-            // Returns the field rather than a local value, so the result seen in onPostExecute is
-            // whatever array holds when this line runs.
-            return array;
+            // Returns this task's own rows, which onPostExecute stores in array before rebinding.
+            return rows;
         }
 
         @Override
@@ -280,6 +280,7 @@ public class ZeddebulisReestrArctivity extends FinaBaseActivity {
             // Only a non-null result rebinds the list; on failure the previous adapter stays in
             // place.
             if (result != null) {
+                array = result;
                 refreshData();
             } else {
                 Toast toast = Toast.makeText(ZeddebulisReestrArctivity.this, getResources().getString(R.string.chamotirtva_ver_shesrulda), Toast.LENGTH_LONG);
