@@ -88,9 +88,13 @@ public class RSService {
 			if(!user_id.isEmpty()){
 				this.m_UserID = Functions.tryParse(user_id);
 			}
-			this.m_su = this.array.get("rs_service_username");
-			this.m_sp = this.array.get("rs_service_password");
+			this.m_su = escapeXml(this.array.get("rs_service_username"));
+			this.m_sp = escapeXml(this.array.get("rs_service_password"));
 		}
+	}
+	
+	private static String escapeXml(String s) {
+		return s == null ? null : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public String[] SAVE_WAYBILL(String waybill) {
@@ -170,7 +174,7 @@ public class RSService {
         		type = "6";
         	} 
     	}
-    	beginDate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime())+"T"+(new Date()).getHours()+":"+(new Date()).getMinutes()+":"+(new Date()).getSeconds();
+    	beginDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(cal.getTime());
     	XmlSerializer serializer = Xml.newSerializer();
     	StringWriter writer = new StringWriter();
     	try {		
