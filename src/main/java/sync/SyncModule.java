@@ -27,7 +27,7 @@ import utils.Functions;
  * Talks to the back-office service through WCFConnect. Downloads clear a table and refill it,
  * uploads send one document (its generaldocs row, its own table row under "head" and its lines
  * under "lines") and return the service's answer; the callers set the sync status themselves.
- * Every call builds a new WCFConnect, because GetJsonData returns the previous node on a failure.
+ * Every call builds a new WCFConnect, whose GetJsonData returns null on a failure.
  */
 public class SyncModule {
 

@@ -1,6 +1,7 @@
 package sync;
 
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -276,21 +277,22 @@ public class WCFConnect {
 
     /**
      * Builds a JsonNode from a GET on the given URL. The result is stored in the shared rootNode
-     * field, so if the read or parse throws, the exception is only printed and the node from the
-     * last successful call on this instance is returned. It returns null only when nothing has
-     * succeeded yet.
+     * field. If the read or parse throws, the exception is only printed and null is returned.
      */
     public JsonNode GetJsonData(String json_url)
     {
         try {
 
-            // ObjectMapper fetches and parses in one step through URL.openStream. It does not go
-            // through httpClient, so the 180-second timeouts set in the constructor do not apply
-            // to GET calls.
-            rootNode = new ObjectMapper().readValue(new URL(json_url), JsonNode.class);
+            // The GET does not go through httpClient, but it uses the same connect and read
+            // timeouts that were set on httpClient in the constructor.
+            URLConnection connection = new URL(json_url).openConnection();
+            connection.setConnectTimeout(httpClient.connectTimeoutMillis());
+            connection.setReadTimeout(httpClient.readTimeoutMillis());
+            rootNode = new ObjectMapper().readValue(connection.getInputStream(), JsonNode.class);
         } catch (Exception e) {
 
             e.printStackTrace();
+            return null;
         }
 
         return rootNode;
@@ -388,9 +390,9 @@ public class WCFConnect {
     }
 
     /**
-     * Follows the same contract as GetJsonData. A null stringer, a null or empty reply, or a parse
-     * failure all return the current rootNode without changing it, and a successful parse replaces
-     * it for later callers too.
+     * Stores its result in rootNode like GetJsonData. A null stringer or a null or empty reply
+     * returns the current rootNode without changing it, a parse failure returns null, and a
+     * successful parse replaces it for later callers too.
      */
     public JsonNode SendDataGetData(JSONStringer wStringer, String serviceName)
     {
@@ -407,6 +409,7 @@ public class WCFConnect {
         } catch (Exception e) {
 
             e.printStackTrace();
+            return null;
         }
 
         return rootNode;
