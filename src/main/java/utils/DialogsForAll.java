@@ -178,6 +178,9 @@ public class DialogsForAll implements View.OnClickListener {
                 }
             }
         }
+        if (dataCur != null) {
+            dataCur.close();
+        }
     }
 
     /**
@@ -264,7 +267,7 @@ public class DialogsForAll implements View.OnClickListener {
                     m_Dm.getAdapter(context, android.R.layout.simple_spinner_item, new String[]{"sub_account"}, new int[]{android.R.id.text1},
                             "select 0 as _id, 'ქვე ანგარიში' as sub_account union select _id, sub_account from subcustomers where customer_id=" + privousOutData.get("customer_id")));
 
-            if (!sub_accounts.get().isEmpty()) {
+            if (sub_accounts.get().getCount() > 1) {
                 mView.findViewById(R.id.layoutCustomerSubAccounts).setVisibility(View.VISIBLE);
             }
             sub_accounts.get().setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -315,11 +318,15 @@ public class DialogsForAll implements View.OnClickListener {
 
                             // Choosing an item swaps in a one-row adapter for that id, so the
                             // positive button reads the chosen row at position 0.
+                            Cursor oldCursor = sub_accounts.get().getCursor();
                             sub_accounts.set(m_Dm.getAdapter(context, android.R.layout.simple_spinner_item,
                                     new String[]{"sub_account"}, new int[]{android.R.id.text1}, "select _id, sub_account from subcustomers where _id=" + id));
 
                             spinnerCustomerSubAccounts.setAdapter(sub_accounts.get());
                             spinnerCustomerSubAccounts.setSelection(0);
+                            if (oldCursor != null) {
+                                oldCursor.close();
+                            }
                             alertDialog.dismiss();
                         });
 
@@ -442,11 +449,15 @@ public class DialogsForAll implements View.OnClickListener {
 
                     IdNameListAdapter mAdapter = new IdNameListAdapter(subAccounts, (id, position) -> {
 
+                        Cursor oldCursor = addresses.get().getCursor();
                         addresses.set(m_Dm.getAdapter(context, android.R.layout.simple_spinner_item,
                                 new String[]{"address"}, new int[]{android.R.id.text1}, "select _id, address from customeradresses where _id=" + id));
 
                         spinnerAddresses.setAdapter(addresses.get());
                         spinnerAddresses.setSelection(0);
+                        if (oldCursor != null) {
+                            oldCursor.close();
+                        }
                         alertDialog.dismiss();
                     });
 
@@ -529,7 +540,7 @@ public class DialogsForAll implements View.OnClickListener {
 
             String subAccount = "";
             long selectedSubAccountId = 0;
-            if (spinnerCustomerSubAccounts.getSelectedItem() != null) {
+            if (spinnerCustomerSubAccounts.getSelectedItem() instanceof Cursor) {
                 selectedSubAccountId = spinnerCustomerSubAccounts.getSelectedItemId();
                 subAccount = ((Cursor) spinnerCustomerSubAccounts.getSelectedItem()).getString(1);
             }
@@ -567,7 +578,9 @@ public class DialogsForAll implements View.OnClickListener {
                     selectedSubAccountId,                                 // 6
                     subAccount,                                           // 7
                     (int) spinnerAddresses.getSelectedItemId(),           // 8
-                    ((Cursor) spinnerAddresses.getSelectedItem()).getString(1),
+                    spinnerAddresses.getSelectedItem() instanceof Cursor
+                            ? ((Cursor) spinnerAddresses.getSelectedItem()).getString(1)
+                            : spinnerAddresses.getSelectedItem().toString(),
                     payDateDays,
                     payDateLabel
 
@@ -694,10 +707,10 @@ public class DialogsForAll implements View.OnClickListener {
         String calcStr = resultTxt.getText().toString();
         String btnVal = ((Button) v).getText().toString();
 
-        // Only one decimal point is allowed; a second press is ignored. The point is appended even
-        // after "0", so "0" becomes "0.".
+        // Only one decimal point is allowed, and none for a pay date; a further press is ignored.
+        // The point is appended even after "0", so "0" becomes "0.".
         if (btnVal.contentEquals(".")) {
-            if (calcStr.contains(".")) {
+            if (calcStr.contains(".") || calcSign.contentEquals("PAYDATE")) {
                 return;
             }
             resultTxt.setText(calcStr + btnVal);
