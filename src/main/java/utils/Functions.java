@@ -256,6 +256,8 @@ public class Functions {
         if (directory.isDirectory() || directory.mkdir())
         {
             File[] files = new File(path).listFiles();
+            if (files == null)
+                return 0;
 
             int max = 0;
             for (File file : files)
@@ -264,7 +266,7 @@ public class Functions {
                 {
                     if (file.getName().startsWith("fina"))
                     {
-                        int name = Functions.tryParse(file.getName().substring(4, file.getName().indexOf(".")));
+                        int name = Functions.tryParse(file.getName().substring(4).split("\\.")[0]);
                         int count = name + 1;
 
                         if (count > max)
@@ -304,13 +306,14 @@ public class Functions {
 
     public static String creatSpecReport(Context context, Document doc, String type)
     {
+        InputStream inputStream = null;
         try
         {
             Source xmlSource = new DOMSource(doc);
 
             AssetManager mngr = context.getAssets();
 
-            InputStream inputStream = mngr.open(type + ".xsl");
+            inputStream = mngr.open(type + ".xsl");
 
             Source xsltSource = new StreamSource(inputStream);
 
@@ -330,6 +333,10 @@ public class Functions {
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeStream(inputStream);
         }
 
         return null;
@@ -337,13 +344,14 @@ public class Functions {
 
     public static String createHtml(Context context, HashMap<String, Object> pageData)
     {
+        InputStream inputStream = null;
         try
         {
             Source xmlSource = new DOMSource(Functions.getXml(pageData));
 
             AssetManager mngr = context.getAssets();
 
-            InputStream inputStream = mngr.open("zednadebi.xsl");
+            inputStream = mngr.open("zednadebi.xsl");
 
             Source xsltSource = new StreamSource(inputStream);
             //the factory pattern supports different XSLT processors
@@ -361,8 +369,26 @@ public class Functions {
         {
             e.printStackTrace();
         }
+        finally
+        {
+            closeStream(inputStream);
+        }
 
         return null;
+    }
+
+    private static void closeStream(InputStream is)
+    {
+        if (is == null)
+            return;
+        try
+        {
+            is.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
     }
 
     public static String getDecimaNumberZeros(int decimal)
@@ -644,9 +670,12 @@ public class Functions {
         return null;
     }
 
+    private static WebView printWebView;
+
     public static void onPrint(final Context context, String html)
     {
         WebView webView = new WebView(context);
+        printWebView = webView;
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(@NonNull WebView view, @NonNull WebResourceRequest request) {
@@ -657,6 +686,8 @@ public class Functions {
             public void onPageFinished(WebView view, String url) {
                 PrintManager printManager = (PrintManager)context.getSystemService(Context.PRINT_SERVICE);
                 printManager.print("Print", view.createPrintDocumentAdapter("Print"), new PrintAttributes.Builder().build());
+                if (printWebView == view)
+                    printWebView = null;
             }
         });
 
