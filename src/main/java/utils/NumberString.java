@@ -1,5 +1,8 @@
 package utils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 public class NumberString {
     private static final String asi = "ას";
     private static final String atasi = "ათასი";
@@ -26,7 +29,7 @@ public class NumberString {
             return "";
         }
 
-        String wordString = String.valueOf(doubleValue);
+        String wordString = BigDecimal.valueOf(doubleValue).setScale(2, RoundingMode.HALF_UP).toPlainString();
 
         String intPart = "";
         String floatPart = "00";
@@ -34,13 +37,13 @@ public class NumberString {
 
         );
         int length = wordString.length();
-        // String.valueOf(double) keeps at least one fractional digit, so 5.5 gives "5.5". Padding
-        // to "5.50" makes the fraction read as 50 tetri, not 5.
+        // A single fractional digit, as in "5.5", is padded to "5.50" so the fraction reads as
+        // 50 tetri, not 5.
         if (splitterPosition >= 0 && (length - splitterPosition) == 2) {
             wordString = wordString + "0";
         }
-        // If the splitter is not found, for example "," against the "." that String.valueOf
-        // writes, the fraction falls back to "00" and only the integer part is spelled.
+        // If the splitter is not found, for example "," against the "." that the plain amount
+        // text uses, the fraction falls back to "00" and only the integer part is spelled.
         if (splitterPosition > 0) {
             floatPart = wordString.substring(splitterPosition + 1);
             floatPart = getCoinsFullName(floatPart);
@@ -86,7 +89,7 @@ public class NumberString {
      * positive, yields "". The leading 1 to 3 digits form the billions group.
      */
     private static String getBillionString(String number) {
-        long intValue = Functions.tryParse(number);
+        long intValue = tryParseLong(number);
         String word = "";
         if (intValue > 0) {
             String parsedStringValue = String.valueOf(intValue);
@@ -99,6 +102,14 @@ public class NumberString {
             }
         }
         return word;
+    }
+
+    private static long tryParseLong(String value) {
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
