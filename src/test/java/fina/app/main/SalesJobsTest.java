@@ -426,6 +426,7 @@ public class SalesJobsTest extends AppTest {
     @Test
     public void sendGetsTheWaybillNumberPrintsBothWaybillsAndCancelsOnTheServer() throws Exception {
         dm.SetParamValue("RSupload", "1,0");
+        dm.SetParamValue("RsActiveDate", "1");                          // the send dates the sale to the second
         ProductOutsListActivity list = openList();
         int id = newSale(list, NIKORA, false, "0", "10", "1", "5");
         stopBackOffice();
@@ -441,6 +442,7 @@ public class SalesJobsTest extends AppTest {
 
         act(list, id, R.string.bechdva);
         assertTrue(PrintedPage.html.contains(NIKORA) && PrintedPage.html.contains(number) && PrintedPage.html.contains("13.50"));
+        assertFalse(PrintedPage.html.matches("(?s).*\\d\\d:\\d\\d:\\d\\d:00.*"));
         act(list, id, R.string.gamartivebuli_zednadebi);                // for this company code only
         assertTrue(PrintedPage.html.contains(number) && PrintedPage.html.contains("204567891") && PrintedPage.html.contains("მინერალური წყალი 0.5ლ"));
 
