@@ -300,6 +300,21 @@ public class CustomerOrdersTest extends AppTest {
     }
 
     @Test
+    public void orderHeaderIsSavedForACustomerWithLongSubAccountAndAddressLists() {
+        for (int i = 3; i <= 5; i++) dm.InsertSubCustomer(i, 2, "ჯიხური " + i);
+        for (int i = 1; i <= 5; i++) dm.InsertCustomerAdresses(2, "ბათუმი, გორგასლის " + i);
+        CustomerOrderActivity order = newDocument(2, "ი/მ ნანა ქავთარაძე");
+        addProducts(order, 2, 5);
+        // neither a sub account nor an address is picked from the search dialogs
+        header(order, 0, 0);
+        save(order, false);
+        assertTrue(order.isFinishing());
+        int id = count("select max(_id) from generaldocs");
+        assertEquals(0, count("select ifnull(sub_id, 0) from generaldocs where _id=" + id));
+        assertEquals(0, count("select address from customerorders where general_id=" + id));
+    }
+
+    @Test
     public void orderDocumentTakesTheStoreRestsCapsAmountsByThemDeletesALineAndIsSavedAndSent() {
         dm.SetParamValue("summ", "1");
         CustomerOrderActivity order = newDocument(1, "შპს ნიკორა");
