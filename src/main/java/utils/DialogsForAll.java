@@ -214,7 +214,7 @@ public class DialogsForAll implements View.OnClickListener {
     }
 
     public void ShowProductOutDialog(final int selectedPayTypeId, final int selectedPayDays, final int selectedPriceTypeId,
-                                     final double discount, final long subAccountId, final HashMap<String, Object> privousOutData, final OnOutDialogResultListener tas) {
+                                     final double discount, final long subAccountId, final HashMap<String, Object> privousOutData, final OnOutDialogResultListener listener) {
 
         final AlertDialog dlg;
 
@@ -568,7 +568,7 @@ public class DialogsForAll implements View.OnClickListener {
                 payDateLabel = payDateModal.getText().toString().substring(15);
             }
 
-            tas.onDialogResult(
+            listener.onDialogResult(
                     (int) spinnerPayTypes.getSelectedItemId(),            // 0
                     spinnerPayTypes.getSelectedItem().toString(),         // 1
                     Double.parseDouble(discountModal.getTag().toString()),// 2

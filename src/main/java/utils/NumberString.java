@@ -97,8 +97,8 @@ public class NumberString {
             if (length <= 9) {
                 return getMillionString(parsedStringValue);
             } else if (length > 9 && length <= 12) {
-                int beria = length - 9;
-                word = getAseulebiString(parsedStringValue.substring(0, beria)) + " " + miliard + " " + getMillionString(parsedStringValue.substring(beria));
+                int billionDigits = length - 9;
+                word = getAseulebiString(parsedStringValue.substring(0, billionDigits)) + " " + miliard + " " + getMillionString(parsedStringValue.substring(billionDigits));
             }
         }
         return word;

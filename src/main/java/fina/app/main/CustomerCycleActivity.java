@@ -258,8 +258,8 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
     }
 
     private void showPayDate(TextView txt) {
-        DialogsForAll el=new DialogsForAll(CustomerCycleActivity.this,GetDataManager());
-        el.ShowDateTimeDialog(getString(R.string.gadaxdis_tarigi), txt);
+        DialogsForAll dialogsForAll=new DialogsForAll(CustomerCycleActivity.this,GetDataManager());
+        dialogsForAll.ShowDateTimeDialog(getString(R.string.gadaxdis_tarigi), txt);
     }
 
     /**

@@ -487,49 +487,49 @@ public class CustomerReturnActivity extends FinaBaseActivity {
 
     private void SetExistingData()
     {
-        int cId2=0;
+        int customerId=0;
         // general_id may arrive as any type. It is read through toString and parsed.
         Integer gId = Functions.tryParse(this.getIntent().getExtras().get("general_id").toString());
 
-        Cursor datauser = GetDataManager().GetCursor("select t0._id,t0.cont_id,t2.name, t2.code,t1.product_id,t1.amount,t1.price,t1.unit_id,t0.sync_status,t3.address, t3.store_id, " +
+        Cursor cursor = GetDataManager().GetCursor("select t0._id,t0.cont_id,t2.name, t2.code,t1.product_id,t1.amount,t1.price,t1.unit_id,t0.sync_status,t3.address, t3.store_id, " +
                 "ifnull(t1.out_id, 0) as out_id, t0.sub_id from generaldocs as t0 inner join productsflow as t1 on t1.general_id=t0._id " +
                 " inner join products as t2 on t2._id=t1.product_id " +
                 " inner join customerreturn as t3 on t3.general_id=t0._id where t0._id=" + gId);
-        if(datauser.moveToFirst()) {
-            mGeneralId = datauser.getInt(0);
-            cId2=datauser.getInt(1);
-            String customer = GetDataManager().GetStringValue("select name from customers where _id=?", new String[]{String.valueOf(cId2)});
-            int sync_status = datauser.getInt(datauser.getColumnIndex("sync_status"));
-            int store = datauser.getInt(datauser.getColumnIndex("store_id"));
+        if(cursor.moveToFirst()) {
+            mGeneralId = cursor.getInt(0);
+            customerId=cursor.getInt(1);
+            String customer = GetDataManager().GetStringValue("select name from customers where _id=?", new String[]{String.valueOf(customerId)});
+            int sync_status = cursor.getInt(cursor.getColumnIndex("sync_status"));
+            int store = cursor.getInt(cursor.getColumnIndex("store_id"));
             String stores = GetDataManager().GetStringValue("select name from stores where _id=?", new String[]{String.valueOf(store)});
 
             // This may override price_id with the customer's price list. It does so only when that
             // value is non-zero.
-            default_Customer(datauser.getInt(1));
+            default_Customer(cursor.getInt(1));
 
-            if (!datauser.isNull(datauser.getColumnIndex("sub_id"))){
-                mCustSubAccount.put("id", datauser.getInt(datauser.getColumnIndex("sub_id")));
-                mCustSubAccount.put("account", GetDataManager().GetStringValue("select sub_account from subcustomers where _id=?", new String[]{String.valueOf(datauser.getInt(datauser.getColumnIndex("sub_id")))}));
+            if (!cursor.isNull(cursor.getColumnIndex("sub_id"))){
+                mCustSubAccount.put("id", cursor.getInt(cursor.getColumnIndex("sub_id")));
+                mCustSubAccount.put("account", GetDataManager().GetStringValue("select sub_account from subcustomers where _id=?", new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex("sub_id")))}));
             } else {
                 mCustSubAccount.put("id", 0);
                 mCustSubAccount.put("account", "");
             }
 
             do{
-                ProductProcessModel dataItem = new ProductProcessModel(gId, datauser.getInt(datauser.getColumnIndex("product_id")), datauser.getString(datauser.getColumnIndex("name")), datauser.getString(datauser.getColumnIndex("code")), datauser.getDouble(datauser.getColumnIndex("amount")), datauser.getDouble(datauser.getColumnIndex("price")), false);
-                dataItem.setOutId(datauser.getInt(datauser.getColumnIndex("out_id")));
+                ProductProcessModel dataItem = new ProductProcessModel(gId, cursor.getInt(cursor.getColumnIndex("product_id")), cursor.getString(cursor.getColumnIndex("name")), cursor.getString(cursor.getColumnIndex("code")), cursor.getDouble(cursor.getColumnIndex("amount")), cursor.getDouble(cursor.getColumnIndex("price")), false);
+                dataItem.setOutId(cursor.getInt(cursor.getColumnIndex("out_id")));
                 processData.add(dataItem);
                 // In customerreturn the address column holds an address id. The shown text is
                 // reloaded from the customer's main address.
-                mCustAddress.put("id", datauser.getInt(datauser.getColumnIndex("address")));
-                mCustAddress.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{String.valueOf(cId2)}));
-            }while (datauser.moveToNext());
+                mCustAddress.put("id", cursor.getInt(cursor.getColumnIndex("address")));
+                mCustAddress.put("address", GetDataManager().GetStringValue("select address from customers where _id=?", new String[]{String.valueOf(customerId)}));
+            }while (cursor.moveToNext());
             RefreshData();
-            datauser.close();
+            cursor.close();
 
             TextView txt_cust = findViewById(R.id.txtCustomerName);
             txt_cust.setText(customer);
-            findViewById(R.id.imageButtonCustomer).setTag(String.valueOf(cId2));
+            findViewById(R.id.imageButtonCustomer).setTag(String.valueOf(customerId));
 
             storeTxt.setText(stores);
             storeTxt.setTag(store);
@@ -543,7 +543,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             }else{
                 btn_up_del.setVisibility(View.INVISIBLE);
             }
-            mCustAddress.put("customer_id", Integer.parseInt(String.valueOf(cId2)));
+            mCustAddress.put("customer_id", Integer.parseInt(String.valueOf(customerId)));
             getFullSumm();
             // Loading a stored document ends by setting the closing flag.
             setIsClosing(true);

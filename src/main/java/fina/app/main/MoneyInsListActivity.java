@@ -172,8 +172,8 @@ public class MoneyInsListActivity extends FinaBaseActivity implements LoaderMana
 
     private void setSum()
     {
-        double sm = baseListAdapter.getSum();
-        String amount = df.format(sm);
+        double sum = baseListAdapter.getSum();
+        String amount = df.format(sum);
         sumTxt.setText(String.format("%s %s", getResources().getString(R.string.grid_full_sum_title_2), amount));
 
     }

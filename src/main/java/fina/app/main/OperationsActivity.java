@@ -61,20 +61,20 @@ public class OperationsActivity extends FinaBaseActivity {
 	private void FillReportsList() {
 
 		boolean operDelete = GetDataManager().GetParamValue("operDelete").contentEquals("1");
-		ArrayList<String> Nmes = new ArrayList<String>();
+		ArrayList<String> names = new ArrayList<String>();
 		ListView lv_main;
 
 		lv_main = (ListView) findViewById(R.id.lvOperations);
-		Nmes.add(getString(R.string.programis_ganaxleba));
+		names.add(getString(R.string.programis_ganaxleba));
 		if (operDelete)
-			Nmes.add(getString(R.string.operaciebis_cashla));
-		Nmes.add(getString(R.string.kavshiris_shamocmeba));
-		Nmes.add("AndroidId");
-		Nmes.add(getString(R.string.programis_shesaxeb));
+			names.add(getString(R.string.operaciebis_cashla));
+		names.add(getString(R.string.kavshiris_shamocmeba));
+		names.add("AndroidId");
+		names.add(getString(R.string.programis_shesaxeb));
 		if (!GetDataManager().GetParamValue("license_key").isEmpty())
-			Nmes.add(getString(R.string.licenziis_sheyvana));
+			names.add(getString(R.string.licenziis_sheyvana));
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item, R.id.id_list_item_text, Nmes);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item, R.id.id_list_item_text, names);
 		lv_main.setAdapter(adapter);
 		lv_main.setOnItemClickListener(onlistItemClick);
 	}
@@ -218,8 +218,8 @@ public class OperationsActivity extends FinaBaseActivity {
 	public void getDate_Click(View sender) {
 
 		String Header = getString(R.string.tarigi);
-		DialogsForAll DFA = new DialogsForAll(this, GetDataManager());
-		DFA.ShowDateTimeDialog(Header, Date);
+		DialogsForAll dialogsForAll = new DialogsForAll(this, GetDataManager());
+		dialogsForAll.ShowDateTimeDialog(Header, Date);
 	}
 
 	private class GetConnect extends AsyncTask<Void, Void, Boolean> {
@@ -434,16 +434,16 @@ public class OperationsActivity extends FinaBaseActivity {
 		Intent intent;
 		Uri apkUri;
 
-		String FN = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA/" + apk_name;
+		String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA/" + apk_name;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			apkUri = getFileUri(OperationsActivity.this, new File(FN));
+			apkUri = getFileUri(OperationsActivity.this, new File(apkPath));
 			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri,"application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(new File(FN)), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(apkPath)), "application/vnd.android.package-archive");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		}
@@ -457,8 +457,8 @@ public class OperationsActivity extends FinaBaseActivity {
 		super.onDestroy();
 
 		try {
-			String FN = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA/" + apk_name;
-			File file = new File(FN);
+			String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA/" + apk_name;
+			File file = new File(apkPath);
 			file.delete();
 		}
 		catch(Exception e){

@@ -1128,8 +1128,8 @@ public class ProductOutActivity extends FinaBaseActivity {
         Calendar cal = Calendar.getInstance();
         // Due date = today plus the pay days, date only. Example: 30 days from 1 March → 31 March.
         cal.add(Calendar.DATE, Integer.parseInt(payDate.getTag().toString()));
-        SimpleDateFormat fbdf = new SimpleDateFormat("yyyy-MM-dd");
-        String pay_date = fbdf.format(cal.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String pay_date = dateFormat.format(cal.getTime());
 
         int productOutID = GetDataManager().GetUniqueTableID("productsout");
         CV.clear();
@@ -1240,8 +1240,8 @@ public class ProductOutActivity extends FinaBaseActivity {
 
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, Integer.parseInt(payDate.getTag().toString()));
-        SimpleDateFormat fbdf = new SimpleDateFormat("yyyy-MM-dd");
-        String pay_date = fbdf.format(cal.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String pay_date = dateFormat.format(cal.getTime());
 
         // Same pay type 4 to 5 mapping and comment suffix as on insert.
         String payTypeID = payType.getTag().toString();

@@ -569,14 +569,14 @@ public class ProductOutsListActivity extends FinaBaseActivity implements LoaderM
 
                 if (syncStatus == SyncStatus.LOCAL) {
                     if (result.length != 0 && (boolean) result[0]) {
-                        String rspmp = "";
+                        String rsMessage = "";
                         // The first comma-separated flag of "RSupload" decides whether to report
                         // the RS upload part. An empty waybill number means the RS upload did not
                         // happen.
                         if (GetDataManager().GetParamValue("RSupload").split(",")[0].contentEquals("1")) {
-                            rspmp = getString(((String) result[1]).isEmpty() ? R.string.rs_atvirtva_ver_shesrulda : R.string.RS_atvirtva_shesrulda);
+                            rsMessage = getString(((String) result[1]).isEmpty() ? R.string.rs_atvirtva_ver_shesrulda : R.string.RS_atvirtva_shesrulda);
                         }
-                        Toast.makeText(this, getString(R.string.atvirtva_shesrulda) + "\n" + rspmp, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.atvirtva_shesrulda) + "\n" + rsMessage, Toast.LENGTH_LONG).show();
                         onUpdateAfterSync((String) result[1], id);
                     }
                     else {

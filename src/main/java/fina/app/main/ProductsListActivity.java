@@ -254,7 +254,7 @@ public class ProductsListActivity extends FinaBaseActivity implements LoaderMana
         if (bundle.containsKey("PRICE")) {
             priceNum = bundle.getInt("PRICE");
         }
-        String sIv = "";
+        String sql = "";
         if (bundle.containsKey("ORDER")) {
             // The cart is taken from the intent only once. Later reloads keep the amounts changed
             // on this screen instead of reading the original extras again.
@@ -271,66 +271,66 @@ public class ProductsListActivity extends FinaBaseActivity implements LoaderMana
             // above zero.
             if (bundle.get("ORDER").equals("1")) {
                 if (searchLetters.isEmpty())
-                    sIv = "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                    sql = "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                             " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price, ";
                 else
-                    sIv = "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                    sql = "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                             " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price, ";
 
                 // For example, bort_amount 10 with rest rows of 3 and 2 gives an amount of 5. The
                 // schedule column shows the done amount followed by its percentage of the planned
                 // amount, so 4 done out of 8 reads "4 (50%)".
-                sIv += " (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
+                sql += " (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
             } else if (bundle.get("ORDER").equals("5")) {
                 if (searchLetters.isEmpty())
-                    sIv += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                    sql += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                             " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price,  t0.amount as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
-                else sIv += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                else sql += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                         " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price,  t0.amount as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
             } else {
                 if (searchLetters.isEmpty())
-                    sIv += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                    sql += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                             " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price,t0.amount as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
                 else
-                    sIv += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
+                    sql += "select t0._id,t0.name, t0.code,(case '" + contrId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0) " +
                             " else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + priceNum + " and t1.product_id=t0._id),0.0)  else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + contrId + " and t3.prod_id=t0._id),0.0) end) end) as price,t0.amount as amount,t0.unit_id, ifnull(t2.done_amount, 0) || ' (' || cast(ifnull(t2.done_amount, 0)*100/t2.amount as integer) || '%)' as schedule ";
             }
             if (bundle.get("ORDER").equals("1")) {
-                sIv += " from products as t0 left join productschedules as t2 on t2.product_id=t0._id where ";
+                sql += " from products as t0 left join productschedules as t2 on t2.product_id=t0._id where ";
                 if (searchLetters.isEmpty())
-                    sIv += gClause + " and (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) > 0 order by t0." + sortBy;
+                    sql += gClause + " and (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) > 0 order by t0." + sortBy;
                 else
-                    sIv += m_FilterWhereClause + " and (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) > 0 and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
+                    sql += m_FilterWhereClause + " and (t0.bort_amount - ifnull((select sum(t2.cur_amount) from productsout_rest as t2 where t2.product_id=t0._id),0)) > 0 and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
             } else if (bundle.get("ORDER").equals("5")) {
-                sIv += " from products as t0 left join productschedules as t2 on t2.product_id=t0._id where ";
+                sql += " from products as t0 left join productschedules as t2 on t2.product_id=t0._id where ";
                 if (searchLetters.isEmpty())
-                    sIv += gClause + " order by t0." + sortBy;
+                    sql += gClause + " order by t0." + sortBy;
                 else
-                    sIv += m_FilterWhereClause + " and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
+                    sql += m_FilterWhereClause + " and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
             } else {
-                sIv += " from products as t0";
-                sIv += " left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum;
-                sIv += " left join productschedules as t2 on t2.product_id=t0._id where ";
+                sql += " from products as t0";
+                sql += " left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum;
+                sql += " left join productschedules as t2 on t2.product_id=t0._id where ";
                 if (searchLetters.isEmpty())
-                    sIv += gClause + " and t0.amount > 0 order by t0." + sortBy;
+                    sql += gClause + " and t0.amount > 0 order by t0." + sortBy;
                 else
-                    sIv += m_FilterWhereClause + " and t0.amount > 0 and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
+                    sql += m_FilterWhereClause + " and t0.amount > 0 and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
             }
         } else {
             if (searchLetters.isEmpty()) {
                 // Outside an order the cart is reset to empty on each reload without a search.
                 array = new ArrayList<>();
-                sIv = "select t0._id,t0.name, t0.code,ifnull(t1.manual_val,0.0) as price,'' as amount,t0.unit_id, 0 as schedule ";
-                sIv += "from products as t0 left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum +" where ";
-                sIv += gClause;
-                sIv += " order by t0." + sortBy;
+                sql = "select t0._id,t0.name, t0.code,ifnull(t1.manual_val,0.0) as price,'' as amount,t0.unit_id, 0 as schedule ";
+                sql += "from products as t0 left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum +" where ";
+                sql += gClause;
+                sql += " order by t0." + sortBy;
             } else {
-                sIv = "select t0._id,t0.name, t0.code,ifnull(t1.manual_val,0.0) as price,'' as amount,t0.unit_id, 0 as schedule ";
-                sIv += "from products as t0 left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum +" where ";
-                sIv += m_FilterWhereClause + " and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
+                sql = "select t0._id,t0.name, t0.code,ifnull(t1.manual_val,0.0) as price,'' as amount,t0.unit_id, 0 as schedule ";
+                sql += "from products as t0 left join productprices as t1 on t1.product_id=t0._id and t1.price_id="+ priceNum +" where ";
+                sql += m_FilterWhereClause + " and upper(t0.name || t0.code || t0.barcodes) like '%" + searchLetters + "%' order by t0." + sortBy;
             }
         }
-        return sIv;
+        return sql;
     }
 
 

@@ -189,31 +189,31 @@ public class ServiceOutActivity extends FinaBaseActivity {
 		Intent intent = getIntent();
 		Integer GeneralId = Functions.tryParse(intent.getExtras().get("general_id").toString());
 		int recID = GeneralId;
-		Cursor frjelis = GetDataManager().GetCursor("select t0._id,t0.cont_id, t2.name, t2.code,t1.product_id,t1.amount,t1.price,t3.discount_percent, t0.sync_status " +
+		Cursor cursor = GetDataManager().GetCursor("select t0._id,t0.cont_id, t2.name, t2.code,t1.product_id,t1.amount,t1.price,t3.discount_percent, t0.sync_status " +
 				"from generaldocs as t0 inner join productsflow as t1 on t1.general_id=t0._id inner join services as t2 on t2._id=t1.product_id inner join servicesout as t3 on t3.general_id=t0._id where t0._id=" + recID);
-		if (frjelis.moveToFirst()) {
-			mGeneralId = frjelis.getInt(0);
-			String customerID = String.valueOf(frjelis.getInt(1));
+		if (cursor.moveToFirst()) {
+			mGeneralId = cursor.getInt(0);
+			String customerID = String.valueOf(cursor.getInt(1));
 			String custName = GetDataManager().GetStringValue("select name from customers where _id=?", new String[]{customerID});
 			// Discount and sync status are read from the first row only; the join repeats them on
 			// every line of the same document.
-			discount = frjelis.getDouble(frjelis.getColumnIndex("discount_percent"));
-			int syncStatus = frjelis.getInt(frjelis.getColumnIndex("sync_status"));
+			discount = cursor.getDouble(cursor.getColumnIndex("discount_percent"));
+			int syncStatus = cursor.getInt(cursor.getColumnIndex("sync_status"));
 
 			do {
 				ProductProcessModel pm;
 				processData.add(pm = new ProductProcessModel(recID,
-						frjelis.getInt(frjelis.getColumnIndex("product_id")),
-						frjelis.getString(frjelis.getColumnIndex("name")),
-						frjelis.getString(frjelis.getColumnIndex("code")),
-						frjelis.getDouble(frjelis.getColumnIndex("amount")),
-						frjelis.getDouble(frjelis.getColumnIndex("price")),
-						frjelis.getDouble(frjelis.getColumnIndex("price")) == 0.001));
-			} while (frjelis.moveToNext());
+						cursor.getInt(cursor.getColumnIndex("product_id")),
+						cursor.getString(cursor.getColumnIndex("name")),
+						cursor.getString(cursor.getColumnIndex("code")),
+						cursor.getDouble(cursor.getColumnIndex("amount")),
+						cursor.getDouble(cursor.getColumnIndex("price")),
+						cursor.getDouble(cursor.getColumnIndex("price")) == 0.001));
+			} while (cursor.moveToNext());
 			// RefreshData runs before the cursor is closed and before the customer is shown, so
 			// the totals already reflect the loaded lines and stored discount.
 			RefreshData();
-			frjelis.close();
+			cursor.close();
 			TextView txtCName = findViewById(R.id.txtCustomerName);
 			txtCName.setText(custName);
 			findViewById(R.id.imageButtonCustomer).setTag(customerID);
@@ -230,7 +230,7 @@ public class ServiceOutActivity extends FinaBaseActivity {
 			// flag once the total is non-zero.
 			setIsClosing(true);
 		} else {
-			frjelis.close();
+			cursor.close();
 		}
 	}
 

@@ -65,8 +65,8 @@ public class StoreOrdersListActivity extends FinaBaseActivity implements
         recyclerViewStoreOrders = findViewById(R.id.recyclerViewStoreOrders);
         sumTxt = findViewById(R.id.txt_OperFullSum);
 
-        int ko = Functions.tryParse(GetDataManager().GetParamValue("round")).intValue();
-        df = new DecimalFormat(Functions.getDecimaNumberZeros(ko), new DecimalFormatSymbols(Locale.ENGLISH));
+        int round = Functions.tryParse(GetDataManager().GetParamValue("round")).intValue();
+        df = new DecimalFormat(Functions.getDecimaNumberZeros(round), new DecimalFormatSymbols(Locale.ENGLISH));
         df.setGroupingUsed(false);
 
         Calendar calendar = Calendar.getInstance();
