@@ -151,8 +151,8 @@ public class DbManager extends SQLiteOpenHelper{
     	// with the one stored in the file. A new file gets onCreate; a higher number gets
     	// onUpgrade. If the preference holds a number lower than the file's stored version, the
     	// helper's default downgrade handling applies, and it is not overridden here.
-    	super(context, context.getSharedPreferences("DataBase", 0).getString("currentBase", DB_NAME), 
-    			null, context.getSharedPreferences("DataBase", 0).getInt("currentVersion", DB_VERSION));
+    	super(context, context.getSharedPreferences("DataBase", Context.MODE_PRIVATE).getString("currentBase", DB_NAME), 
+    			null, context.getSharedPreferences("DataBase", Context.MODE_PRIVATE).getInt("currentVersion", DB_VERSION));
     }
     
     /**

@@ -650,9 +650,9 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                     })
                     .setNegativeButton(R.string.ara, (dialog, whichButton) -> {
                         if (OnCustomerReturnSave()) {
-                            // -1 is RESULT_OK. It is returned only when opened from the list, and
+                            // RESULT_OK is returned only when opened from the list, and
                             // the document stays local and unsent.
-                            if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) setResult(-1, new Intent());
+                            if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) setResult(RESULT_OK, new Intent());
                             finish();
                         }
                     })
@@ -662,7 +662,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
             else
             {
                 if (OnCustomerReturnUpdate(view)) {
-                    setResult(-1, new Intent());
+                    setResult(RESULT_OK, new Intent());
                     finish();
                 }
             }
@@ -1145,7 +1145,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                     Toast.makeText(CustomerReturnActivity.this, getString(R.string.atvirtva_ver_shesrulda), Toast.LENGTH_SHORT).show();
                 if(getIntent().getExtras()!=null && getIntent().getExtras().containsKey("fromlist")){
                     if(getIntent().getExtras().containsKey("fromlist"))
-                        setResult(-1, new Intent());
+                        setResult(RESULT_OK, new Intent());
                     else if (getIntent().getExtras().containsKey("order_realize")) {
                         Intent sresult = new Intent();
                         sresult.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);

@@ -663,9 +663,9 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                             if (OnReturnOrderSave()) {
                                 if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
                                     Intent data = new Intent();
-                                    // -1 is Activity.RESULT_OK, and it is returned only when the
+                                    // RESULT_OK is returned only when the
                                     // list screen opened this activity with the "fromlist" extra.
-                                    setResult(-1, data);
+                                    setResult(RESULT_OK, data);
                                 }
                                 finish();
                             }
@@ -674,7 +674,7 @@ public class ReturnOrderActivity extends FinaBaseActivity {
             } else {
                 if (OnReturnOrderUpdate(v)) {
                     Intent data = new Intent();
-                    setResult(-1, data);
+                    setResult(RESULT_OK, data);
                     finish();
                 }
             }
@@ -950,14 +950,14 @@ public class ReturnOrderActivity extends FinaBaseActivity {
 
                     onUpdateAfterSync();
                     if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
-                        setResult(-1, new Intent());
+                        setResult(RESULT_OK, new Intent());
                     }
                     finish();
                 } else {
                     Toast.makeText(this, getString(R.string.atvirtva_ver_shesrulda), Toast.LENGTH_SHORT).show();
                     if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("fromlist")) {
                         Intent data = new Intent();
-                        setResult(-1, data);
+                        setResult(RESULT_OK, data);
                     }
                     finish();
                 }
