@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied to <target>/aars: their classes.jar goes into
 # <target>/classes (androidx.test monitor into <target>/test-classes), their res/ is linked with
 # the app's resources by aapt, which writes every R class below <target>/generated-sources/r/aapt
-# (a folder that the compiler's excludes of the first commit's R.java copies do not match) and the
+# (a folder that the compiler's excludes of the R.java copies under src/main/java do not match) and the
 # resource table into <target>/fina.ap_ (read by Robolectric).
 set -euo pipefail
 target=$1
