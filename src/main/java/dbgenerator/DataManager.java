@@ -598,8 +598,7 @@ public class DataManager {
      */
     public SimpleCursorAdapter getAdapter(Context context, int layout, String[] from, int[] to, String query) {
         Cursor cursor = GetCursor(query);
-        SimpleCursorAdapter adapter = new SimpleCursorAdapter(context, layout, cursor, from, to);
-        return adapter;
+        return new SimpleCursorAdapter(context, layout, cursor, from, to);
     }
 
 

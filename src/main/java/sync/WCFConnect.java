@@ -318,8 +318,7 @@ public class WCFConnect {
             if (response.body() != null) {
                 // string() reads the whole body into memory and can only be called once per
                 // response.
-                String result = response.body().string().trim();
-                return result;
+                return response.body().string().trim();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -597,8 +597,7 @@ public class Functions {
             if (productsCount > 8)
             {
                 productsCount = productsCount - 8;
-                double ost = Double.valueOf(productsCount / 29);
-                int counter = new Double(ost).intValue();
+                int counter = productsCount / 29;
                 for (i = 0; i < counter; i++)
                 {
                     productsCount = productsCount - 29;

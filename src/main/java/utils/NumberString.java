@@ -80,8 +80,7 @@ public class NumberString {
         if (number == 0) {
             return "ნული";
         }
-        String wordString = getBillionString(String.valueOf(number)).replace("  ", " ");
-        return wordString;
+        return getBillionString(String.valueOf(number)).replace("  ", " ");
     }
 
     /**

@@ -418,7 +418,7 @@ public class CustomerInventoryActivity extends FinaBaseActivity {
         String cont_id = null;
         ContentValues values = new ContentValues();
 
-        Object tmp = (((View) findViewById(R.id.imageButtonCustomer)).getTag());
+        Object tmp = findViewById(R.id.imageButtonCustomer).getTag();
         if (tmp != null && tmp != "0")
             cont_id = tmp.toString();
         else {

@@ -1421,7 +1421,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                     // count.
                     double curRes = getProductsSummaryCount(products_ids);
                     if (curRes >= type_value && Integer.parseInt(priceType.getTag(R.id.first).toString()) == price_type) {
-                        discountProducts.add(new Pair<>(String.valueOf(stock_id), (int) (discount)));
+                        discountProducts.add(new Pair<>(String.valueOf(stock_id), discount));
                     }
                 }
 

@@ -594,7 +594,7 @@ public class CustomerReturnActivity extends FinaBaseActivity {
 
     public void getFullSumm()
     {
-        double full_summ= (double) 0;
+        double full_summ= 0;
         // The total is the sum of the row sums. A non-zero total clears the closing flag, while an
         // empty or all-zero list leaves it as it was.
         for (ProductProcessModel data:adapter.getData())

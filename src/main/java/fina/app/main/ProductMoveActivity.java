@@ -63,7 +63,7 @@ public class ProductMoveActivity extends FinaBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.productsmove);
 
-        mSummRound = Functions.tryParse((String) GetDataManager().GetParamValue("round"));
+        mSummRound = Functions.tryParse(GetDataManager().GetParamValue("round"));
         df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound));
         df.setGroupingUsed(false);
         summView = findViewById(R.id.txt_FullSum);
@@ -690,17 +690,14 @@ public class ProductMoveActivity extends FinaBaseActivity {
         EditText txtRes = calc_layout.findViewById(R.id.txt_calc_res);
         String res = txtRes.getText().toString();
         String AddText = ((Button) v).getText().toString();
-        String mTemp;
         // Only one decimal point is allowed. A leading "0" is replaced by a digit but kept when a
         // point is typed, for example "0" then "5" gives "5", while "0" then "." gives "0.".
         if (AddText.contentEquals(".")) {
             if (res.contains(".")) return;
-            mTemp = res + AddText;
-            res = mTemp;
+            res = res + AddText;
 
         } else if (!res.contentEquals("0")) {
-            mTemp = res + AddText;
-            res = mTemp;
+            res = res + AddText;
         } else res = AddText;
         txtRes.setText(res);
     }

@@ -93,7 +93,7 @@ public class ProductMovesListActivity extends FinaBaseActivity implements Loader
             final CharSequence[] items;
             // The status is read again on every tap rather than taken from the loaded row, so a
             // sync that finished since the last load is respected.
-            int syncStatus = (int) GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=?", new String[]{String.valueOf(id)});
+            int syncStatus = GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=?", new String[]{String.valueOf(id)});
             if (syncStatus == 1)
                 items = new CharSequence[]{getResources().getString(R.string.datvaliereba), getResources().getString(R.string.cashla), getResources().getString(R.string.daxurva)};
             else

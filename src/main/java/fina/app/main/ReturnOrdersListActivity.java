@@ -93,7 +93,7 @@ public class ReturnOrdersListActivity extends FinaBaseActivity implements Loader
             // Status 1 can be viewed and also offers the dabruneba item, which no branch handles,
             // so choosing it just closes the dialog. Status 2 can be viewed or deleted. Any other
             // status can be edited and sent.
-            int syncStatus = (int) GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=? limit 1", new String[]{String.valueOf(id)});
+            int syncStatus = GetDataManager().GetIntegerValue("select sync_status from generaldocs where _id=? limit 1", new String[]{String.valueOf(id)});
             if (syncStatus == 1)
                 items = isDelete ? new CharSequence[]{getResources().getString(R.string.datvaliereba), getResources().getString(R.string.dabruneba), getResources().getString(R.string.cashla), getResources().getString(R.string.daxurva)}
                         : new CharSequence[]{getResources().getString(R.string.datvaliereba), getResources().getString(R.string.daxurva)};
