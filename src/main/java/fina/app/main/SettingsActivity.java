@@ -977,7 +977,7 @@ public class SettingsActivity extends FinaBaseActivity {
             int priceId = (selected != null && !selected.isEmpty()) ? Integer.parseInt(selected) : 0;
             // The cursor backs the list adapter, so it is closed only when the dialog is
             // dismissed, not when this method returns.
-            new AlertDialog.Builder(this, R.style.FinaAlertDialog).setTitle(getResources().getString(items.get(position).get("name"))).setIcon(android.R.drawable.ic_menu_more).setView(v).setPositiveButton(getResources().getString(R.string.daxurva), (dialog, which) -> cursor.close()).setOnDismissListener(d -> cursor.close()).create().show();
+            new AlertDialog.Builder(this, R.style.FinaAlertDialog).setTitle(getResources().getString(items.get(position).get("name"))).setIcon(android.R.drawable.ic_menu_more).setView(v).setPositiveButton(getResources().getString(R.string.daxurva), null).setOnDismissListener(d -> cursor.close()).create().show();
             ListView listView = (ListView) v.findViewById(R.id.lvDefpriceType);
             CheckBox chkBox = (CheckBox) v.findViewById(R.id.chkEnablePriceypes);
             // The flags value Integer.MIN_VALUE is passed straight to SimpleCursorAdapter as
