@@ -115,21 +115,6 @@ public class ProductMoveActivity extends FinaBaseActivity {
                     storeToTxt.setText(storeReal);
                     storeToTxt.setTag(Integer.parseInt(storeId));
                 }
-                // The lambdas below need an effectively final copy, because allStore is reassigned
-                // in the branches above.
-                String finalAllStore = allStore;
-                findViewById(R.id.store_from_fragment).setOnClickListener(v -> {
-                    Intent myIntent = new Intent(this, StoresListActivity.class);
-                    myIntent.putExtra("fromMove", "1");
-                    myIntent.putExtra("all", finalAllStore);
-                    storeFromResultLauncher.launch(myIntent);
-                });
-                findViewById(R.id.store_to_fragment).setOnClickListener(v -> {
-                    Intent myIntent = new Intent(this, StoresListActivity.class);
-                    myIntent.putExtra("all", "1");
-                    myIntent.putExtra("fromMove", "1");
-                    storeToResultLauncher.launch(myIntent);
-                });
                 // product final
                 GetProductFinalRest(storeFromTxt.getTag().toString());
             } else {
@@ -139,6 +124,21 @@ public class ProductMoveActivity extends FinaBaseActivity {
                 storeToTxt.setTag(0);
 
             }
+            // The lambdas below need an effectively final copy, because allStore is reassigned
+            // in the branches above.
+            String finalAllStore = allStore;
+            findViewById(R.id.store_from_fragment).setOnClickListener(v -> {
+                Intent myIntent = new Intent(this, StoresListActivity.class);
+                myIntent.putExtra("fromMove", "1");
+                myIntent.putExtra("all", finalAllStore);
+                storeFromResultLauncher.launch(myIntent);
+            });
+            findViewById(R.id.store_to_fragment).setOnClickListener(v -> {
+                Intent myIntent = new Intent(this, StoresListActivity.class);
+                myIntent.putExtra("all", "1");
+                myIntent.putExtra("fromMove", "1");
+                storeToResultLauncher.launch(myIntent);
+            });
 
 
         }

@@ -432,6 +432,29 @@ public class StoreDocumentsTest extends AppTest {
     }
 
     @Test
+    public void moveTakesBothStoresFromThePickersWhenSeveralStoresAreConfigured() {
+        dm.SetParamValue("storeID", "1,2");
+        ProductMovesListActivity list = Robolectric.buildActivity(ProductMovesListActivity.class).setup().get();
+        click(list.findViewById(R.id.btn_add));
+        ProductMoveActivity move = next(list);
+        // from the central store (row 0) into bort 1 (row 2)
+        int[][] pickerRow = {{R.id.store_from_fragment, 0}, {R.id.store_to_fragment, 2}};
+        for (int[] picked : pickerRow) {
+            assertTrue(click(move.findViewById(picked[0])));
+            StoresListActivity stores = next(move);
+            tapRow(stores.findViewById(R.id.recyclerViewStores), picked[1]);
+            giveBack(move, stores);
+        }
+        waitFor(() -> value("select amount from products where _id=1") > 0);
+        move.img_btn_ProductMoveAdd_Click(null);
+        pick(move, R.id.recyclerViewProducts, "5", "5");
+        move.findViewById(R.id.btnProductMoveSaveUpdate).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(move.isFinishing());
+        assertEquals("1:3", text("select cont_id || ':' || user_id from generaldocs"));
+    }
+
+    @Test
     public void lottoCompanyMovesFromTheUsersStoreToAnotherStore() {
         dm.SetParamValue("storesAll", "1");
         dm.SetParamValue("returnStore", "2");
