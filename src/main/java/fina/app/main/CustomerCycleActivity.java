@@ -137,28 +137,28 @@ df = new DecimalFormat(Functions.getDecimaNumberZeros(mSummRound), new DecimalFo
         Context ka = Functions.getGeorgianContext(this);
         if (operName.contentEquals(ka.getString(R.string.migebuli_tanxebi)))
         {
-            // Looks up the document by amount and date only, with limit 1, so two documents of the
-            // same type, amount and date resolve to whichever row the query returns first.
-            qryGeneralId = "select t0._id from generaldocs as t0 inner join moneyin as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
-            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{pay_amount,operDate});
+            // Looks up this customer's document by amount and date, with limit 1, so two of its
+            // documents of the same type, amount and date resolve to whichever row comes first.
+            qryGeneralId = "select t0._id from generaldocs as t0 inner join moneyin as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? and t0.cont_id=? limit 1";
+            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{pay_amount,operDate,id});
             intent = new Intent(CustomerCycleActivity.this, MoneyInActivity.class);
         }
         else if(operName.contentEquals(ka.getString(R.string.gayidvebi)))
         {
-            qryGeneralId = "select t0._id from generaldocs as t0 inner join productsout as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
-            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{fact_amount,operDate});
+            qryGeneralId = "select t0._id from generaldocs as t0 inner join productsout as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? and t0.cont_id=? limit 1";
+            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{fact_amount,operDate,id});
             intent = new Intent(CustomerCycleActivity.this, ProductOutActivity.class);
         }
         else if(operName.contentEquals(ka.getString(R.string.dabrunebebis_sia)))
         {
-            qryGeneralId = "select t0._id from generaldocs as t0 inner join customerreturn as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
-            general_id = GetDataManager().GetIntegerValue(qryGeneralId, new String[]{pay_amount,operDate});
+            qryGeneralId = "select t0._id from generaldocs as t0 inner join customerreturn as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? and t0.cont_id=? limit 1";
+            general_id = GetDataManager().GetIntegerValue(qryGeneralId, new String[]{pay_amount,operDate,id});
             intent = new Intent(CustomerCycleActivity.this, CustomerReturnActivity.class);
         }
         else
         {
-            qryGeneralId = "select t0._id from generaldocs as t0 inner join customerorders as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? limit 1";
-            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{fact_amount,operDate});
+            qryGeneralId = "select t0._id from generaldocs as t0 inner join customerorders as t1 on t1.general_id=t0._id where t1.amount=? and t0.tdate=? and t0.cont_id=? limit 1";
+            general_id = GetDataManager().GetIntegerValue(qryGeneralId,new String[]{fact_amount,operDate,id});
             intent = new Intent(CustomerCycleActivity.this,
                                 CustomerOrderActivity.class);
         }

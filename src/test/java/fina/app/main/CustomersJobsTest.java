@@ -278,18 +278,22 @@ public class CustomersJobsTest extends AppTest {
 
     @Test
     public void cycleShowsTheRangeOpensTheLocalDocumentAndAnOperationsProducts() {
-        // the money-in the service holds as its document 2, as saved on this device
+        // the money-in the service holds as its document 2, as saved on this device, after
+        // another customer's money-in of the same amount and date
         ContentValues values = new ContentValues();
-        values.put("_id", 7);
-        values.put("tdate", "2024-05-03 12:00");
-        values.put("cont_id", 1);
-        values.put("sync_status", 1);
-        dm.ExecuteInsertSql("generaldocs", values);
-        values.clear();
-        values.put("_id", 1);
-        values.put("general_id", 7);
-        values.put("amount", 100);
-        dm.ExecuteInsertSql("moneyin", values);
+        for (int doc : new int[]{5, 7}) {
+            values.put("_id", doc);
+            values.put("tdate", "2024-05-03 12:00");
+            values.put("cont_id", doc == 7 ? 1 : 2);
+            values.put("sync_status", 1);
+            dm.ExecuteInsertSql("generaldocs", values);
+            values.clear();
+            values.put("_id", doc);
+            values.put("general_id", doc);
+            values.put("amount", 100);
+            dm.ExecuteInsertSql("moneyin", values);
+            values.clear();
+        }
 
         dm.SetParamValue("lang", "1"); // English screens, Georgian purposes from the service
         CustomerCycleActivity activity = openCycle(1);
