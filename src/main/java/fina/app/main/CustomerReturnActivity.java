@@ -279,15 +279,15 @@ public class CustomerReturnActivity extends FinaBaseActivity {
                 String cust_id = "0";
                 if (cust.getTag() != null)
                     cust_id = cust.getTag().toString();
-                // Price rule: with no customer (tag "0") the manual value from price list 3 is
-                // used. With a customer, the customer-specific price is used when it is non-zero,
-                // otherwise price list 3. A missing price becomes 0.0. The barcode matches by
-                // substring and only the first hit is taken. Quotes are doubled so the typed text
-                // stays inside the SQL literal.
+                // Price rule: with no customer (tag "0") the manual value from the return's price
+                // list is used. With a customer, the customer-specific price is used when it is
+                // non-zero, otherwise that price list. A missing price becomes 0.0. The barcode
+                // matches by substring and only the first hit is taken. Quotes are doubled so the
+                // typed text stays inside the SQL literal.
                 String sql_str = "select t0._id, t0.name, t0.code, " +
-                        "(case '" + cust_id + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=3 and t1.product_id=t0._id),0.0)  " +
+                        "(case '" + cust_id + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + price_id + " and t1.product_id=t0._id),0.0)  " +
                         "else (case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + cust_id + " and t3.prod_id=t0._id),0.0) when 0.0 then " +
-                        "ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=3 and t1.product_id=t0._id),0.0)  " +
+                        "ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + price_id + " and t1.product_id=t0._id),0.0)  " +
                         "else ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + cust_id + " and t3.prod_id=t0._id),0.0) end) end) " +
                         "as price  from products as t0 where t0.barcodes like '%" + barc.replace("'", "''") + "%' limit 1";
                 Cursor prods = GetDataManager().GetCursor(sql_str);

@@ -406,11 +406,11 @@ public class ReturnOrderActivity extends FinaBaseActivity {
                     custId = customerTag.toString();
                 else
                     custId = "0";
-                // customer-specific price if one is set, otherwise the price from price list 3
+                // customer-specific price if one is set, otherwise the order's price list
                 String sql = "select t0._id, t0.name, t0.code, " +
-                        "(case '" + custId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=3 and t1.product_id=t0._id),0.0) " +
+                        "(case '" + custId + "' when '0' then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + price_id + " and t1.product_id=t0._id),0.0) " +
                         " else " +
-                        "(case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + custId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=3 and t1.product_id=t0._id),0.0) " +
+                        "(case ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + custId + " and t3.prod_id=t0._id),0.0) when 0.0 then ifnull((select ifnull(t1.manual_val,0.0) from productprices as t1 where t1.price_id=" + price_id + " and t1.product_id=t0._id),0.0) " +
                         " else " +
                         "ifnull((select ifnull(t3.price,0.0) from customerproductsprice as t3 where t3.contr_id=" + custId + " and t3.prod_id=t0._id),0.0) end) " +
                         "end) as price " +

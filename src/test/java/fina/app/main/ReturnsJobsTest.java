@@ -250,7 +250,7 @@ public class ReturnsJobsTest extends AppTest {
         doc.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         assertEquals(doc.getString(R.string.fasi_daushvebelia), toast());
 
-        // line removed; biscuits (never sold to customer 1) by barcode at price list 3
+        // line removed; biscuits (never sold to customer 1) by barcode at its price list 1
         tapLine(doc);
         choose(lastAlert(), doc.getString(R.string.cashla));
         lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -258,7 +258,7 @@ public class ReturnsJobsTest extends AppTest {
         assertEquals(0, ((RecyclerView) doc.findViewById(R.id.recyclerViewProductProcess)).getAdapter().getItemCount());
         barcode(doc, "4860001000048");
         calculator("3");
-        assertEquals("7.5", text(doc, R.id.txt_FullSum));
+        assertEquals("5.7", text(doc, R.id.txt_FullSum));
         assertEquals(1, ((RecyclerView) doc.findViewById(R.id.recyclerViewProductProcess)).getAdapter().getItemCount());
         save(doc, true);
         assertEquals("ორცხობილა 200გ\r\nარ არის შეტანილი", ((TextView) lastAlert().findViewById(android.R.id.message)).getText().toString());
@@ -337,7 +337,7 @@ public class ReturnsJobsTest extends AppTest {
         return list;
     }
 
-    /** From the list: product 1 x 4, customer 1, biscuits x 2 by barcode (price list 3). */
+    /** From the list: product 1 x 4, customer 1, biscuits x 2 by barcode (its price list 1). */
     private int newReturnOrder(ReturnOrdersListActivity list, boolean send) {
         list.findViewById(R.id.btn_add).performClick();
         ReturnOrderActivity doc = next(list, ReturnOrderActivity.class);
@@ -364,7 +364,7 @@ public class ReturnsJobsTest extends AppTest {
         pickCustomer(doc, 1, NIKORA);
         barcode(doc, "4860001000048");
         calculator("2");
-        assertEquals("8.2", text(doc, R.id.txt_FullSum));   // 4 x 0.8 + 2 x 2.5
+        assertEquals("7", text(doc, R.id.txt_FullSum));   // 4 x 0.8 + 2 x 1.9
         doc.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         assertEquals(doc.getString(R.string.borti_an_mtavari_sawyobi_ar_aris_monishnuli), toast());
         doc.findViewById(R.id.store_fragment).performClick();
@@ -377,11 +377,11 @@ public class ReturnsJobsTest extends AppTest {
         save(doc, false);
         assertTrue(doc.isFinishing());
         int id = lastDoc();
-        assertEquals("8.2|3|თბილისი, ჭავჭავაძის 30", value("select amount||'|'||store_id||'|'||t1.address from returnorder t0 join customeradresses t1 on t1._id=t0.address where general_id=?", id));
-        assertEquals("1:4.0:0.8,4:2.0:2.5", lines(id));
+        assertEquals("7.0|3|თბილისი, ჭავჭავაძის 30", value("select amount||'|'||store_id||'|'||t1.address from returnorder t0 join customeradresses t1 on t1._id=t0.address where general_id=?", id));
+        assertEquals("1:4.0:0.8,4:2.0:1.9", lines(id));
 
         list = openOrders();
-        assertEquals(list.getString(R.string.grid_full_sum_title_2) + " 8.20", text(list, R.id.txt_OperFullSum));
+        assertEquals(list.getString(R.string.grid_full_sum_title_2) + " 7.00", text(list, R.id.txt_OperFullSum));
         choose(rowMenu(list, R.id.recyclerViewReturnOrders, id), list.getString(R.string.redaqtireba));
         doc = next(list, ReturnOrderActivity.class);
         tapLine(doc);
@@ -390,7 +390,7 @@ public class ReturnsJobsTest extends AppTest {
         settle();
         doc.findViewById(R.id.btnCustomerReturnSaveUpdate).performClick();
         assertTrue(doc.isFinishing());
-        assertEquals("5.0|1", value("select amount||'|'||(select count(*) from productsflow where general_id=t.general_id) from returnorder t where general_id=?", id));
+        assertEquals("3.8|1", value("select amount||'|'||(select count(*) from productsflow where general_id=t.general_id) from returnorder t where general_id=?", id));
 
         choose(rowMenu(list, R.id.recyclerViewReturnOrders, id), list.getString(R.string.gagzavna));
         assertEquals(list.getString(R.string.atvirtva_shesrulda), toast());
@@ -411,7 +411,7 @@ public class ReturnsJobsTest extends AppTest {
 
     @Test
     public void returnStartedFromAReturnOrderOfTheReportTakesItsLinesAndRealizesIt() {
-        newReturnOrder(openOrders(), true);   // product 1 x 4 at 0.8, biscuits x 2 at 2.5
+        newReturnOrder(openOrders(), true);   // product 1 x 4 at 0.8, biscuits x 2 at 1.9
         OrderReturnsActivity report = Robolectric.buildActivity(OrderReturnsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OrderReturnsActivity.class).putExtra("id", "3")).setup().get();
         settle();
@@ -424,13 +424,13 @@ public class ReturnsJobsTest extends AppTest {
         CustomerReturnActivity doc = Robolectric.buildActivity(CustomerReturnActivity.class, shadowOf(report).getNextStartedActivity()).setup().get();
         settle();
         assertEquals(NIKORA, text(doc, R.id.txtCustomerName));
-        assertEquals("8.2", text(doc, R.id.txt_FullSum));
+        assertEquals("7", text(doc, R.id.txt_FullSum));
 
         save(doc, true);
         waitFor(doc::isFinishing);
         int id = lastDoc();
         assertEquals(orderId + "|2", value("select order_id||'|'||sync_status from customerreturn t join generaldocs g on g._id=t.general_id where general_id=?", id));
-        assertEquals("1:4.0:0.8,4:2.0:2.5", lines(id));
+        assertEquals("1:4.0:0.8,4:2.0:1.9", lines(id));
         assertEquals(1, sm.getOrderReturnData("3").size());
     }
 
