@@ -133,8 +133,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
     private double mCustomerDiscount = 0.0;
     /**
      * Starts from the globalDiscount parameter and is replaced by a loaded document's discount, by
-     * the settings dialog and by the tier chosen in setAutomaticSales, which also restores it into
-     * discountTxt before scanning tiers.
+     * the settings dialog; setAutomaticSales restores it into discountTxt before scanning tiers.
      */
     private double mGlobalDiscount;
     private boolean isOrderMinus = false;
@@ -618,9 +617,10 @@ public class CustomerOrderActivity extends FinaBaseActivity {
      * then recomputes totals.
      */
     public void getUtils_Click(View v) {
+        double shownDiscount = Double.parseDouble(discountTxt.getTag().toString());
         new DialogsForAll(CustomerOrderActivity.this, GetDataManager()).ShowProductOutDialog(
                 Integer.parseInt(payType.getTag().toString()), Integer.parseInt(payDate.getTag().toString()),
-                Integer.parseInt(priceType.getTag(R.id.first).toString()), Double.parseDouble(discountTxt.getTag().toString()),
+                Integer.parseInt(priceType.getTag(R.id.first).toString()), shownDiscount,
                 Long.parseLong(subAccountTxt.getTag().toString()),
                 mCustAddress,
                 (payType_id, payType_name, discount, discount_name, priceType_id, priceType_name,
@@ -642,10 +642,10 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                     payDate.setText(payDateName);
                     mCustAddress.put("id", addressID);
                     mCustAddress.put("address", addressName);
-                    // Setting the discount to 0 while a global discount was active turns automatic
-                    // sales off for the rest of this screen; no shown code sets stopAutoSales back
-                    // to false.
-                    if (discount == 0 && mGlobalDiscount > 0) stopAutoSales = true;
+                    // Setting the discount to 0 while a global or tier discount was shown turns
+                    // automatic sales off for the rest of this screen; no shown code sets
+                    // stopAutoSales back to false.
+                    if (discount == 0 && shownDiscount > 0) stopAutoSales = true;
                     mGlobalDiscount = discount;
                     // A different price id offers to reprice all lines; an unchanged one just
                     // recomputes. In both cases getFullSumm runs once more below.
@@ -1600,7 +1600,7 @@ public class CustomerOrderActivity extends FinaBaseActivity {
 
     /**
      * Picks an automatic discount tier for the given gross from the sales table. The first
-     * matching row wins, and it updates the discount tag and mGlobalDiscount.
+     * matching row wins, and it updates the discount tag.
      */
     private void setAutomaticSales(Double fullSum) {
         // A zero total leaves the discount untouched.
@@ -1625,14 +1625,12 @@ public class CustomerOrderActivity extends FinaBaseActivity {
                     if (fullSum > from_v && fullSum <= to_v && pay_t == Integer.parseInt(payType.getTag().toString())) {
                         discountTxt.setText(String.format("%s %%", percent_v));
                         discountTxt.setTag(percent_v);
-                        mGlobalDiscount = percent_v;
                         break;
                     }
                 } else {
                     if (fullSum > from_v && fullSum <= to_v) {
                         discountTxt.setText(String.format("%s %%", percent_v));
                         discountTxt.setTag(percent_v);
-                        mGlobalDiscount = percent_v;
                         break;
                     }
                 }

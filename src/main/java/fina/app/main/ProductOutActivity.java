@@ -132,14 +132,14 @@ public class ProductOutActivity extends FinaBaseActivity {
     private String mComment = "";
     private boolean mIsMinPrice = false;
     /**
-     * Set when the user sets the discount to 0 while a global discount was active; after that,
-     * getFullSumm no longer applies automatic tiers.
+     * Set when the user sets the discount to 0 while a global or tier discount was shown; after
+     * that, getFullSumm no longer applies automatic tiers.
      */
     boolean stopAutoSales = false;
     private boolean isBarcodeFind, isAutoSale;
     /**
-     * Current discount percent; setAutomaticSales both starts from it and overwrites it with the
-     * matched tier percent.
+     * Base discount percent; setAutomaticSales starts from it and shows a matched tier percent
+     * instead, leaving it unchanged.
      */
     private double mGlobalDiscount;
     /**
@@ -546,13 +546,13 @@ public class ProductOutActivity extends FinaBaseActivity {
      */
     public void getUtils_Click(View v) {
 
-
+        double shownDiscount = Double.parseDouble(discountTxt.getTag().toString());
         new DialogsForAll(this, GetDataManager())
                 .ShowProductOutDialog(
                         Integer.parseInt(payType.getTag().toString()),
                         Integer.parseInt(payDate.getTag().toString()),
                         Integer.parseInt(priceType.getTag(R.id.first).toString()),
-                        Double.parseDouble(discountTxt.getTag().toString()),
+                        shownDiscount,
                         Long.parseLong(subAccountTxt.getTag().toString()),
                         mCustAddress, (pType, pTypeTxt, pDiscount, pDiscountTxt, pPrice, pPriceTxt, subAccount, subAccountText, pHAddress, pAddressTxt, pPayDays, pPayDaysTxt) -> {
                             // The callback replaces every header tag and text with the dialog's
@@ -583,7 +583,7 @@ public class ProductOutActivity extends FinaBaseActivity {
                             mCustAddress.put("address", pAddressTxt);
 
                             // disable automatic sale
-                            if(pDiscount == 0 && mGlobalDiscount>0)  {
+                            if(pDiscount == 0 && shownDiscount>0)  {
                                 stopAutoSales = true;
                             }
                             mGlobalDiscount = pDiscount;
@@ -1635,8 +1635,8 @@ public class ProductOutActivity extends FinaBaseActivity {
     // automatic summ discounts
     private void setAutomaticSales(Double sum) {
 
-        // The discount is first reset to mGlobalDiscount, so when no tier matches, the last
-        // applied percent stays.
+        // The discount is first reset to mGlobalDiscount, so when no tier matches, that base
+        // percent applies.
         discountTxt.setText(String.format("%s %%", mGlobalDiscount));
         discountTxt.setTag(mGlobalDiscount);
 
@@ -1663,16 +1663,12 @@ public class ProductOutActivity extends FinaBaseActivity {
                     if(sum > amoutFrom && sum <= amoutTo && salePayType == Integer.parseInt(payType.getTag().toString())) {
                         discountTxt.setText(String.format("%s %%", percent));
                         discountTxt.setTag(percent);
-                        // Writing mGlobalDiscount makes the tier percent the starting point of the
-                        // next call.
-                        mGlobalDiscount = percent;
                         break;
                     }
                 }else {
                     if(sum > amoutFrom && sum <= amoutTo) {
                         discountTxt.setText(String.format("%s %%", percent));
                         discountTxt.setTag(percent);
-                        mGlobalDiscount = percent;
                         break;
                     }
                 }

@@ -315,6 +315,18 @@ public class CustomerOrdersTest extends AppTest {
     }
 
     @Test
+    public void amountDiscountGoesWhenTheTotalLeavesEveryTier() {
+        assertTrue(new SyncModule(dm, RuntimeEnvironment.getApplication()).SyncSales());
+        dm.SetParamValue("sales", "1");
+        dm.SetParamValue("OrderMinus", "1");
+        CustomerOrderActivity order = newDocument(1, "შპს ნიკორა");
+        addProducts(order, 1, 20);
+        assertEquals("2.0 %", text(order, R.id.txtDiscountText));     // 16.00: 0-500
+        lineAmount(order, 0, "2000");                                   // 1600.00: above the last tier
+        assertEquals("0.0 %", text(order, R.id.txtDiscountText));
+    }
+
+    @Test
     public void orderDocumentTakesTheStoreRestsCapsAmountsByThemDeletesALineAndIsSavedAndSent() {
         dm.SetParamValue("summ", "1");
         CustomerOrderActivity order = newDocument(1, "შპს ნიკორა");

@@ -262,6 +262,20 @@ public class SalesJobsTest extends AppTest {
     }
 
     @Test
+    public void amountDiscountGoesWhenTheTotalLeavesEveryTier() {
+        assertTrue(sm.SyncSales());
+        dm.SetParamValue("sales", "1");
+        ProductOutActivity sale = open(fromList());
+        pickCustomer(sale, NIKORA);
+        addProducts(sale, "0", "2");
+        assertEquals("2.0 %", text(sale, R.id.txtDiscountText)); // the 0-500 tier
+        lineMenu(sale, 0, R.string.cashla);
+        lastAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("0.0 %", text(sale, R.id.txtDiscountText));
+    }
+
+    @Test
     public void saveRefusesWhatItsChecksFind() {
         dm.SetParamValue("summ", "1");
         dm.SetParamValue("minPrice", "1");
