@@ -413,11 +413,11 @@ public class DialogsForAll implements View.OnClickListener {
             spinnerAddresses.setAdapter(addresses.get());
             spinnerAddresses.setSelection(Functions.getAdapterPositionById(addresses.get(), selectedAddressId));
         } else {
-            // This branch tests subAccountId, not an address id: with a sub account chosen, the
-            // full address list is loaded and position 0 is selected.
-            if (subAccountId > 0) {
+            // With an address already chosen, the spinner is given a one-row adapter for just
+            // that record so the choice stays; otherwise it shows only the previous address label.
+            if (selectedAddressId > 0) {
                 addresses.set(m_Dm.getAdapter(context, android.R.layout.simple_spinner_item,
-                        new String[]{"address"}, new int[]{android.R.id.text1}, "select _id, address from customeradresses where customer_id=" + privousOutData.get("customer_id")));
+                        new String[]{"address"}, new int[]{android.R.id.text1}, "select _id, address from customeradresses where _id=" + selectedAddressId));
                 spinnerAddresses.setAdapter(addresses.get());
                 spinnerAddresses.setSelection(0);
             } else {

@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -312,6 +313,24 @@ public class CustomerOrdersTest extends AppTest {
         int id = count("select max(_id) from generaldocs");
         assertEquals(0, count("select ifnull(sub_id, 0) from generaldocs where _id=" + id));
         assertEquals(0, count("select address from customerorders where general_id=" + id));
+    }
+
+    @Test
+    public void anAddressPickedFromTheLongListStaysWhenTheHeaderIsOpenedAgain() {
+        for (int i = 1; i <= 5; i++) dm.InsertCustomerAdresses(2, "ბათუმი, გორგასლის " + i);
+        CustomerOrderActivity order = newDocument(2, "ი/მ ნანა ქავთარაძე");
+        addProducts(order, 2, 5);
+        order.getUtils_Click(null);
+        AlertDialog header = lastAlert();
+        header.findViewById(R.id.spinnerCustomerAddresses).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        RecyclerView found = lastAlert().findViewById(R.id.recyclerViewSubAccountsSearch);
+        CustomersJobsTest.tapRow(found, found.getAdapter().getItemCount() - 1);
+        header.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        header(order, 0, 0);   // opened again and confirmed as it shows
+        save(order, false);
+        assertEquals(count("select max(_id) from customeradresses"),
+                count("select address from customerorders where general_id=(select max(_id) from generaldocs)"));
     }
 
     @Test
