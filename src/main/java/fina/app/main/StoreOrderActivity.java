@@ -97,17 +97,17 @@ public class StoreOrderActivity extends FinaBaseActivity {
                 String cont_name = GetDataManager().GetStringValue(querySelect, new String[]{actualStoreId});
                 storeToTxt.setText(cont_name);
                 storeToTxt.setTag(Integer.parseInt(actualStoreId));
-                View.OnClickListener onLinearLayoutListener = view -> {
-                    Intent intent = new Intent(StoreOrderActivity.this, StoresListActivity.class);
-                    intent.putExtra("all", "1");
-                    storeToResultLauncher.launch(intent);
-                };
-                findViewById(R.id.store_to_fragment).setOnClickListener(onLinearLayoutListener);
                 GetProductFinalRest(actualStoreId);
             } else {
                 storeToTxt.setText("");
                 storeToTxt.setTag(0);
             }
+            View.OnClickListener onLinearLayoutListener = view -> {
+                Intent intent = new Intent(StoreOrderActivity.this, StoresListActivity.class);
+                intent.putExtra("all", "1");
+                storeToResultLauncher.launch(intent);
+            };
+            findViewById(R.id.store_to_fragment).setOnClickListener(onLinearLayoutListener);
             RefreshData();
         }
     }
@@ -369,6 +369,7 @@ public class StoreOrderActivity extends FinaBaseActivity {
                 if (result.getData() != null) {
                     storeToTxt.setText(result.getData().getStringExtra("name"));
                     storeToTxt.setTag((int) result.getData().getLongExtra("id", 0));
+                    GetProductFinalRest(storeToTxt.getTag().toString());
                 }
             });
 

@@ -432,6 +432,29 @@ public class StoreDocumentsTest extends AppTest {
     }
 
     @Test
+    public void storeOrderTakesItsStoreFromThePickerWhenSeveralStoresAreConfigured() {
+        dm.SetParamValue("storeID", "1,2");
+        StoreOrdersListActivity list = Robolectric.buildActivity(StoreOrdersListActivity.class).setup().get();
+        click(list.findViewById(R.id.btn_add));
+        StoreOrderActivity order = next(list);
+        assertTrue(click(order.findViewById(R.id.store_to_fragment)));
+        StoresListActivity stores = next(order);
+        tapRow(stores.findViewById(R.id.recyclerViewStores), 1);
+        giveBack(order, stores);
+        // the picked store's rests come from the service
+        waitFor(() -> value("select amount from products where _id=1") > 0);
+        order.img_btn_ProductsAdd_Click(null);
+        Activity picker = next(order);
+        tapRow(picker.findViewById(R.id.recyclerViewProducts), 0);
+        calculate("4");
+        giveBack(order, picker);
+        order.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(order.isFinishing());
+        assertEquals("3:2:1", text("select user_id || ':' || cont_id || ':' || count(*) from generaldocs join productsflow on general_id=generaldocs._id"));
+    }
+
+    @Test
     public void moveTakesBothStoresFromThePickersWhenSeveralStoresAreConfigured() {
         dm.SetParamValue("storeID", "1,2");
         ProductMovesListActivity list = Robolectric.buildActivity(ProductMovesListActivity.class).setup().get();
