@@ -444,10 +444,7 @@ public class StoreDocumentsTest extends AppTest {
         // the picked store's rests come from the service
         waitFor(() -> value("select amount from products where _id=1") > 0);
         order.img_btn_ProductsAdd_Click(null);
-        Activity picker = next(order);
-        tapRow(picker.findViewById(R.id.recyclerViewProducts), 0);
-        calculate("4");
-        giveBack(order, picker);
+        pick(order, R.id.recyclerViewProducts, "4");
         order.findViewById(R.id.btnStoreOrderSaveUpdate).performClick();
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(order.isFinishing());
